@@ -691,8 +691,6 @@ public class UCXmppManager {
 					handler.obtainMessage(LOGIN_SUCCESS, connection)
 							.sendToTarget();
 
-					// 启动客户端心跳线程
-					getConnection().startKeepAliveThread(xmppManager);
 				} catch (XMPPException e) {
 					// 判断已经在其他客户端登录
 					handler.obtainMessage(OTHER_LOGIN_ERROR, connection)

@@ -447,7 +447,7 @@ public class UCCardActivity extends Activity implements OnClickListener {
         } else {
             Toast.makeText(this, R.string.uc_set_email_account, Toast.LENGTH_SHORT).show();
             //如果当前Android设备没有设置邮箱账号，则跳转到相应的页面
-            Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
             startActivity(intent);
         }
     }

@@ -1,0 +1,8 @@
+package com.rentedex.uc.business.setting;
+
+/**
+ * 设置管理器
+ */
+public interface SettingManger {
+
+}

@@ -1,0 +1,198 @@
+package com.rentedex.uc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android's part for the app under Robolectric, and no more: builds each activity the app starts,
+ * creates each service it starts (and hands bound services their binder), stops the ones it stops,
+ * delivers activity results, and runs the main looper in step with real time while background threads
+ * (Smack, AsyncTask, executors) do their work.
+ */
+public class AppHost {
+	private static final long STEP_MS = 20;
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final ShadowApplication shadowApp = shadowOf(app);
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	private final Map<ActivityController<? extends Activity>, ShadowActivity.IntentForResult> forResult = new HashMap<>();
+	private final Map<Activity, Activity> callers = new HashMap<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
+
+	/** Starts an activity as the launcher (or another app) would, and runs until the app is idle. */
+	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		intent.setClass(app, cls);
+		startActivity(intent, null, -1);
+		pump();
+		@SuppressWarnings("unchecked")
+		T a = (T) activities.get(activities.size() - 1).get();
+		return a;
+	}
+
+	/** The activity on top: the last one started that has not finished. */
+	public Activity top() {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			Activity a = activities.get(i).get();
+			if (!a.isFinishing()) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> cls) {
+		ServiceController<? extends Service> c = services.get(cls.getName());
+		return c == null ? null : (T) c.get();
+	}
+
+	/** One step: runs what is due on the main looper, then each start, stop, bind and result it produced. */
+	public void pump() {
+		boolean busy = true;
+		while (busy) {
+			shadowOf(Looper.getMainLooper()).idle();
+			busy = false;
+			Intent started;
+			while ((started = shadowApp.getNextStartedService()) != null) {
+				startService(started);
+				busy = true;
+			}
+			Intent stopped;
+			while ((stopped = shadowApp.getNextStoppedService()) != null) {
+				ServiceController<? extends Service> c = services.remove(stopped.getComponent().getClassName());
+				if (c != null) {
+					c.destroy();
+				}
+				busy = true;
+			}
+			ShadowActivity.IntentForResult next;
+			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
+				shadowApp.getNextStartedActivity();
+				startActivity(next.intent, top(), next.requestCode);
+				busy = true;
+			}
+			for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+				if (c.get().isFinishing()) {
+					finished(c);
+					busy = true;
+				}
+			}
+		}
+	}
+
+	/** Runs the app in real time until the condition holds; false when it does not within the time. */
+	public boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			pump();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(STEP_MS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+		}
+	}
+
+	/** Runs the app in real time for the given time. */
+	public void run(long ms) {
+		waitFor(() -> false, ms);
+	}
+
+	/** Waits until the top activity is of the given class. */
+	public <T extends Activity> T waitForActivity(Class<T> cls, long timeoutMs) {
+		waitFor(() -> cls.isInstance(top()), timeoutMs);
+		return cls.isInstance(top()) ? cls.cast(top()) : null;
+	}
+
+	/** Ends every activity and service, as the system does when the process goes. */
+	public void close() {
+		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+			c.get().finish();
+			finished(c);
+		}
+		for (ServiceController<? extends Service> c : services.values()) {
+			c.destroy();
+		}
+		services.clear();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void startActivity(Intent intent, Activity caller, int requestCode) {
+		Class<? extends Activity> cls = classOf(intent, Activity.class);
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		activities.add(c);
+		if (caller != null) {
+			callers.put(c.get(), caller);
+			if (requestCode >= 0) {
+				forResult.put(c, new ShadowActivity.IntentForResult(intent, requestCode));
+			}
+		}
+		c.create();
+		// services started in onCreate are created before the looper delivers their binding
+		Intent started;
+		while ((started = shadowApp.getNextStartedService()) != null) {
+			startService(started);
+		}
+		c.start().postCreate(null).resume().visible();
+	}
+
+	private void finished(ActivityController<? extends Activity> c) {
+		activities.remove(c);
+		Activity a = c.get();
+		ShadowActivity.IntentForResult request = forResult.remove(c);
+		Activity caller = callers.remove(a);
+		c.pause().stop().destroy();
+		if (request != null && caller != null && !caller.isFinishing()) {
+			shadowOf(caller).receiveResult(request.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		}
+	}
+
+	private void startService(Intent intent) {
+		Class<? extends Service> cls = classOf(intent, Service.class);
+		ServiceController<? extends Service> c = services.get(cls.getName());
+		if (c == null) {
+			c = Robolectric.buildService(cls, intent).create();
+			services.put(cls.getName(), c);
+			ComponentName name = new ComponentName(app, cls);
+			shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, c.get().onBind(intent));
+		}
+		c.withIntent(intent).startCommand(0, ++startId);
+	}
+
+	private static <T> Class<? extends T> classOf(Intent intent, Class<T> type) {
+		try {
+			return Class.forName(intent.getComponent().getClassName()).asSubclass(type);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
