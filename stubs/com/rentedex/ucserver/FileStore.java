@@ -52,14 +52,18 @@ final class FileStore {
 		this.server = server;
 	}
 
-	/** 按上传地址查询里的 name/size/date 登记一个待上传的文件 */
+	/** 按上传地址查询里的 name/size/date 登记一个待上传的文件，id 随机 */
 	Entry allocate(String kind, Company.User owner, Node query) {
-		Entry e = new Entry();
 		StringBuilder id = new StringBuilder(kind.substring(0, 1));
 		for (int i = 0; i < 16; i++) {
 			id.append(Character.forDigit(random.nextInt(16), 16));
 		}
-		e.id = id.toString();
+		return allocate(kind, owner, query, id.toString());
+	}
+
+	Entry allocate(String kind, Company.User owner, Node query, String id) {
+		Entry e = new Entry();
+		e.id = id;
 		e.kind = kind;
 		e.owner = owner.jid();
 		e.name = query.childText("name");

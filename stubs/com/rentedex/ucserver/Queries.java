@@ -307,14 +307,16 @@ final class Queries {
 
 	private Node files(Session s, Node iq, Node q) {
 		String type = q.attr("type");
-		FileStore files = server.files;
-		Node r = result(iq, s.fullJid);
 		if (type == null || type.isEmpty()) {
 			return check(s, iq, q);
-		} else if ("get_picture_upload_url".equals(type) && "filetrans".equals(q.ns)) {
-			// 原图和缩略图各一个 id；服务器记住这一对，转发图片消息时补 id_thumbnail
+		}
+		FileStore files = server.files;
+		Node r = result(iq, s.fullJid);
+		if ("get_picture_upload_url".equals(type) && "filetrans".equals(q.ns)) {
+			// 原图和缩略图各一个 id；缩略图 id 必须是原图 id 加 "_1"（ChatMessage.getPicThumbid 由原图 id 推出），
+			// 服务器也记住这一对，转发图片消息时补 id_thumbnail
 			FileStore.Entry pic = files.allocate("picture", s.user, q);
-			FileStore.Entry thumb = files.allocate("thumb", s.user, q);
+			FileStore.Entry thumb = files.allocate("thumb", s.user, q, pic.id + "_1");
 			pic.pair = thumb.id;
 			Node o = r.add(Node.el("query", q.ns).set("type", type));
 			o.addText("id", pic.id).addText("uploadurl", files.uploadUrl());

@@ -74,7 +74,8 @@ final class Session implements Runnable {
 						handle(stanza);
 					}
 				} else if (e == XMLStreamConstants.END_ELEMENT) {
-					// </stream:stream>
+					// 客户端关流，回一个关流再断开
+					send("</stream:stream>");
 					break;
 				}
 			}

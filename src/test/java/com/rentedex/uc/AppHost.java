@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -38,7 +40,27 @@ public class AppHost {
 	private final Map<ActivityController<? extends Activity>, ShadowActivity.IntentForResult> forResult = new HashMap<>();
 	private final Map<Activity, Activity> callers = new HashMap<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Map<String, ServiceController<? extends Service>> prepared = new HashMap<>();
 	private int startId;
+
+	public AppHost() {
+		try {
+			for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+				prepare(info.name);
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A service's instance is made ahead, so that its binder is known when the app binds, as the system knows it. */
+	private void prepare(String className) {
+		Class<? extends Service> cls = classOf(className, Service.class);
+		ServiceController<? extends Service> c = Robolectric.buildService(cls);
+		prepared.put(className, c);
+		ComponentName name = new ComponentName(app, cls);
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, c.get().onBind(new Intent().setComponent(name)));
+	}
 
 	/** Starts an activity as the launcher (or another app) would, and runs until the app is idle. */
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
@@ -73,19 +95,17 @@ public class AppHost {
 		while (busy) {
 			shadowOf(Looper.getMainLooper()).idle();
 			busy = false;
-			Intent started;
-			while ((started = shadowApp.getNextStartedService()) != null) {
-				startService(started);
-				busy = true;
-			}
+			// a stop is taken before a start seen in the same step: the app restarts services that way
 			Intent stopped;
 			while ((stopped = shadowApp.getNextStoppedService()) != null) {
 				ServiceController<? extends Service> c = services.remove(stopped.getComponent().getClassName());
 				if (c != null) {
 					c.destroy();
+					prepare(stopped.getComponent().getClassName());
 				}
 				busy = true;
 			}
+			busy |= startServices();
 			ShadowActivity.IntentForResult next;
 			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
 				shadowApp.getNextStartedActivity();
@@ -139,10 +159,10 @@ public class AppHost {
 			c.get().finish();
 			finished(c);
 		}
-		for (ServiceController<? extends Service> c : services.values()) {
-			c.destroy();
+		for (String name : new ArrayList<>(services.keySet())) {
+			services.remove(name).destroy();
+			prepare(name);
 		}
-		services.clear();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -158,10 +178,7 @@ public class AppHost {
 		}
 		c.create();
 		// services started in onCreate are created before the looper delivers their binding
-		Intent started;
-		while ((started = shadowApp.getNextStartedService()) != null) {
-			startService(started);
-		}
+		startServices();
 		c.start().postCreate(null).resume().visible();
 	}
 
@@ -176,21 +193,36 @@ public class AppHost {
 		}
 	}
 
-	private void startService(Intent intent) {
-		Class<? extends Service> cls = classOf(intent, Service.class);
-		ServiceController<? extends Service> c = services.get(cls.getName());
-		if (c == null) {
-			c = Robolectric.buildService(cls, intent).create();
-			services.put(cls.getName(), c);
-			ComponentName name = new ComponentName(app, cls);
-			shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, c.get().onBind(intent));
+	/** Creates each service started since the last step, then delivers the starts. */
+	private boolean startServices() {
+		List<Intent> started = new ArrayList<>();
+		Intent intent;
+		while ((intent = shadowApp.getNextStartedService()) != null) {
+			started.add(intent);
 		}
-		c.withIntent(intent).startCommand(0, ++startId);
+		for (Intent i : started) {
+			String name = i.getComponent().getClassName();
+			if (!services.containsKey(name)) {
+				services.put(name, prepared.remove(name));
+				services.get(name).create();
+			}
+		}
+		for (Intent i : started) {
+			ServiceController<? extends Service> c = services.get(i.getComponent().getClassName());
+			if (c != null) {
+				c.withIntent(i).startCommand(0, ++startId);
+			}
+		}
+		return !started.isEmpty();
 	}
 
 	private static <T> Class<? extends T> classOf(Intent intent, Class<T> type) {
+		return classOf(intent.getComponent().getClassName(), type);
+	}
+
+	private static <T> Class<? extends T> classOf(String className, Class<T> type) {
 		try {
-			return Class.forName(intent.getComponent().getClassName()).asSubclass(type);
+			return Class.forName(className).asSubclass(type);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
