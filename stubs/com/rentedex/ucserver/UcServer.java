@@ -376,7 +376,10 @@ public final class UcServer {
 
 	// ---------------------------------------------------------------- 群组变动和通知
 
-	/** 成员退出：改成员状态，通知消息 exit_group 只发给退出的人（客户端收到就按 from 删掉这个群） */
+	/**
+	 * 成员退出：改成员状态，通知消息 exit_group 只发给退出的人（客户端收到就按 from 删掉这个群，发给其余成员会把他们的群也删掉；
+	 * 其余成员下次查群成员时拿到这人的 USE="no"）
+	 */
 	synchronized void exitGroup(Company.User user, Company.Group g) {
 		Company.Member m = g.members.get(user.jid());
 		m.active = false;
@@ -384,16 +387,14 @@ public final class UcServer {
 		deliver(user.jid(), notice(g, user, "exit_group", user.name + "退出了群组“" + g.name + "”"));
 	}
 
-	/** 群主解散：群作废，其余成员各收到一条 destroy_group */
+	/** 群主解散：群作废，其余成员各收到一条 destroy_group，群主自己（各端）收到不提示的 no_tip_destroy_group，客户端都按 from 删群 */
 	synchronized void destroyGroup(Company.User owner, Company.Group g) {
 		g.alive = false;
 		g.changed = company.tick();
 		for (Company.Member m : g.members.values()) {
 			if (m.active) {
 				m.changed = g.changed;
-				if (m.user != owner) {
-					deliver(m.user.jid(), notice(g, m.user, "destroy_group", "群组“" + g.name + "”已被解散"));
-				}
+				deliver(m.user.jid(), notice(g, m.user, m.user != owner ? "destroy_group" : "no_tip_destroy_group", "群组“" + g.name + "”已被解散"));
 			}
 		}
 	}

@@ -249,6 +249,18 @@ public class GroupDatailsActivity extends Activity implements OnClickListener,Ob
             	dialog.dismiss();
             }
         });
+		// 群主解散群组，其他成员退出群组；结果在 update 里处理
+		view.findViewById(R.id.item_popupwindows_localPhoto).setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				dialog.dismiss();
+				String myJid = entityCache.getMyJid();
+				if (myJid.equals(masterJid)) {
+					SendPacket.destroyGroupInfo(appContext.getConnection(), myJid, groupJid);
+				} else {
+					SendPacket.exitGroupInfo(appContext.getConnection(), entityCache.getMyDetails().getName(), myJid, groupJid);
+				}
+			}
+		});
 		// The custom layout is set after show(), because AlertDialog builds its own content when
 		// it is shown and would replace an earlier setContentView. The window is then pinned to
 		// the bottom at full display width.
@@ -299,6 +311,8 @@ public class GroupDatailsActivity extends Activity implements OnClickListener,Ob
 					if("1".equals(groupMemerData.getCurrent())){
 						groupInfo = groupMemerData.getGroupInfo();
 						if(groupInfo != null){
+							// 这里的 group_info 不带 USE，而群列表只列 status 为 yes 的群；查得到成员就是在用的群
+							groupInfo.setUpdateStatus("yes");
 							List<GroupInfo> groupList  = new ArrayList<GroupInfo>();
 							groupList.add(groupInfo);
 							entityCache.getUcdao().saveOrUpdateGroupList(groupList);
@@ -326,6 +340,14 @@ public class GroupDatailsActivity extends Activity implements OnClickListener,Ob
 						}
 					}					
 				}
+			} else if (DomXMLReader.isSuccessExitGroup(iq) || DomXMLReader.isSuccessDestroyGroup(iq)) {
+				// 群由服务器发来的退出/解散通知从列表删掉（MyPacketListener）；关掉本页，群聊页见 213564 也关掉
+				runOnUiThread(new Runnable() {
+					public void run() {
+						setResult(213564);
+						finish();
+					}
+				});
 			}
 		}
 	}

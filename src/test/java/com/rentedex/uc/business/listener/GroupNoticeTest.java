@@ -1,0 +1,112 @@
+package com.rentedex.uc.business.listener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ExpandableListView;
+
+import com.rentedex.uc.AppContext;
+import com.rentedex.uc.AppHost;
+import com.rentedex.uc.R;
+import com.rentedex.uc.StandIn;
+import com.rentedex.uc.bean.GroupInfo;
+import com.rentedex.uc.business.cache.GlobalEntityCache;
+import com.rentedex.uc.commmon.SendPacket;
+import com.rentedex.uc.dao.UCDao;
+import com.rentedex.uc.ui.HomeActivity;
+import com.rentedex.uc.utils.NewMessageEncoder;
+
+import java.io.StringReader;
+import java.util.Arrays;
+import java.util.List;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.PacketParserUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+/** Job 15: group notices from the server, and which of them delete a group. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupNoticeTest {
+	private static final String G1001 = "g1001@group.localhost";
+	private final AppHost host = new AppHost();
+	private StandIn standIn;
+	private XMPPConnection peer;
+
+	@Before
+	public void setUp() throws Exception {
+		standIn = new StandIn();
+	}
+
+	@After
+	public void tearDown() {
+		if (peer != null) {
+			peer.disconnect();
+		}
+		host.close();
+		standIn.stop();
+	}
+
+	private UCDao dao() {
+		return GlobalEntityCache.getInstance(host.app).getUcdao();
+	}
+
+	@Test
+	public void destroyNoticeFromTheServerRemovesTheGroupFromTheList() throws Exception {
+		HomeActivity home = standIn.login(host, "zhangsan", "123456");
+		home.findViewById(R.id.ll_home_group).performClick();
+		host.pump();
+		ExpandableListView elv = (ExpandableListView) home.findViewById(R.id.elv_group);
+		assertTrue(host.waitFor(() -> elv.getExpandableListAdapter().getChildrenCount(0) == 1, 10000));
+
+		// lisi, the group's master, destroys it from another device
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", standIn.server.xmppPort(), "localhost");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		peer = new XMPPConnection(config);
+		peer.connect();
+		peer.login("lisi", new NewMessageEncoder().encode("lisi", "lisi2024"), "peer");
+		SendPacket.destroyGroupInfo(peer, "lisi@localhost", G1001);
+		assertTrue(host.waitFor(() -> elv.getExpandableListAdapter().getChildrenCount(0) == 0, 5000));
+	}
+
+	/** A notice as Smack reads it off the stream. */
+	private static Message notice(String type) throws Exception {
+		XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
+		p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+		p.setInput(new StringReader("<message from=\"" + G1001 + "\" to=\"zhangsan@localhost\" type=\"" + type + "\" id=\"n1\"><body>x</body></message>"));
+		p.next();
+		return (Message) PacketParserUtils.parseMessage(p);
+	}
+
+	@Test
+	public void removalNoticesDeleteTheGroupAndAddNoticesQueryTheListAgain() throws Exception {
+		assertNotNull(standIn.login(host, "zhangsan", "123456"));
+		MyPacketListener listener = ((AppContext) host.app).getPacketListener();
+		assertTrue(host.waitFor(() -> dao().getGroupByGroupId(G1001) != null, 10000));
+		List<GroupInfo> saved = Arrays.asList(dao().getGroupByGroupId(G1001));
+		saved.get(0).setUpdateStatus("yes");
+		for (String type : new String[] { "exit_group", "kitout_group", "no_tip_kitout_group", "destroy_group", "no_tip_destroy_group" }) {
+			dao().saveOrUpdateGroupList(saved);
+			listener.processPacket(notice(type));
+			assertNull(type, dao().getGroupByGroupId(G1001));
+		}
+		dao().saveOrUpdateGroupList(saved);
+		for (String type : new String[] { "add_group", "no_tip_add_group" }) {
+			shadowOf(host.app).clearBroadcastIntents();
+			listener.processPacket(notice(type));
+			assertTrue(type, host.waitFor(() -> shadowOf(host.app).getBroadcastIntents().stream()
+					.anyMatch(i -> "uc.intent.action.GROUP_LIST".equals(i.getAction())), 5000));
+			assertEquals(type, "研发讨论组", dao().getGroupByGroupId(G1001).getGroupName());
+		}
+	}
+}

@@ -1,0 +1,193 @@
+package com.rentedex.uc.ui.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.util.Pair;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.rentedex.uc.AppHost;
+import com.rentedex.uc.R;
+import com.rentedex.uc.StandIn;
+import com.rentedex.uc.bean.GroupInfo;
+import com.rentedex.uc.business.cache.GlobalEntityCache;
+import com.rentedex.uc.ui.HomeActivity;
+import com.rentedex.uc.ui.chat.UCChatActivity;
+import com.rentedex.uc.ui.persondetails.PersonDatailsActivity;
+import com.rentedex.uc.utils.NewMessageEncoder;
+
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 12 and 13: the group list and group chat, group details and leaving or destroying a group. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupTest {
+	private final AppHost host = new AppHost();
+	private StandIn standIn;
+	private XMPPConnection peer;
+
+	@Before
+	public void setUp() throws Exception {
+		standIn = new StandIn();
+	}
+
+	@After
+	public void tearDown() {
+		if (peer != null) {
+			peer.disconnect();
+		}
+		host.close();
+		standIn.stop();
+	}
+
+	/** Another member on a second device: a plain Smack client. */
+	private LinkedBlockingQueue<Message> peer(String user, String password) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", standIn.server.xmppPort(), "localhost");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		peer = new XMPPConnection(config);
+		peer.connect();
+		LinkedBlockingQueue<Message> inbox = new LinkedBlockingQueue<Message>();
+		peer.addPacketListener(p -> inbox.add((Message) p), new PacketTypeFilter(Message.class));
+		peer.login(user, new NewMessageEncoder().encode(user, password), "peer");
+		return inbox;
+	}
+
+	/** The group tab, once the stand-in's groups are in. */
+	private ExpandableListView groupTab(HomeActivity home) {
+		home.findViewById(R.id.ll_home_group).performClick();
+		host.pump();
+		ExpandableListView elv = (ExpandableListView) home.findViewById(R.id.elv_group);
+		assertTrue(host.waitFor(() -> count(elv) > 0, 10000));
+		return elv;
+	}
+
+	private static int count(ExpandableListView elv) {
+		ExpandableListAdapter a = elv.getExpandableListAdapter();
+		return a.getChildrenCount(0) + a.getChildrenCount(1) + a.getChildrenCount(2);
+	}
+
+	private UCChatActivity openFirst(ExpandableListView elv, int section) {
+		elv.expandGroup(section);
+		host.pump();
+		int flat = elv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(section, 0));
+		elv.performItemClick(elv.getChildAt(flat - elv.getFirstVisiblePosition()), flat, 0);
+		return host.waitForActivity(UCChatActivity.class, 5000);
+	}
+
+	/** The chat's group button, then the details once the stand-in's members are in. */
+	private GroupDatailsActivity details(UCChatActivity chat, String title) {
+		chat.findViewById(R.id.button_group).performClick();
+		GroupDatailsActivity details = host.waitForActivity(GroupDatailsActivity.class, 5000);
+		TextView tv = (TextView) details.findViewById(R.id.tv_title_center);
+		assertTrue(host.waitFor(() -> title.equals(tv.getText().toString()), 5000));
+		return details;
+	}
+
+	private void exitButton(GroupDatailsActivity details) {
+		details.findViewById(R.id.ib_group_out).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.item_popupwindows_localPhoto).performClick();
+	}
+
+	@Test
+	public void groupListInSectionsAndGroupChatReachesMembers() throws Exception {
+		LinkedBlockingQueue<Message> inbox = peer("wangwu", "123456");
+		ExpandableListView elv = groupTab(standIn.login(host, "lisi", "lisi2024"));
+		ExpandableListAdapter a = elv.getExpandableListAdapter();
+		assertTrue(host.waitFor(() -> count(elv) == 3, 5000));
+		assertEquals("研发讨论组", ((GroupInfo) a.getChild(0, 0)).getGroupName());
+		assertEquals("全体员工", ((GroupInfo) a.getChild(1, 0)).getGroupName());
+		assertEquals("物流系统项目", ((GroupInfo) a.getChild(2, 0)).getGroupName());
+
+		UCChatActivity chat = openFirst(elv, 0);
+		((EditText) chat.findViewById(R.id.et_input_text)).setText("大家好");
+		chat.findViewById(R.id.iv_send).performClick();
+		host.pump();
+		Message got = inbox.poll(5, TimeUnit.SECONDS);
+		assertEquals("大家好", got.getBody());
+		assertEquals("g1001@group.localhost", got.getTo());
+	}
+
+	@Test
+	public void groupDetailsThenMemberLeavesAndMasterDestroys() throws Exception {
+		LinkedBlockingQueue<Message> inbox = peer("lisi", "lisi2024");
+		HomeActivity home = standIn.login(host, "zhangsan", "123456");
+		ExpandableListView elv = groupTab(home);
+		UCChatActivity chat = openFirst(elv, 0);
+		GroupDatailsActivity details = details(chat, "研发讨论组(4)");
+		GridView gv = (GridView) details.findViewById(R.id.gv_person);
+		gv.performItemClick(gv.getChildAt(0), 0, 0);
+		PersonDatailsActivity person = host.waitForActivity(PersonDatailsActivity.class, 5000);
+		assertTrue(host.waitFor(() -> "李四".equals(((TextView) person.findViewById(R.id.tv_person_name)).getText().toString()), 5000));
+		person.findViewById(R.id.ll_all_left).performClick();
+		assertSame(details, host.waitForActivity(GroupDatailsActivity.class, 3000));
+		details.findViewById(R.id.rl_send_message).performClick();
+		assertSame(chat, host.waitForActivity(UCChatActivity.class, 3000));
+		// the group stays listed after its details were read
+		host.app.sendBroadcast(new Intent("uc.intent.action.GROUP_LIST"));
+		host.pump();
+		assertEquals(1, elv.getExpandableListAdapter().getChildrenCount(0));
+
+		details = details(chat, "研发讨论组(4)");
+		details.findViewById(R.id.ib_group_out).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.item_popupwindows_cancel).performClick();
+		assertFalse(dialog.isShowing());
+		exitButton(details);
+		assertSame(home, host.waitForActivity(HomeActivity.class, 5000));
+		assertTrue(host.waitFor(() -> elv.getExpandableListAdapter().getChildrenCount(0) == 0, 5000));
+
+		// zhangsan owns 全体员工: the same button destroys it, for everyone
+		exitButton(details(openFirst(elv, 1), "全体员工(8)"));
+		assertSame(home, host.waitForActivity(HomeActivity.class, 5000));
+		assertTrue(host.waitFor(() -> count(elv) == 0, 5000));
+		Message notice = inbox.poll(5, TimeUnit.SECONDS);
+		assertEquals(Message.Type.destroy_group, notice.getType());
+		assertEquals("g1002@group.localhost", notice.getFrom());
+	}
+
+	private static GroupInfo group(String id, int type, String use) {
+		GroupInfo g = new GroupInfo();
+		g.setGroupId(id + "@group.localhost");
+		g.setGroupName(id);
+		g.setGroupType(type);
+		g.setUpdateStatus(use);
+		return g;
+	}
+
+	@Test
+	public void sectionsTakeTypesFourTwoThreeAndLeaveOthersOut() {
+		ExpandableListView elv = groupTab(standIn.login(host, "zhangsan", "123456"));
+		assertTrue(host.waitFor(() -> count(elv) == 2, 5000));
+		GlobalEntityCache.getInstance(host.app).getUcdao().saveOrUpdateGroupList(
+				Arrays.asList(group("g9", 3, "yes"), group("g8", 1, "yes"), group("g7", 4, "no"), group("g6", 3, "yes")));
+		host.app.sendBroadcast(new Intent("uc.intent.action.GROUP_LIST"));
+		host.pump();
+		ExpandableListAdapter a = elv.getExpandableListAdapter();
+		assertEquals(3, a.getGroupCount());
+		assertEquals(Pair.create(host.app.getString(R.string.group_type_communication), "1"), a.getGroup(0));
+		assertEquals(Pair.create(host.app.getString(R.string.group_type_system), "1"), a.getGroup(1));
+		assertEquals(Pair.create(host.app.getString(R.string.group_type_project), "2"), a.getGroup(2));
+		assertEquals("研发讨论组", ((GroupInfo) a.getChild(0, 0)).getGroupName());
+		assertEquals(2, a.getChildrenCount(2));
+	}
+}
