@@ -1,7 +1,8 @@
 /*
  * 替身：代替无法获得的公司服务器（自有方言的 XMPP 服务器 + HTTP 文件服务器），按客户端代码写成，
  * 只回答客户端可达代码发出的请求（见 notes/protocol.md）。域名固定为 localhost；发出的 URL 用启动时给的主机和 HTTP 端口。
- * 本类：监听、连接登记、出席、消息路由（一对一、群内转发、离线队列、退回）和群组通知消息。
+ * 本类：监听、连接登记、出席、消息路由（一对一、群内转发、离线队列、退回）和群组通知消息；
+ * 测试可调用的停用人员（disable）、关机通知（shutdown）和断线（drop）。
  *
  * 测试里在进程内启动：
  *   UcServer s = new UcServer(new File("stubs/data/company.xml"), "127.0.0.1", 0, 0);
@@ -166,6 +167,52 @@ public final class UcServer {
 		}
 		for (Session o : old) {
 			o.kick();
+		}
+	}
+
+	/** 某人已登录的连接 */
+	private synchronized List<Session> sessionsOf(Company.User u) {
+		List<Session> found = new ArrayList<Session>();
+		for (Session s : sessions) {
+			if (s.user == u && s.fullJid != null) {
+				found.add(s);
+			}
+		}
+		return found;
+	}
+
+	/** 停用一个人：改状态（之后登录被拒），并告诉他已登录的连接：SASL failure 里放 <disable/>，客户端见到就强制退出 */
+	public void disable(String login) {
+		Company.User u = company.userByLogin(login);
+		synchronized (this) {
+			u.status = "disable";
+		}
+		Node failure = Node.el("failure", Session.SASL_NS);
+		failure.add(Node.el(u.status));
+		for (Session s : sessionsOf(u)) {
+			s.send(failure);
+		}
+	}
+
+	/** 关闭服务器：先向每个已登录的连接发 system-shutdown 通知，再停止 */
+	public void shutdown() {
+		List<Session> all;
+		synchronized (this) {
+			all = new ArrayList<Session>(sessions);
+		}
+		for (Session s : all) {
+			if (s.fullJid != null) {
+				s.send(Node.el("iq").set("type", "result").set("id", "system-shutdown").set("from", Company.DOMAIN)
+						.set("to", s.fullJid));
+			}
+		}
+		stop();
+	}
+
+	/** 断开某人的连接而不关流，和网络中断一样 */
+	public void drop(String login) {
+		for (Session s : sessionsOf(company.userByLogin(login))) {
+			s.close();
 		}
 	}
 

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
@@ -262,6 +263,19 @@ public class AppContext extends Application {
     }
 
     
+    private TimeBroadcastReceiver timeReceiver;
+
+    /** 登录后注册TIME_TICK监听，每分钟检查UC服务；注销时取消 */
+    public synchronized void watchUCService(boolean watch) {
+        if (watch && timeReceiver == null) {
+            timeReceiver = new TimeBroadcastReceiver();
+            registerReceiver(timeReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+        } else if (!watch && timeReceiver != null) {
+            unregisterReceiver(timeReceiver);
+            timeReceiver = null;
+        }
+    }
+
     /**
     *
     * uc断开重连的广播接收者

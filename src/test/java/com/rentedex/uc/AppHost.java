@@ -44,11 +44,34 @@ public class AppHost {
 	private int startId;
 
 	public AppHost() {
+		forgetLastProcess();
 		try {
 			for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
 				prepare(info.name);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Each test is a new process for the app, but Robolectric keeps the app's static fields from the last test:
+	 * the singletons that hold the last test's context, preferences and database are forgotten here.
+	 */
+	private static void forgetLastProcess() {
+		forget("com.rentedex.uc.business.cache.GlobalEntityCache", "entityCache", "context", "globalSp", "selfSp", "ucdao",
+				"loginName", "myJid", "myDetails", "levelInfo");
+		forget("com.rentedex.uc.ui.login.LoginOutHandle", "loginOutHandle", "context");
+	}
+
+	private static void forget(String className, String... fields) {
+		try {
+			for (String name : fields) {
+				java.lang.reflect.Field f = Class.forName(className).getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 	}

@@ -29,8 +29,10 @@ import com.rentedex.uc.entity.address.OrgMemberinfoVo;
 import com.rentedex.uc.ui.about.AboutActivity;
 import com.rentedex.uc.ui.base.BaseFragment;
 import com.rentedex.uc.ui.intercept.TelInterceptService;
+import com.rentedex.uc.ui.login.LoginOutHandle;
 import com.rentedex.uc.ui.login.SplashActivity;
 import com.rentedex.uc.ui.persondetails.PersonDatailsActivity;
+import com.rentedex.uc.utils.DialogUtils;
 
 public class FragmentSetting extends BaseFragment implements View.OnClickListener {
 	@ViewInject(R.id.bt_login_out)
@@ -203,6 +205,15 @@ public class FragmentSetting extends BaseFragment implements View.OnClickListene
     }
 
     private void loginOut() {
+        dialog = DialogUtils.createExit(getActivity(), "退出登陆", "确定要退出当前登录帐户吗？", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                LoginOutHandle.getInstance(getActivity()).loginOut(true, true);
+                getActivity().finish();
+            }
+        });
+        dialog.show();
     }
 
     private void clearPassword() {

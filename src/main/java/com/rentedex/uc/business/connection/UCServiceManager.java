@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.rentedex.uc.AppContext;
 import com.rentedex.uc.utils.log.Logger;
 
 /**UC 链接服务管理类
@@ -53,6 +54,7 @@ public final class UCServiceManager {
                     UCServiceManager.stopService(context);
                     Intent intent = UCNotificationService.getIntent();
                     context.startService(intent);
+                    ((AppContext) context.getApplicationContext()).watchUCService(true);
                 }
             });
 
@@ -73,6 +75,7 @@ public final class UCServiceManager {
     	Logger.e(LOGTAG, "stop UCNotificationService~~~");
     	Intent intent = UCNotificationService.getIntent();
         c.stopService(intent);
+        ((AppContext) c.getApplicationContext()).watchUCService(false);
     }
 
 }

@@ -162,7 +162,7 @@ public abstract class BaseActivity extends FragmentActivity{
 	 */
 	private void clearPassword() {
 		AppContext appContext = (AppContext) getApplication();
-		SharedPreferences.Editor editor = appContext.getSelfSp().edit();
+		SharedPreferences.Editor editor = GlobalEntityCache.getInstance(appContext).getGlobalSp().edit();
 		editor.remove("currentPass");
 		editor.commit();
 	}
