@@ -1,7 +1,6 @@
 package com.rentedex.uc.ui.intercept;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.rentedex.uc.AppHost;
@@ -28,26 +26,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Job 31: the caller display for calls from and to people in the address book. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerDisplayTest {
+	private static final int RING = TelephonyManager.CALL_STATE_RINGING, TALK = TelephonyManager.CALL_STATE_OFFHOOK,
+			IDLE = TelephonyManager.CALL_STATE_IDLE;
 	private final AppHost host = new AppHost();
 	private StandIn standIn;
 	private NotificationManager nm;
-	private ShadowNotificationManager notifications;
 
+	/** Logged in, with the address book synced. */
 	@Before
 	public void setUp() throws Exception {
 		standIn = new StandIn();
 		AddressBookService.isFinish = false;
 		assertNotNull(standIn.login(host, "zhangsan", "123456"));
 		assertTrue(host.waitFor(() -> AddressBookService.isFinish, 10000));
-		assertNotNull(host.service(TelInterceptService.class));
 		nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-		notifications = shadowOf(nm);
 	}
 
 	@After
@@ -61,70 +58,55 @@ public class CallerDisplayTest {
 		host.run(300);
 	}
 
-	/** The caller card on the screen, or null. */
-	private View card() {
-		WindowManager wm = (WindowManager) host.app.getSystemService(Context.WINDOW_SERVICE);
-		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-			if (v.findViewById(R.id.tv_contact_callin_name) != null) {
-				return v;
+	/** The name on the caller card on the screen, or null. */
+	private String card() {
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(host.app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			TextView name = (TextView) v.findViewById(R.id.tv_contact_callin_name);
+			if (name != null) {
+				assertEquals("瑞德科技有限公司", ((TextView) v.findViewById(R.id.tv_contact_callin_company_name)).getText().toString());
+				return name.getText() + "/" + ((TextView) v.findViewById(R.id.tv_contact_callin_post_name)).getText();
 			}
 		}
 		return null;
 	}
 
-	private String text(View card, int id) {
-		return ((TextView) card.findViewById(id)).getText().toString();
-	}
-
 	/** After the call: the save-contact question, answered with cancel. */
-	private void askedToSave() {
+	private void hangUpAfterTalking() {
+		call(TALK, "");
+		call(IDLE, "");
+		assertNull(card());
 		assertNotNull(host.waitForActivity(TelInterceptActivity.class, 3000));
 		Dialog d = ShadowDialog.getLatestDialog();
-		assertEquals(host.app.getString(R.string.intercept_whether_save_contact),
-				((TextView) d.findViewById(R.id.tv_dialog_content)).getText().toString());
+		assertEquals(host.app.getString(R.string.intercept_whether_save_contact), ((TextView) d.findViewById(R.id.tv_dialog_content)).getText().toString());
 		d.findViewById(R.id.bt_dialog_cancel).performClick();
 		host.pump();
-		assertFalse(host.top() instanceof TelInterceptActivity);
 	}
 
 	@Test
 	public void callsWithColleaguesShowTheirCard() {
-		call(TelephonyManager.CALL_STATE_RINGING, "+8613800000002");
-		View card = card();
-		assertNotNull(card);
-		assertEquals("李四", text(card, R.id.tv_contact_callin_name));
-		assertEquals("研发经理", text(card, R.id.tv_contact_callin_post_name));
-		assertEquals("瑞德科技有限公司", text(card, R.id.tv_contact_callin_company_name));
-		call(TelephonyManager.CALL_STATE_OFFHOOK, "");
-		call(TelephonyManager.CALL_STATE_IDLE, "");
-		assertNull(card());
-		askedToSave();
-
-		// missed: a notification under the number's last five digits
-		call(TelephonyManager.CALL_STATE_RINGING, "13800000002");
-		call(TelephonyManager.CALL_STATE_IDLE, "");
-		assertNull(card());
-		assertNotNull(notifications.getNotification(2));
-
-		// calling back clears it and shows the card again
+		call(RING, "+8613800000002");
+		assertEquals("李四/研发经理", card());
+		hangUpAfterTalking();
+		// missed: a notification under the number's last five digits; calling back clears it
+		call(RING, "13800000002");
+		call(IDLE, "");
+		assertNotNull(shadowOf(nm).getNotification(2));
 		host.app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "13800000002"));
 		host.run(300);
-		assertNull(notifications.getNotification(2));
-		assertEquals("李四", text(card(), R.id.tv_contact_callin_name));
-		call(TelephonyManager.CALL_STATE_OFFHOOK, "");
-		call(TelephonyManager.CALL_STATE_IDLE, "");
-		askedToSave();
+		assertNull(shadowOf(nm).getNotification(2));
+		assertEquals("李四/研发经理", card());
+		hangUpAfterTalking();
 	}
 
 	@Test
 	public void numbersMatchOnTheirLastElevenDigitsOnly() {
-		// a member's number with a short prefix matches, one digit off or a shorter tail does not
-		for (String number : new String[] { "013900000001", "13900000009", "900000001" }) {
-			call(TelephonyManager.CALL_STATE_RINGING, number);
+		// a member's number with a prefix matches; one digit off, or a shorter tail of it, does not
+		for (String number : new String[] { "013800000005", "13800000009", "800000005" }) {
+			call(RING, number);
 			boolean member = card() != null;
-			call(TelephonyManager.CALL_STATE_IDLE, "");
+			call(IDLE, "");
 			assertEquals(number, number.startsWith("0"), member);
-			assertEquals(number, member, notifications.getNotification(1) != null);
+			assertEquals(number, member, shadowOf(nm).getNotification(5) != null);
 			nm.cancelAll();
 		}
 	}

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -31,17 +31,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /** Job 30: logging out when asked, and when the server forces it. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 	private final AppHost host = new AppHost();
 	private StandIn standIn;
+	private HomeActivity home;
 
+	/** Logged in, sync ended: Robolectric, unlike Android, delivers broadcasts posted before an unregister. */
 	@Before
 	public void setUp() throws Exception {
 		standIn = new StandIn();
+		AddressBookService.isFinish = false;
+		home = standIn.login(host, "zhangsan", "123456");
+		assertTrue(host.waitFor(() -> AddressBookService.isFinish, 10000));
 	}
 
 	@After
@@ -50,71 +53,55 @@ public class LogoutTest {
 		standIn.stop();
 	}
 
-	/**
-	 * Logs in and waits for the address-book sync to end: Robolectric still delivers a broadcast posted before
-	 * its receiver was unregistered (Android drops it), so a logout amid the sync would fail only here.
-	 */
-	private HomeActivity login() {
-		AddressBookService.isFinish = false;
-		HomeActivity home = standIn.login(host, "zhangsan", "123456");
-		assertTrue(host.waitFor(() -> AddressBookService.isFinish, 10000));
-		return home;
-	}
-
-	/** Waits for a dialog showing the text, presses its OK button, and waits for the login screen. */
-	private LoginActivity confirm(String text) {
-		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& text.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_content)).getText().toString()), 5000));
+	/** Waits for a dialog showing the text, presses its OK button; then the app must be logged out. */
+	private void confirm(String text) {
+		assertTrue(host.waitFor(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && text.equals(((TextView) d.findViewById(R.id.tv_dialog_content)).getText().toString());
+		}, 5000));
 		ShadowDialog.getLatestDialog().findViewById(R.id.bt_dialog_enter).performClick();
-		return host.waitForActivity(LoginActivity.class, 3000);
+		assertLoggedOut();
 	}
 
-	/** Logged out: services stopped, password forgotten, no TIME_TICK watchdog. */
+	/** At the login screen, services stopped, password forgotten, no TIME_TICK watchdog. */
 	private void assertLoggedOut() {
+		assertNotNull(host.waitForActivity(LoginActivity.class, 5000));
 		assertNull(host.service(UCNotificationService.class));
 		assertNull(host.service(AddressBookService.class));
-		assertFalse(host.app.getSharedPreferences("global_config", Context.MODE_PRIVATE).contains("currentPass"));
+		assertFalse(host.app.getSharedPreferences("global_config", 0).contains("currentPass"));
 		assertTrue(shadowOf(host.app).getReceiversForIntent(new Intent(Intent.ACTION_TIME_TICK)).isEmpty());
 	}
 
 	@Test
 	public void askedLogoutFromSettingsReturnsToLogin() {
-		HomeActivity home = login();
 		home.findViewById(R.id.ll_home_setting).performClick();
 		host.pump();
 		home.findViewById(R.id.bt_login_out).performClick();
-		assertNotNull(confirm("确定要退出当前登录帐户吗？"));
+		confirm("确定要退出当前登录帐户吗？");
 		assertTrue(home.isFinishing());
 		assertNull(host.service(TelInterceptService.class));
-		assertLoggedOut();
 	}
 
 	@Test
 	public void disabledAccountGetsTheDialogThenLogsOut() {
-		login();
 		standIn.server.disable("zhangsan");
-		assertNotNull(confirm(host.app.getString(R.string.uc_error_disable)));
-		assertLoggedOut();
+		confirm(host.app.getString(R.string.uc_error_disable));
 	}
 
 	@Test
 	public void serverShutdownToastsAndLogsOut() {
-		login();
 		standIn.server.shutdown();
-		assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity, 5000));
-		assertEquals(host.app.getString(R.string.Login_error_connect_fail), ShadowToast.getTextOfLatestToast());
 		assertLoggedOut();
+		assertEquals(host.app.getString(R.string.Login_error_connect_fail), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Stock Smack reports the conflict as a dropped link: the app shows the broken-link banner and will reconnect. */
 	@Test
 	public void sameUserElsewhereBreaksTheLink() throws Exception {
-		HomeActivity home = login();
 		XMPPConnection other = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", standIn.server.xmppPort(), "localhost"));
 		other.connect();
 		other.login("zhangsan", new NewMessageEncoder().encode("zhangsan", "123456"), "ucandroid");
-		View banner = home.findViewById(R.id.rl_connect_header);
-		assertTrue(host.waitFor(() -> banner.getVisibility() == View.VISIBLE, 5000));
+		assertTrue(host.waitFor(() -> home.findViewById(R.id.rl_connect_header).getVisibility() == View.VISIBLE, 5000));
 		assertEquals(host.app.getString(R.string.uc_connect_break), ((TextView) home.findViewById(R.id.tv_center)).getText().toString());
 		assertNotNull(host.service(UCNotificationService.class));
 		other.disconnect();
