@@ -12,6 +12,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import com.rentedex.uc.business.cache.GlobalEntityCache;
+import com.rentedex.uc.ui.login.LoginOutHandle;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,24 +49,32 @@ public class AppHost {
 	private int startId;
 
 	public AppHost() {
-		// a new process: the app's one cache that keeps the Application, the user and the open database
-		// (static, so it outlives a test under Robolectric) starts empty
-		for (Field f : GlobalEntityCache.class.getDeclaredFields()) {
-			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-				f.setAccessible(true);
-				try {
-					f.set(null, f.getType() == boolean.class ? (Object) false : null);
-				} catch (IllegalAccessException e) {
-					throw new IllegalStateException(e);
-				}
-			}
-		}
+		forgetLastProcess();
 		try {
 			for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
 				prepare(info.name);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Each test is a new process for the app, but Robolectric keeps the app's static fields from the last test:
+	 * the singletons that hold the last test's Application, user, preferences and open database start empty.
+	 */
+	private static void forgetLastProcess() {
+		for (Class<?> cls : new Class<?>[] { GlobalEntityCache.class, LoginOutHandle.class }) {
+			for (Field f : cls.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+					f.setAccessible(true);
+					try {
+						f.set(null, f.getType() == boolean.class ? (Object) false : null);
+					} catch (IllegalAccessException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
 		}
 	}
 
