@@ -42,6 +42,8 @@ public class AppHost {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Map<String, ServiceController<? extends Service>> prepared = new HashMap<>();
 	private int startId;
+	/** Intents for other apps (pickers, camera, viewers, dialer), in order; answer one with answer(). */
+	public final List<Intent> outside = new ArrayList<>();
 
 	public AppHost() {
 		try {
@@ -109,6 +111,10 @@ public class AppHost {
 			ShadowActivity.IntentForResult next;
 			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
 				shadowApp.getNextStartedActivity();
+				if (next.intent.getComponent() == null) {
+					outside.add(next.intent);
+					continue;
+				}
 				startActivity(next.intent, top(), next.requestCode);
 				busy = true;
 			}
@@ -151,6 +157,12 @@ public class AppHost {
 	public <T extends Activity> T waitForActivity(Class<T> cls, long timeoutMs) {
 		waitFor(() -> cls.isInstance(top()), timeoutMs);
 		return cls.isInstance(top()) ? cls.cast(top()) : null;
+	}
+
+	/** Delivers to the top activity the result another app gives for one of the outside intents. */
+	public void answer(Intent request, int resultCode, Intent data) {
+		shadowOf(top()).receiveResult(request, resultCode, data);
+		pump();
 	}
 
 	/** Ends every activity and service, as the system does when the process goes. */

@@ -17,7 +17,12 @@ public class StandIn {
 	public final UcServer server;
 
 	public StandIn() throws Exception {
-		server = new UcServer(new File(UcServer.DEFAULT_DATA), "127.0.0.1", 0, 0);
+		this(new File(UcServer.DEFAULT_DATA));
+	}
+
+	/** A stand-in started from another data file, e.g. a copy of the company data with other settings. */
+	public StandIn(File data) throws Exception {
+		server = new UcServer(data, "127.0.0.1", 0, 0);
 		server.start();
 	}
 

@@ -113,8 +113,10 @@ public class MyPacketListener extends Observable implements PacketListener {
                 }
                 // 附件消息直接过滤掉，不存储也不提醒
                 if (message.getType().equals("filetrans")) {
-                    // File-transfer messages stop here, so they are not stored, counted, notified
-                    // or passed to observers.
+                    // File-transfer messages are not stored, counted or notified; they only go to
+                    // the observing screens, so an open chat shows them.
+                    super.setChanged();
+                    super.notifyObservers(packet);
                     return;
                 }
                 GlobalEntityCache.getInstance(app).getUcdao().updateMessageAndContacts(message);

@@ -83,12 +83,15 @@ import com.rentedex.uc.bean.UcMessage;
 import com.rentedex.uc.bean.UserMember;
 import com.rentedex.uc.bean.VCardInfo;
 import com.rentedex.uc.bean.VCardMessage;
+import com.rentedex.uc.bean.VideoMessage;
 import com.rentedex.uc.business.base.JumpManager;
 import com.rentedex.uc.business.cache.GlobalEntityCache;
 import com.rentedex.uc.business.cache.ImageViewCache;
 import com.rentedex.uc.business.cache.PersonHeadCache;
+import com.rentedex.uc.business.chat.task.FileUploadTask;
 import com.rentedex.uc.business.chat.task.MyIntentService;
 import com.rentedex.uc.business.chat.task.UCChatImageAsyncLoader;
+import com.rentedex.uc.business.chat.task.VideoUploadTask;
 import com.rentedex.uc.commmon.DateUtil;
 import com.rentedex.uc.commmon.DomXMLReader;
 import com.rentedex.uc.commmon.ExpressionUtil;
@@ -1267,6 +1270,27 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
             String recver = chatto;
             SendPacket.getFileUplaodUrl(conn, recver, localFilePath);
         }
+    }
+
+    /**
+     * 文件（方向5）或视频（方向7）拿到上传地址后：先显示上传中的一行，再由FileUploadTask/VideoUploadTask
+     * 上传并发送VideoMessage，结果回到handler的4/5/11
+     */
+    private void uploadFile(Filetrans fileTrans, int direction) {
+        String path = direction == 5 ? localFilePath : localVideoPath;
+        ChatMessage message = new ChatMessage(chatType, direction, "", localFileSize, DateUtil.getUTCDate(), lastChattime,
+                myJid, myName, groupname, toName, AppContext.JID, chatto);
+        message.setFileId(fileTrans.getId());
+        message.setFileName(localFileName);
+        message.setFileSize(FileUtil.FormetFileSize(Integer.parseInt(localFileSize)));
+        message.setUpload(true);
+        AddAndRefreshChat(message);
+        Chat chat = application.getConnection().getChatManager().createChat(chatto, null);
+        VideoMessage videoMessage = new VideoMessage(AppContext.JID, chatto, fileTrans.getId(), myName, toName, localFileSize,
+                localFileName);
+        application.executorService.execute(direction == 5
+                ? new FileUploadTask(context, path, fileTrans.getUploadUrl(), fileTrans.getId(), chat, videoMessage, handler)
+                : new VideoUploadTask(context, path, fileTrans.getUploadUrl(), fileTrans.getId(), chat, videoMessage, handler));
     }
 
     /**
@@ -2473,7 +2497,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                         getVideoUploadUrl();
                     }
                 } else if ("filetrans_6".equals(packetId)) {
-
+                    uploadFile(DomXMLReader.getNewFiletrans(iq), 7);
                 } else if ("filetrans_7".equals(packetId)) {
 
                     Filetrans fileTrans = DomXMLReader.getNewFiletrans(iq);
@@ -2528,7 +2552,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                     }
 
                 } else if ("filetrans_9".equals(packetId)) {
-
+                    uploadFile(DomXMLReader.getNewFiletrans(iq), 5);
                 } else if (CHATMEMBER_DETAIL_INFO_FLAG.equals(packetId)) {
                     String[] member = DomXMLReader.getNewMemberid(iq);
                     Message msg = handler.obtainMessage();
@@ -2649,6 +2673,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                         Message msg = handler.obtainMessage();
                         Bundle bundle = msg.getData();
                         bundle.putSerializable("errortype", "videoovertime");
+                        bundle.putSerializable("id", DomXMLReader.getNewFiletrans(iq).getId());
                         msg.setData(bundle);
                         msg.what = 7;
                         handler.sendMessage(msg);
@@ -2990,6 +3015,34 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                     };
                     downloadFileTask.execute(downloadUrl, fileName);
 
+                    break;
+                }
+                case 4:
+                case 5:
+                case 11: {
+                    // VideoUploadTask（4）、FileUploadTask（5）上传并发送成功，11为失败；按文件id更新该行
+                    String fileId = msg.getData().getString("id");
+                    for (ChatMessage fileMessage : messages) {
+                        if (fileId.equals(fileMessage.getFileId())) {
+                            fileMessage.setUpload(false);
+                            fileMessage.flag = msg.what == 11;
+                        }
+                    }
+                    GlobalEntityCache.getInstance(application).getUcdao().updateChatMsg(fileId, "fileid", false, msg.what == 11);
+                    chatHistoryAdapter.notifyDataSetChanged();
+                    break;
+                }
+                case 10: {
+                    // 视频下载地址：后台下载，和文件一样交给13打开
+                    final Filetrans video = (Filetrans) msg.obj;
+                    application.executorService.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            Message msg13 = handler.obtainMessage(13);
+                            msg13.getData().putString("filePath", UploadUtil.downloadVideoFile(video.getDownloadUrl(), video.getId()));
+                            handler.sendMessage(msg13);
+                        }
+                    });
                     break;
                 }
                 case 13: {

@@ -472,6 +472,7 @@ public class ChattingAdapter extends BaseAdapter {
 			final File file = new File(path);
 			AppContext.chatMessageMap.put(message.getFileId(), message);
 			AppContext.imageProgress.put(message.getFileId(), uploading_pb);
+			AppContext.imageThumb.put(message.getFileId(), chatting_content_iv);
 			if (file.exists()) {
 				uploading_pb.setVisibility(message.isUpload() ? View.VISIBLE : View.GONE);
 				chatting_content_iv.setImageResource(R.drawable.uc_video_start);
