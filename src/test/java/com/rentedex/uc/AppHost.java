@@ -122,16 +122,6 @@ public class AppHost {
 		while (busy) {
 			shadowOf(Looper.getMainLooper()).idle();
 			busy = false;
-			// a stop is taken before a start seen in the same step: the app restarts services that way
-			Intent stopped;
-			while ((stopped = shadowApp.getNextStoppedService()) != null) {
-				ServiceController<? extends Service> c = services.remove(stopped.getComponent().getClassName());
-				if (c != null) {
-					c.destroy();
-					prepare(stopped.getComponent().getClassName());
-				}
-				busy = true;
-			}
 			busy |= startServices();
 			ShadowActivity.IntentForResult next;
 			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
@@ -230,8 +220,19 @@ public class AppHost {
 		}
 	}
 
-	/** Creates each service started since the last step, then delivers the starts. */
+	/** Destroys each service stopped since the last step, creates each one started, then delivers the starts. */
 	private boolean startServices() {
+		// a stop is taken before a start seen in the same step: the app restarts services that way
+		boolean stoppedAny = false;
+		Intent stopped;
+		while ((stopped = shadowApp.getNextStoppedService()) != null) {
+			ServiceController<? extends Service> c = services.remove(stopped.getComponent().getClassName());
+			if (c != null) {
+				c.destroy();
+				prepare(stopped.getComponent().getClassName());
+			}
+			stoppedAny = true;
+		}
 		List<Intent> started = new ArrayList<>();
 		Intent intent;
 		while ((intent = shadowApp.getNextStartedService()) != null) {
@@ -250,7 +251,7 @@ public class AppHost {
 				c.withIntent(i).startCommand(0, ++startId);
 			}
 		}
-		return !started.isEmpty();
+		return stoppedAny || !started.isEmpty();
 	}
 
 	private static <T> Class<? extends T> classOf(Intent intent, Class<T> type) {
