@@ -118,6 +118,11 @@ public final class UcServer {
 		files.stop();
 	}
 
+	/** 运行中改一项设置，如把 fileexpiry 改成 0，已上传的文件就都过期了 */
+	public synchronized void setting(String key, String value) {
+		company.settings.put(key, value);
+	}
+
 	public int xmppPort() {
 		return xmppPort;
 	}

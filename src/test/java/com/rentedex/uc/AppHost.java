@@ -18,6 +18,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,14 +45,38 @@ public class AppHost {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Map<String, ServiceController<? extends Service>> prepared = new HashMap<>();
 	private int startId;
+	private final List<ShadowActivity.IntentForResult> outside = new ArrayList<>();
+	private final List<Activity> outsideCallers = new ArrayList<>();
 
 	public AppHost() {
+		freshProcess();
 		try {
 			for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
 				prepare(info.name);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Each test is a new process, but the app's classes stay loaded between tests: the singletons that keep
+	 * the first context (and with it that run's database and preferences) start empty again.
+	 */
+	private static void freshProcess() {
+		for (String name : new String[] { "com.rentedex.uc.business.cache.GlobalEntityCache", "com.rentedex.uc.ui.login.LoginOutHandle",
+				"com.rentedex.uc.business.base.RemindService", "com.rentedex.uc.business.bitmaputils.BitmapUtil" }) {
+			try {
+				for (Field f : Class.forName(name).getDeclaredFields()) {
+					if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+						f.setAccessible(true);
+						// the type's default value, as before the class first ran
+						f.set(null, Array.get(Array.newInstance(f.getType(), 1), 0));
+					}
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
@@ -109,6 +136,12 @@ public class AppHost {
 			ShadowActivity.IntentForResult next;
 			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
 				shadowApp.getNextStartedActivity();
+				if (next.intent.getComponent() == null) {
+					// for another app (camera, gallery, crop...): waits for the test to answer as that app would
+					outside.add(next);
+					outsideCallers.add(top());
+					continue;
+				}
 				startActivity(next.intent, top(), next.requestCode);
 				busy = true;
 			}
@@ -151,6 +184,18 @@ public class AppHost {
 	public <T extends Activity> T waitForActivity(Class<T> cls, long timeoutMs) {
 		waitFor(() -> cls.isInstance(top()), timeoutMs);
 		return cls.isInstance(top()) ? cls.cast(top()) : null;
+	}
+
+	/** The oldest intent the app sent to another app (no component) that is not answered yet, or null. */
+	public Intent outsideRequest() {
+		return outside.isEmpty() ? null : outside.get(0).intent;
+	}
+
+	/** Answers that intent as the other app would: its result goes back to the activity that asked. */
+	public void answer(int resultCode, Intent data) {
+		ShadowActivity.IntentForResult request = outside.remove(0);
+		shadowOf(outsideCallers.remove(0)).receiveResult(request.intent, resultCode, data);
+		pump();
 	}
 
 	/** Ends every activity and service, as the system does when the process goes. */
