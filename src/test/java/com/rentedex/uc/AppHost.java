@@ -11,9 +11,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
-import com.rentedex.uc.business.cache.GlobalEntityCache;
-import com.rentedex.uc.ui.login.LoginOutHandle;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -21,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -47,11 +45,12 @@ public class AppHost {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Map<String, ServiceController<? extends Service>> prepared = new HashMap<>();
 	private int startId;
-	/** Intents for other apps (pickers, camera, viewers, dialer), in order; answer one with answer(). */
+	/** Intents for other apps (pickers, camera, viewers, dialer), in order, with the activity that sent each. */
 	public final List<Intent> outside = new ArrayList<>();
+	private final List<Activity> outsideCallers = new ArrayList<>();
 
 	public AppHost() {
-		forgetLastProcess();
+		freshProcess();
 		try {
 			for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
 				prepare(info.name);
@@ -62,20 +61,22 @@ public class AppHost {
 	}
 
 	/**
-	 * Each test is a new process for the app, but Robolectric keeps the app's static fields from the last test:
-	 * the singletons that hold the last test's Application, user, preferences and open database start empty.
+	 * Each test is a new process, but the app's classes stay loaded between tests: the singletons that keep
+	 * the first context (and with it that run's database and preferences) start empty again.
 	 */
-	private static void forgetLastProcess() {
-		for (Class<?> cls : new Class<?>[] { GlobalEntityCache.class, LoginOutHandle.class }) {
-			for (Field f : cls.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-					f.setAccessible(true);
-					try {
-						f.set(null, f.getType() == boolean.class ? (Object) false : null);
-					} catch (IllegalAccessException e) {
-						throw new IllegalStateException(e);
+	private static void freshProcess() {
+		for (String name : new String[] { "com.rentedex.uc.business.cache.GlobalEntityCache", "com.rentedex.uc.ui.login.LoginOutHandle",
+				"com.rentedex.uc.business.base.RemindService", "com.rentedex.uc.business.bitmaputils.BitmapUtil" }) {
+			try {
+				for (Field f : Class.forName(name).getDeclaredFields()) {
+					if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+						f.setAccessible(true);
+						// the type's default value, as before the class first ran
+						f.set(null, Array.get(Array.newInstance(f.getType(), 1), 0));
 					}
 				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
 			}
 		}
 	}
@@ -127,7 +128,9 @@ public class AppHost {
 			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
 				shadowApp.getNextStartedActivity();
 				if (next.intent.getComponent() == null) {
+					// for another app (camera, gallery, crop...): waits for the test to answer as that app would
 					outside.add(next.intent);
+					outsideCallers.add(top());
 					continue;
 				}
 				startActivity(next.intent, top(), next.requestCode);
@@ -174,9 +177,15 @@ public class AppHost {
 		return cls.isInstance(top()) ? cls.cast(top()) : null;
 	}
 
-	/** Delivers to the top activity the result another app gives for one of the outside intents. */
-	public void answer(Intent request, int resultCode, Intent data) {
-		shadowOf(top()).receiveResult(request, resultCode, data);
+	/** The oldest intent the app sent to another app (no component) that is not answered yet, or null. */
+	public Intent outsideRequest() {
+		return outside.isEmpty() ? null : outside.get(0);
+	}
+
+	/** Answers that intent as the other app would: its result goes back to the activity that asked. */
+	public void answer(int resultCode, Intent data) {
+		Intent request = outside.remove(0);
+		shadowOf(outsideCallers.remove(0)).receiveResult(request, resultCode, data);
 		pump();
 	}
 

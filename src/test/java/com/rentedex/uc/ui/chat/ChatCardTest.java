@@ -51,9 +51,8 @@ public class ChatCardTest extends AttachmentChat {
 		UCContactUtils.addContact(host.app, "王小明", new String[] { "13912345678" }, new String[] { "wxm@example.com" });
 		UCChatActivity chat = chatWithLisi();
 		more(chat, R.id.ll_send_card);
-		Intent pick = host.outside.remove(0);
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		host.answer(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 1)));
+		assertEquals(Intent.ACTION_PICK, host.outsideRequest().getAction());
+		host.answer(Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 1)));
 		ShadowDialog.getLatestDialog().findViewById(R.id.bt_dialog_enter).performClick();
 		DefaultPacketExtension card = received("vcardlist");
 		assertEquals("王小明 13912345678 wxm@example.com", String.join(" ", card.getValue("N"), card.getValue("MT"), card.getValue("WKE")));

@@ -94,9 +94,8 @@ public class ChatFileTest extends AttachmentChat {
 		more(chat, R.id.ll_send_video);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 		host.pump();
-		Intent record = host.outside.remove(0);
-		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
-		host.answer(record, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, host.outsideRequest().getAction());
+		host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
 
 		DefaultPacketExtension video = received("filetrans");
 		assertEquals("VID_1.mp4", video.getValue("name"));
