@@ -1,0 +1,105 @@
+package com.rentedex.uc.ui.chat;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.widget.EditText;
+
+import com.rentedex.uc.*;
+import com.rentedex.uc.bean.UcChatParam;
+import com.rentedex.uc.ui.HomeActivity;
+import com.rentedex.uc.utils.NewMessageEncoder;
+
+import org.jivesoftware.smack.*;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.*;
+
+/** Two users on the stand-in: the app, logged in as zhangsan, and lisi on a second (plain Smack) connection. */
+public abstract class TwoUsers {
+	protected final AppHost host = new AppHost();
+	protected StandIn standIn;
+	protected XMPPConnection lisi;
+	private PacketCollector inbox;
+
+	@Before
+	public void setUp() throws Exception {
+		// a new process of the app: its classes stay loaded between tests, so the singletons that keep the
+		// first run's context (its database, its settings) start empty again
+		for (String name : new String[] { "com.rentedex.uc.business.cache.GlobalEntityCache", "com.rentedex.uc.business.base.RemindService" }) {
+			for (Field f : Class.forName(name).getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+					f.setAccessible(true);
+					f.set(null, Array.get(Array.newInstance(f.getType(), 1), 0));
+				}
+			}
+		}
+		// a phone whose notification sound plays
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+				new ShadowMediaPlayer.MediaInfo(500, 0));
+		((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		standIn = new StandIn();
+	}
+
+	@After
+	public void tearDown() {
+		// the server first: a link it ends cannot leave Smack's disconnect waiting on its reader
+		standIn.stop();
+		if (lisi != null) {
+			lisi.disconnect();
+		}
+		host.close();
+	}
+
+	/** zhangsan logs in from the launcher; lisi logs in on his own connection. */
+	protected HomeActivity login() throws Exception {
+		HomeActivity home = standIn.login(host, "zhangsan", "123456");
+		lisi = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", standIn.server.xmppPort(), "localhost"));
+		lisi.connect();
+		inbox = lisi.createPacketCollector(new PacketTypeFilter(Message.class));
+		lisi.login("lisi", new NewMessageEncoder().encode("lisi", "lisi2024"), "peer");
+		return home;
+	}
+
+	/** The next message lisi gets, or null after 5 seconds. */
+	protected Message received() {
+		return (Message) inbox.nextResult(5000);
+	}
+
+	/** lisi writes to a person or a group; with a timestamp (yyyy-MM-dd'T'HH:mm:ss.SSS) as a delayed message has. */
+	protected void say(String to, Message.Type type, String body, String timestamp) {
+		Message m = new Message(to, type);
+		m.setBody(body);
+		if (timestamp != null) {
+			DefaultPacketExtension ext = new DefaultPacketExtension("extension", "");
+			ext.setValue("timestamp", timestamp);
+			m.addExtension(ext);
+		}
+		lisi.sendPacket(m);
+	}
+
+	/** Opens a chat as person details (send message) or the group list does. */
+	protected UCChatActivity open(String jid, String name, String memberId, String chatType) {
+		host.launch(UCChatActivity.class, new Intent().putExtra("UC_CHAT", new UcChatParam("zhangsan@localhost", jid, "张三", name,
+				"groupchat".equals(chatType) ? name : "", chatType, memberId)));
+		return host.waitForActivity(UCChatActivity.class, 2000);
+	}
+
+	protected static EditText input(UCChatActivity chat) {
+		return (EditText) chat.findViewById(R.id.et_input_text);
+	}
+
+	/** Types the text and presses send. */
+	protected void send(UCChatActivity chat, String text) {
+		input(chat).setText(text);
+		chat.findViewById(R.id.iv_send).performClick();
+		host.pump();
+	}
+}
