@@ -56,7 +56,6 @@ public class XListView extends SwipeMenuListView {
 	private View footerContent;
 	private ProgressBar footerProgress;
 	private TextView footerHint;
-	private boolean footerAdded;
 	private boolean pullLoadEnable;
 	private boolean pullLoading;
 	private int pullLoadMoreDelta;
@@ -110,7 +109,6 @@ public class XListView extends SwipeMenuListView {
 			}
 		});
 		addFooterView(footerView);
-		footerAdded = true;
 	}
 
 	public void setXListViewListener(IXListViewListener listener) {
@@ -121,10 +119,6 @@ public class XListView extends SwipeMenuListView {
 	public void setPullLoadEnable(boolean enable) {
 		pullLoadEnable = enable;
 		if (enable) {
-			if (!footerAdded) {
-				addFooterView(footerView);
-				footerAdded = true;
-			}
 			pullLoading = false;
 			footerContent.setVisibility(View.VISIBLE);
 			setFooterState(STATE_NORMAL);
@@ -133,13 +127,9 @@ public class XListView extends SwipeMenuListView {
 		}
 	}
 
-	/** 去掉列表尾：没有更多数据可加载 */
+	/** 收起列表尾：这一页之后暂无更多数据；之后列表变长时上拉仍可加载 */
 	public void removeFooter() {
-		if (footerAdded) {
-			removeFooterView(footerView);
-			footerAdded = false;
-		}
-		pullLoadEnable = false;
+		footerContent.setVisibility(View.GONE);
 		pullLoading = false;
 	}
 
@@ -252,7 +242,7 @@ public class XListView extends SwipeMenuListView {
 		if (dy > touchSlop && getFirstVisiblePosition() == 0) {
 			return 1;
 		}
-		if (dy < -touchSlop && pullLoadEnable && footerAdded && !pullLoading
+		if (dy < -touchSlop && pullLoadEnable && !pullLoading
 				&& getLastVisiblePosition() == getCount() - 1
 				&& footerView.getBottom() <= getHeight() - getPaddingBottom()) {
 			return -1;
@@ -265,6 +255,7 @@ public class XListView extends SwipeMenuListView {
 			return;
 		}
 		pullLoading = true;
+		footerContent.setVisibility(View.VISIBLE);
 		setFooterState(STATE_LOADING);
 		if (listener != null) {
 			listener.onLoadMore();
