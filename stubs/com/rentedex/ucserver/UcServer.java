@@ -118,6 +118,17 @@ public final class UcServer {
 		files.stop();
 	}
 
+	/** 网络中断：不结束流，直接关掉每个连接（客户端看到的是连接出错，会自行重连） */
+	public void drop() {
+		List<Session> all;
+		synchronized (this) {
+			all = new ArrayList<Session>(sessions);
+		}
+		for (Session s : all) {
+			s.close();
+		}
+	}
+
 	public int xmppPort() {
 		return xmppPort;
 	}
