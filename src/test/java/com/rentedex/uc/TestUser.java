@@ -3,6 +3,8 @@ package com.rentedex.uc;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.rentedex.uc.utils.NewMessageEncoder;
 
@@ -37,5 +39,26 @@ public final class TestUser {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
+	}
+
+	/** The shown row of the list whose text view (by id) reads the given text, or null. */
+	public static View row(ListView list, int textId, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View t = list.getChildAt(i).findViewById(textId);
+			if (t instanceof TextView && t.isShown() && text.equals(((TextView) t).getText().toString())) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Waits until the list shows that row, and taps it. */
+	public static void tap(AppHost host, ListView list, int textId, String text) {
+		if (!host.waitFor(() -> row(list, textId, text) != null, 10000)) {
+			throw new AssertionError("no row " + text);
+		}
+		View v = row(list, textId, text);
+		list.performItemClick(v, list.getPositionForView(v), 0);
+		host.pump();
 	}
 }

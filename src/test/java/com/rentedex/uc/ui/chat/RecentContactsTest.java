@@ -43,15 +43,8 @@ public class RecentContactsTest {
 		standIn.stop();
 	}
 
-	/** The shown row whose name is the given one. */
 	private static View row(ListView list, String name) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.tv_recent_name);
-			if (t != null && name.equals(t.getText().toString())) {
-				return list.getChildAt(i);
-			}
-		}
-		return null;
+		return TestUser.row(list, R.id.tv_recent_name, name);
 	}
 
 	private static String top(HistoryContactListFragment f) {

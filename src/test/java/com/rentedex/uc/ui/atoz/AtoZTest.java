@@ -1,0 +1,124 @@
+package com.rentedex.uc.ui.atoz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rentedex.uc.AppHost;
+import com.rentedex.uc.R;
+import com.rentedex.uc.StandIn;
+import com.rentedex.uc.TestUser;
+import com.rentedex.uc.business.cache.GlobalEntityCache;
+import com.rentedex.uc.dao.UCDao;
+import com.rentedex.uc.entity.address.OrgMemberinfoVo;
+import com.rentedex.uc.ui.HomeActivity;
+import com.rentedex.uc.ui.persondetails.PersonDatailsActivity;
+import com.rentedex.uc.widget.atoz.SideBar;
+
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 11: the A–Z list of an account's people. */
+@RunWith(RobolectricTestRunner.class)
+public class AtoZTest {
+	private final AppHost host = new AppHost();
+	private StandIn standIn;
+
+	@Before
+	public void setUp() throws Exception {
+		standIn = new StandIn();
+	}
+
+	@After
+	public void tearDown() {
+		host.close();
+		standIn.stop();
+	}
+
+	/** A finger slid down the side bar: the letters it shows, in order; the list jumps to the last one. */
+	private static List<String> slide(SideBar bar, TextView shown) {
+		List<String> letters = new ArrayList<String>();
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 0, 0));
+		for (int y = 1; y < bar.getHeight(); y++) {
+			bar.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 5, y, 0));
+			String s = shown.getText().toString();
+			if (shown.getVisibility() == View.VISIBLE && (letters.isEmpty() || !letters.get(letters.size() - 1).equals(s))) {
+				letters.add(s);
+			}
+		}
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + bar.getHeight(), MotionEvent.ACTION_UP, 5, bar.getHeight(), 0));
+		return letters;
+	}
+
+	/** The letter headers of the list's rows, in order (as seen scrolling through it). */
+	private static List<String> headers(ListView list) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView c = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.catalog);
+			if (c != null && c.getVisibility() == View.VISIBLE) {
+				out.add(c.getText().toString());
+			}
+		}
+		return out;
+	}
+
+	@Test
+	public void lettersCountAccountsAndDetails() throws Exception {
+		// the phone is used by touch: lists keep no selected row
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		HomeActivity home = standIn.login(host, "zhangsan", "123456");
+		UCDao dao = GlobalEntityCache.getInstance(home).getUcdao();
+		assertTrue(host.waitFor(() -> dao.getUpdateState("A2") == 2, 20000));
+		// someone whose name has no pinyin initial (the server sends '|' for it)
+		dao.setMember(new OrgMemberinfoVo("store@localhost", "M2009", "1号仓库", "A2", "D203", "L202", "P202", "Main", "瑞德物流有限公司",
+				"仓储部", "职员", "调度员", "", "", "1", "", "", "", "1", 9, "", "|haocangku", "|hck", "1", ""));
+		home.findViewById(R.id.ll_home_address).performClick();
+		host.pump();
+		home.findViewById(R.id.rb_title_az).performClick();
+		host.pump();
+		View page = home.getSupportFragmentManager().findFragmentByTag("tag_atoz").getView();
+		ListView list = (ListView) page.findViewById(R.id.country_lvcountry);
+		TextView footer = (TextView) home.findViewById(R.id.tv_footer_count);
+		assertTrue(host.waitFor(() -> footer.getText().toString().equals(home.getString(R.string.uc_contact_count_footer, "6")), 10000));
+		assertEquals(Arrays.asList("L", "S", "W", "Z"), headers(list));
+		SideBar bar = (SideBar) home.findViewById(R.id.sidrbar);
+		TextView shown = (TextView) home.findViewById(R.id.dialog);
+		assertEquals(Arrays.asList("L", "S", "W", "Z"), slide(bar, shown));
+		host.pump();
+		// the list has moved to the first Z: zhangsan, fifth
+		assertTrue(list.getFirstVisiblePosition() > 0 && list.getLastVisiblePosition() >= 4);
+
+		// another account from the popup; names without a letter come last, under '#'
+		page.findViewById(R.id.rl_select_account).performClick();
+		TestUser.tap(host, (ListView) shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_select_account),
+				R.id.address_item_name, "瑞德物流有限公司");
+		assertTrue(host.waitFor(() -> footer.getText().toString().equals(home.getString(R.string.uc_contact_count_footer, "4")), 10000));
+		assertEquals("瑞德物流有限公司", ((TextView) page.findViewById(R.id.tv_select_account)).getText().toString());
+		assertEquals(Arrays.asList("W", "Z", "#"), slide(bar, shown));
+		assertEquals(Arrays.asList("W", "Z", "#"), headers(list));
+		list.setSelection(0);
+		host.pump();
+
+		// a person opens the details
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		PersonDatailsActivity details = host.waitForActivity(PersonDatailsActivity.class, 5000);
+		assertEquals(1, details.getIntent().getIntExtra("fromType", -1));
+		assertEquals("吴九", ((TextView) details.findViewById(R.id.tv_person_name)).getText().toString());
+	}
+}
