@@ -45,6 +45,8 @@ public class AppHost {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Map<String, ServiceController<? extends Service>> prepared = new HashMap<>();
 	private int startId;
+	/** Intents for other apps (calls, messages, mail, settings...), which the system hands on; in order. */
+	public final List<Intent> handedOut = new ArrayList<>();
 
 	public AppHost() {
 		// the device's default notification sound, which the app rings for each message
@@ -114,7 +116,11 @@ public class AppHost {
 			ShadowActivity.IntentForResult next;
 			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
 				shadowApp.getNextStartedActivity();
-				startActivity(next.intent, top(), next.requestCode);
+				if (next.intent.getComponent() == null) {
+					handedOut.add(next.intent);
+				} else {
+					startActivity(next.intent, top(), next.requestCode);
+				}
 				busy = true;
 			}
 			for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {

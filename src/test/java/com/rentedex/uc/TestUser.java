@@ -3,7 +3,7 @@ package com.rentedex.uc;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.rentedex.uc.utils.NewMessageEncoder;
@@ -42,7 +42,7 @@ public final class TestUser {
 	}
 
 	/** The shown row of the list whose text view (by id) reads the given text, or null. */
-	public static View row(ListView list, int textId, String text) {
+	public static View row(AbsListView list, int textId, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View t = list.getChildAt(i).findViewById(textId);
 			if (t instanceof TextView && t.isShown() && text.equals(((TextView) t).getText().toString())) {
@@ -53,7 +53,7 @@ public final class TestUser {
 	}
 
 	/** Waits until the list shows that row, and taps it. */
-	public static void tap(AppHost host, ListView list, int textId, String text) {
+	public static void tap(AppHost host, AbsListView list, int textId, String text) {
 		if (!host.waitFor(() -> row(list, textId, text) != null, 10000)) {
 			throw new AssertionError("no row " + text);
 		}
