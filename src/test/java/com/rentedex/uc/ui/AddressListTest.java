@@ -94,12 +94,13 @@ public class AddressListTest {
 		host.pump();
 		assertNull(childList(home));
 
-		// a person opens the details
-		tap(host, list, "研发部");
+		// a person opens the details; one's own, from here, offers no logout
+		tap(host, list, "总经理办公室");
 		assertTrue(host.waitFor(() -> childList(home) != null, 5000));
-		tap(host, childList(home), "王五");
+		tap(host, childList(home), "张三");
 		PersonDatailsActivity details = host.waitForActivity(PersonDatailsActivity.class, 5000);
 		assertEquals(0, details.getIntent().getIntExtra("fromType", -1));
-		assertEquals("王五", ((TextView) details.findViewById(R.id.tv_person_name)).getText().toString());
+		assertTrue(host.waitFor(() -> "总经理".equals(((TextView) details.findViewById(R.id.tv_person_post_content)).getText().toString()), 5000));
+		assertEquals(View.GONE, details.findViewById(R.id.bt_loginout).getVisibility());
 	}
 }
