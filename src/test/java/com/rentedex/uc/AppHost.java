@@ -21,12 +21,20 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * Plays Android's part for the app under Robolectric, and no more: builds each activity the app starts,
@@ -48,7 +56,11 @@ public class AppHost {
 	/** Intents for other apps (calls, messages, mail, settings...), which the system hands on; in order. */
 	public final List<Intent> handedOut = new ArrayList<>();
 
+	/** The app's static fields as first set up, by field (kept across tests: this class lives as long as the sandbox). */
+	private static Map<Field, Object> firstStatics;
+
 	public AppHost() {
+		newProcess();
 		// the device's default notification sound, which the app rings for each message
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo());
 		try {
@@ -56,6 +68,43 @@ public class AppHost {
 				prepare(info.name);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Each test runs the app as a new process would: the app's static fields (singletons holding the last test's
+	 * Application, its database and preferences, the last session's state) are set back to what they were when
+	 * their classes were first set up. The first time, every app class is set up and its static fields noted.
+	 */
+	private static void newProcess() {
+		if (firstStatics != null) {
+			for (Map.Entry<Field, Object> e : firstStatics.entrySet()) {
+				try {
+					e.getKey().set(null, e.getValue());
+				} catch (IllegalAccessException ex) {
+					throw new IllegalStateException(ex);
+				}
+			}
+			return;
+		}
+		firstStatics = new HashMap<>();
+		Path classes = Paths.get("target/classes");
+		try (Stream<Path> files = Files.walk(classes.resolve("com/rentedex/uc"))) {
+			for (Path f : (Iterable<Path>) files.filter(x -> x.toString().endsWith(".class"))::iterator) {
+				String name = classes.relativize(f).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+				try {
+					for (Field field : Class.forName(name, true, AppHost.class.getClassLoader()).getDeclaredFields()) {
+						if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+							field.setAccessible(true);
+							firstStatics.put(field, field.get(null));
+						}
+					}
+				} catch (Throwable notSetUp) {
+					// a class that cannot be set up outside its use keeps no state to restore
+				}
+			}
+		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
 	}
