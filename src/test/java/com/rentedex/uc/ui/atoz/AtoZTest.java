@@ -4,75 +4,51 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.rentedex.uc.AppHost;
+import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
-import com.rentedex.uc.StandIn;
-import com.rentedex.uc.TestUser;
 import com.rentedex.uc.business.cache.GlobalEntityCache;
 import com.rentedex.uc.dao.UCDao;
 import com.rentedex.uc.entity.address.OrgMemberinfoVo;
 import com.rentedex.uc.ui.HomeActivity;
 import com.rentedex.uc.ui.persondetails.PersonDatailsActivity;
-import com.rentedex.uc.widget.atoz.SideBar;
 
-import org.robolectric.shadows.ShadowInstrumentation;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** Job 11: the A–Z list of an account's people. */
-@RunWith(RobolectricTestRunner.class)
-public class AtoZTest {
-	private final AppHost host = new AppHost();
-	private StandIn standIn;
-
-	@Before
-	public void setUp() throws Exception {
-		standIn = new StandIn();
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
-		standIn.stop();
-	}
-
-	/** A finger slid down the side bar: the letters it shows, in order; the list jumps to the last one. */
-	private static List<String> slide(SideBar bar, TextView shown) {
+public class AtoZTest extends AppTest {
+	/** A finger slid down the side bar: the letters it shows, in order (the list follows it). */
+	private static List<String> slide(View page) {
+		View bar = page.findViewById(R.id.sidrbar);
+		TextView shown = (TextView) page.findViewById(R.id.dialog);
 		List<String> letters = new ArrayList<String>();
-		long t = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 0, 0));
-		for (int y = 1; y < bar.getHeight(); y++) {
-			bar.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 5, y, 0));
+		for (int y = 0; y <= bar.getHeight(); y++) {
+			int action = y == 0 ? MotionEvent.ACTION_DOWN : y < bar.getHeight() ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+			bar.dispatchTouchEvent(MotionEvent.obtain(0, y, action, 5, y, 0));
 			String s = shown.getText().toString();
-			if (shown.getVisibility() == View.VISIBLE && (letters.isEmpty() || !letters.get(letters.size() - 1).equals(s))) {
+			if (shown.isShown() && (letters.isEmpty() || !letters.get(letters.size() - 1).equals(s))) {
 				letters.add(s);
 			}
 		}
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + bar.getHeight(), MotionEvent.ACTION_UP, 5, bar.getHeight(), 0));
 		return letters;
 	}
 
-	/** The letter headers of the list's rows, in order (as seen scrolling through it). */
+	/** The letter headers of the list's rows, as seen scrolling through it. */
 	private static List<String> headers(ListView list) {
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			TextView c = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.catalog);
+			View c = list.getAdapter().getView(i, null, list).findViewById(R.id.catalog);
 			if (c != null && c.getVisibility() == View.VISIBLE) {
-				out.add(c.getText().toString());
+				out.add(((TextView) c).getText().toString());
 			}
 		}
 		return out;
@@ -94,31 +70,28 @@ public class AtoZTest {
 		host.pump();
 		View page = home.getSupportFragmentManager().findFragmentByTag("tag_atoz").getView();
 		ListView list = (ListView) page.findViewById(R.id.country_lvcountry);
-		TextView footer = (TextView) home.findViewById(R.id.tv_footer_count);
-		assertTrue(host.waitFor(() -> footer.getText().toString().equals(home.getString(R.string.uc_contact_count_footer, "6")), 10000));
+		assertTrue(host.waitFor(() -> text(page, R.id.tv_footer_count).equals(home.getString(R.string.uc_contact_count_footer, "6")), 10000));
 		assertEquals(Arrays.asList("L", "S", "W", "Z"), headers(list));
-		SideBar bar = (SideBar) home.findViewById(R.id.sidrbar);
-		TextView shown = (TextView) home.findViewById(R.id.dialog);
-		assertEquals(Arrays.asList("L", "S", "W", "Z"), slide(bar, shown));
+		assertEquals(Arrays.asList("L", "S", "W", "Z"), slide(page));
 		host.pump();
-		// the list has moved to the first Z: zhangsan, fifth
+		// the list has moved to the first Z (zhangsan, fifth)
 		assertTrue(list.getFirstVisiblePosition() > 0 && list.getLastVisiblePosition() >= 4);
 
 		// another account from the popup; names without a letter come last, under '#'
 		page.findViewById(R.id.rl_select_account).performClick();
-		TestUser.tap(host, (ListView) shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_select_account),
+		tap((ListView) shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_select_account),
 				R.id.address_item_name, "瑞德物流有限公司");
-		assertTrue(host.waitFor(() -> footer.getText().toString().equals(home.getString(R.string.uc_contact_count_footer, "4")), 10000));
-		assertEquals("瑞德物流有限公司", ((TextView) page.findViewById(R.id.tv_select_account)).getText().toString());
-		assertEquals(Arrays.asList("W", "Z", "#"), slide(bar, shown));
+		assertTrue(host.waitFor(() -> text(page, R.id.tv_footer_count).equals(home.getString(R.string.uc_contact_count_footer, "4")), 10000));
+		assertEquals("瑞德物流有限公司", text(page, R.id.tv_select_account));
 		assertEquals(Arrays.asList("W", "Z", "#"), headers(list));
-		list.setSelection(0);
-		host.pump();
+		assertEquals(Arrays.asList("W", "Z", "#"), slide(page));
 
 		// a person opens the details
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.setSelection(0);
+		host.pump();
+		tap(list, R.id.title, "吴九");
 		PersonDatailsActivity details = host.waitForActivity(PersonDatailsActivity.class, 5000);
 		assertEquals(1, details.getIntent().getIntExtra("fromType", -1));
-		assertEquals("吴九", ((TextView) details.findViewById(R.id.tv_person_name)).getText().toString());
+		assertEquals("吴九", text(details, R.id.tv_person_name));
 	}
 }

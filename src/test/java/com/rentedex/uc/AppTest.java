@@ -1,5 +1,6 @@
 package com.rentedex.uc;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,28 +12,45 @@ import com.rentedex.uc.utils.NewMessageEncoder;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-/** What people do in a test besides tapping: a colleague's own client (plain Smack), and a finger dragged over a view. */
-public final class TestUser {
-	private TestUser() {
+/** A test of the app against the stand-in: the host, the server, and what people do besides tapping views. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected final AppHost host = new AppHost();
+	protected StandIn standIn;
+
+	@Before
+	public void startStandIn() throws Exception {
+		standIn = new StandIn();
 	}
 
-	/** A second user logged in to the stand-in with a plain Smack client, password encoded as the app does. */
-	public static XMPPConnection peer(StandIn standIn, String user, String password) throws Exception {
+	/** The server goes first: the app's own disconnect can hang in Smack 3.2.1 while the server still holds the link. */
+	@After
+	public void stopAll() {
+		standIn.stop();
+		host.close();
+	}
+
+	/** A colleague on a plain Smack client, password encoded as the app does. */
+	protected XMPPConnection peer(String user, String password) throws Exception {
 		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", standIn.server.xmppPort(), "localhost"));
 		c.connect();
 		c.login(user, new NewMessageEncoder().encode(user, password), "peer");
 		return c;
 	}
 
-	public static void say(XMPPConnection peer, String toJid, String body) {
+	protected static void say(XMPPConnection peer, String toJid, String body) {
 		Message m = new Message(toJid, Message.Type.chat);
 		m.setBody(body);
 		peer.sendPacket(m);
 	}
 
 	/** A finger put down at (x0, y0), moved in ten steps to (x1, y1) within 100 ms, and lifted. */
-	public static void drag(View v, float x0, float y0, float x1, float y1) {
+	protected static void drag(View v, float x0, float y0, float x1, float y1) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
 		for (int i = 1; i <= 10; i++) {
@@ -41,8 +59,16 @@ public final class TestUser {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
 	}
 
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
 	/** The shown row of the list whose text view (by id) reads the given text, or null. */
-	public static View row(AbsListView list, int textId, String text) {
+	protected static View row(AbsListView list, int textId, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View t = list.getChildAt(i).findViewById(textId);
 			if (t instanceof TextView && t.isShown() && text.equals(((TextView) t).getText().toString())) {
@@ -53,7 +79,7 @@ public final class TestUser {
 	}
 
 	/** Waits until the list shows that row, and taps it. */
-	public static void tap(AppHost host, AbsListView list, int textId, String text) {
+	protected void tap(AbsListView list, int textId, String text) {
 		if (!host.waitFor(() -> row(list, textId, text) != null, 10000)) {
 			throw new AssertionError("no row " + text);
 		}
