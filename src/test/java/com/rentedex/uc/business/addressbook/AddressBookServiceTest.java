@@ -27,9 +27,9 @@ public class AddressBookServiceTest extends AppTest {
 		assertSame(service, GlobalEntityCache.getInstance(home).getAddressBookService());
 		List<String> told = Collections.synchronizedList(new ArrayList<String>());
 		service.getAddressObserver().addObserver((o, d) -> told.add(((UpdateObserverInfo) d).state + ":" + ((UpdateObserverInfo) d).UpdateId));
-		// the link drops when the second account's first department is asked for
+		// the link drops just as the second account's first department is to be asked for
 		AtomicBoolean dropped = new AtomicBoolean();
-		((AppContext) host.app).getConnection().addPacketSendingListener(p -> {
+		((AppContext) host.app).getConnection().addPacketInterceptor(p -> {
 			if (p.toXML().contains("<department_id>D201</department_id>") && !dropped.getAndSet(true)) {
 				standIn.server.drop();
 			}
@@ -41,7 +41,7 @@ public class AddressBookServiceTest extends AppTest {
 		told.clear();
 		// the app reconnects by itself and syncs the account it had not finished, and only that one
 		assertTrue(host.waitFor(() -> dao.getUpdateState("A2") == 2, 30000));
-		assertTrue(told.contains("1:D201") && told.contains("1:A2") && !told.contains("1:A1"));
+		assertTrue(told.toString(), told.contains("1:D201") && told.contains("1:A2") && !told.contains("1:A1"));
 
 		// departments at every depth, staff lists of more than one page (two people a page)
 		assertEquals(2, dao.getAllUnit("account").size());

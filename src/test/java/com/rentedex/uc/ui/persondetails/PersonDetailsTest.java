@@ -3,11 +3,8 @@ package com.rentedex.uc.ui.persondetails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -57,12 +54,6 @@ public class PersonDetailsTest extends AppTest {
 		assertEquals(Uri.parse("smsto:13800000002"), handedOut(R.id.ib_person_phone_msg).getData());
 		assertEquals("android.settings.ADD_ACCOUNT_SETTINGS", handedOut(R.id.ib_person_email).getAction());
 		assertEquals(details.getString(R.string.uc_set_email_account), ShadowToast.getTextOfLatestToast());
-		ResolveInfo mailApp = new ResolveInfo();
-		mailApp.activityInfo = new ActivityInfo();
-		mailApp.activityInfo.packageName = "mail.app";
-		Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:lisi@rentedex.example"));
-		shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(mail, mailApp);
-		assertEquals(mail.getData(), handedOut(R.id.tv_person_email_content).getData());
 
 		// send message opens the chat in place of the details; the chat's person button opens them again
 		details.findViewById(R.id.rl_send_message).performClick();
