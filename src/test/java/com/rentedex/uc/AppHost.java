@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,16 +18,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Array;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * Plays Android's part for the app under Robolectric, and no more: builds each activity the app starts,
@@ -45,12 +53,17 @@ public class AppHost {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Map<String, ServiceController<? extends Service>> prepared = new HashMap<>();
 	private int startId;
-	/** Intents for other apps (pickers, camera, viewers, dialer), in order, with the activity that sent each. */
+	/** Intents for other apps (pickers, camera, viewers, dialer, mail, settings), in order, with the activity that sent each. */
 	public final List<Intent> outside = new ArrayList<>();
 	private final List<Activity> outsideCallers = new ArrayList<>();
 
+	/** The app's static fields as first set up, by field (kept across tests: this class lives as long as the sandbox). */
+	private static Map<Field, Object> firstStatics;
+
 	public AppHost() {
-		freshProcess();
+		newProcess();
+		// the device's default notification sound, which the app rings for each message
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo());
 		try {
 			for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
 				prepare(info.name);
@@ -61,23 +74,39 @@ public class AppHost {
 	}
 
 	/**
-	 * Each test is a new process, but the app's classes stay loaded between tests: the singletons that keep
-	 * the first context (and with it that run's database and preferences) start empty again.
+	 * Each test runs the app as a new process would: the app's static fields (singletons holding the last test's
+	 * Application, its database and preferences, the last session's state) are set back to what they were when
+	 * their classes were first set up. The first time, every app class is set up and its static fields noted.
 	 */
-	private static void freshProcess() {
-		for (String name : new String[] { "com.rentedex.uc.business.cache.GlobalEntityCache", "com.rentedex.uc.ui.login.LoginOutHandle",
-				"com.rentedex.uc.business.base.RemindService", "com.rentedex.uc.business.bitmaputils.BitmapUtil" }) {
-			try {
-				for (Field f : Class.forName(name).getDeclaredFields()) {
-					if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-						f.setAccessible(true);
-						// the type's default value, as before the class first ran
-						f.set(null, Array.get(Array.newInstance(f.getType(), 1), 0));
-					}
+	private static void newProcess() {
+		if (firstStatics != null) {
+			for (Map.Entry<Field, Object> e : firstStatics.entrySet()) {
+				try {
+					e.getKey().set(null, e.getValue());
+				} catch (IllegalAccessException ex) {
+					throw new IllegalStateException(ex);
 				}
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
 			}
+			return;
+		}
+		firstStatics = new HashMap<>();
+		Path classes = Paths.get("target/classes");
+		try (Stream<Path> files = Files.walk(classes.resolve("com/rentedex/uc"))) {
+			for (Path f : (Iterable<Path>) files.filter(x -> x.toString().endsWith(".class"))::iterator) {
+				String name = classes.relativize(f).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+				try {
+					for (Field field : Class.forName(name, true, AppHost.class.getClassLoader()).getDeclaredFields()) {
+						if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+							field.setAccessible(true);
+							firstStatics.put(field, field.get(null));
+						}
+					}
+				} catch (Throwable notSetUp) {
+					// a class that cannot be set up outside its use keeps no state to restore
+				}
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -37,8 +37,8 @@ public class SettingsTest {
 
 	@After
 	public void tearDown() {
-		host.close();
 		standIn.stop();
+		host.close();
 	}
 
 	/** Waits for the address-book sync (see LogoutTest.login) and opens the settings tab. */

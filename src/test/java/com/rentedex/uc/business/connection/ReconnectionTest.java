@@ -42,8 +42,8 @@ public class ReconnectionTest {
 
 	@After
 	public void tearDown() {
-		host.close();
 		standIn.stop();
+		host.close();
 	}
 
 	private boolean banner() {

@@ -50,11 +50,11 @@ public class GroupNoticeTest {
 
 	@After
 	public void tearDown() {
+		standIn.stop();
 		if (peer != null) {
 			peer.disconnect();
 		}
 		host.close();
-		standIn.stop();
 	}
 
 	private UCDao dao() {

@@ -3,7 +3,6 @@ package com.rentedex.uc.ui.chat;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,8 +38,6 @@ import org.jivesoftware.smack.provider.ProviderManager;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** 张三 in the app on a phone with an SD card and a notification sound; 李四 a plain Smack client that sends as the app does. */
 public abstract class AttachmentChat {
@@ -52,17 +49,16 @@ public abstract class AttachmentChat {
 	@Before
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo(500, 0));
 		standIn = new StandIn();
 	}
 
 	@After
 	public void tearDown() {
+		standIn.stop();
 		host.close();
 		if (peer != null) {
 			peer.disconnect();
 		}
-		standIn.stop();
 	}
 
 	/** Logs both in; 张三 opens the chat from Home's search (typing again until the address book has 李四). */

@@ -95,9 +95,9 @@ public class ChatMediaTest {
 
 	@After
 	public void tearDown() {
+		standIn.stop();
 		peer.disconnect();
 		host.close();
-		standIn.stop();
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.rentedex.uc.ui.chat;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.media.RingtoneManager;
 import android.widget.EditText;
 
 import com.rentedex.uc.*;
@@ -17,10 +16,6 @@ import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
-import java.lang.reflect.*;
 
 /** Two users on the stand-in: the app, logged in as zhangsan, and lisi on a second (plain Smack) connection. */
 public abstract class TwoUsers {
@@ -31,19 +26,7 @@ public abstract class TwoUsers {
 
 	@Before
 	public void setUp() throws Exception {
-		// a new process of the app: its classes stay loaded between tests, so the singletons that keep the
-		// first run's context (its database, its settings) start empty again
-		for (String name : new String[] { "com.rentedex.uc.business.cache.GlobalEntityCache", "com.rentedex.uc.business.base.RemindService" }) {
-			for (Field f : Class.forName(name).getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-					f.setAccessible(true);
-					f.set(null, Array.get(Array.newInstance(f.getType(), 1), 0));
-				}
-			}
-		}
-		// a phone whose notification sound plays
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
-				new ShadowMediaPlayer.MediaInfo(500, 0));
+		// a phone whose notification sound is heard
 		((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		standIn = new StandIn();
 	}

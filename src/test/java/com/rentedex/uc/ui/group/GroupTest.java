@@ -53,11 +53,11 @@ public class GroupTest {
 
 	@After
 	public void tearDown() {
+		standIn.stop();
 		if (peer != null) {
 			peer.disconnect();
 		}
 		host.close();
-		standIn.stop();
 	}
 
 	/** Another member on a second device: a plain Smack client. */

@@ -49,8 +49,8 @@ public class CallerDisplayTest {
 
 	@After
 	public void tearDown() {
-		host.close();
 		standIn.stop();
+		host.close();
 	}
 
 	private void call(int state, String number) {

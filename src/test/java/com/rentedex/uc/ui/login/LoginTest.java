@@ -39,8 +39,8 @@ public class LoginTest {
 
 	@After
 	public void tearDown() {
-		host.close();
 		standIn.stop();
+		host.close();
 	}
 
 	private SharedPreferences global() {

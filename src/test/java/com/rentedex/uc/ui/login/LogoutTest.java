@@ -49,8 +49,8 @@ public class LogoutTest {
 
 	@After
 	public void tearDown() {
-		host.close();
 		standIn.stop();
+		host.close();
 	}
 
 	/** Waits for a dialog showing the text, presses its OK button; then the app must be logged out. */

@@ -48,8 +48,8 @@ public class ServerSettingTest {
 
 	@After
 	public void tearDown() {
-		host.close();
 		standIn.stop();
+		host.close();
 	}
 
 	private SharedPreferences global() {

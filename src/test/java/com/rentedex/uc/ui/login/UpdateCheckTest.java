@@ -38,10 +38,10 @@ public class UpdateCheckTest {
 
 	@After
 	public void tearDown() {
+		standIn.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		host.close();
-		standIn.stop();
 	}
 
 	/** Logs in against a stand-in whose latest version is 1.2 (the app is 1.0); the update dialog shown. */
