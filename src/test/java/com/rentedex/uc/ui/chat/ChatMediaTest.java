@@ -299,7 +299,7 @@ public class ChatMediaTest {
 	private UCChatActivity openChatFromRecent(int unread) {
 		ListView list = host.top().findViewById(R.id.lv_all_user);
 		int first = list.getHeaderViewsCount();
-		assertTrue(host.waitFor(() -> list.getChildCount() > first
+		assertTrue(host.waitFor(() -> list.getChildCount() > first && list.getChildAt(first).findViewById(R.id.iv_unread) != null
 				&& String.valueOf(unread).equals(((TextView) list.getChildAt(first).findViewById(R.id.iv_unread)).getText().toString()), 10000));
 		list.performItemClick(null, first, 0);
 		return host.waitForActivity(UCChatActivity.class, 5000);
