@@ -43,7 +43,12 @@ public class UcMessage extends Message {
 		buf.append(">");
 		MessageXml.appendElement(buf, "body", getBody());
 		MessageXml.appendNames(buf, name, toname, groupName);
+		appendExtensions(buf);
 		buf.append("</message>");
 		return buf.toString();
+	}
+
+	/** 子类在名称之后写自己的扩展 */
+	protected void appendExtensions(StringBuilder buf) {
 	}
 }
