@@ -1,5 +1,8 @@
 package com.rentedex.uc;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -7,9 +10,9 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import com.rentedex.uc.utils.NewMessageEncoder;
+import com.rentedex.uc.business.addressbook.AddressBookService;
+import com.rentedex.uc.ui.HomeActivity;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -35,12 +38,13 @@ public abstract class AppTest {
 		host.close();
 	}
 
-	/** A colleague on a plain Smack client, password encoded as the app does. */
-	protected XMPPConnection peer(String user, String password) throws Exception {
-		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", standIn.server.xmppPort(), "localhost"));
-		c.connect();
-		c.login(user, new NewMessageEncoder().encode(user, password), "peer");
-		return c;
+	/** zhangsan logged in from the launcher, sync ended: Robolectric, unlike Android, delivers broadcasts posted before an unregister. */
+	protected HomeActivity loginSynced() {
+		AddressBookService.isFinish = false;
+		HomeActivity home = standIn.login(host, "zhangsan", "123456");
+		assertNotNull(home);
+		assertTrue(host.waitFor(() -> AddressBookService.isFinish, 10000));
+		return home;
 	}
 
 	protected static void say(XMPPConnection peer, String toJid, String body) {

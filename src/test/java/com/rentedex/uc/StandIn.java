@@ -8,13 +8,23 @@ import com.rentedex.uc.ui.HomeActivity;
 import com.rentedex.uc.ui.login.LoginActivity;
 import com.rentedex.uc.ui.login.MainActivity;
 import com.rentedex.uc.ui.login.SplashActivity;
+import com.rentedex.uc.utils.NewMessageEncoder;
 import com.rentedex.ucserver.UcServer;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The in-process stand-in server for a test, and the user's way from the launcher to a logged-in Home. */
 public class StandIn {
 	public final UcServer server;
+	private final List<Peer> peers = new ArrayList<Peer>();
 
 	public StandIn() throws Exception {
 		this(new File(UcServer.DEFAULT_DATA));
@@ -26,8 +36,36 @@ public class StandIn {
 		server.start();
 	}
 
+	/** The server first: a link it ends cannot leave Smack's disconnect waiting on its reader; then the peers. */
 	public void stop() {
 		server.stop();
+		for (Peer p : peers) {
+			p.disconnect();
+		}
+	}
+
+	/** A user's second device: a plain Smack client, logged in with the password encoded as the app does. */
+	public static class Peer extends XMPPConnection {
+		/** The messages it gets, collected from before its login on. */
+		public PacketCollector inbox;
+
+		Peer(ConnectionConfiguration config) {
+			super(config);
+		}
+	}
+
+	/** The user logged in on a Peer as resource "peer" (the app's own is "ucandroid"); disconnected at stop(). */
+	public Peer peer(String user, String password) throws Exception {
+		return peer(user, password, "peer");
+	}
+
+	public Peer peer(String user, String password, String resource) throws Exception {
+		Peer p = new Peer(new ConnectionConfiguration("127.0.0.1", server.xmppPort(), "localhost"));
+		peers.add(p);
+		p.connect();
+		p.inbox = p.createPacketCollector(new PacketTypeFilter(Message.class));
+		p.login(user, new NewMessageEncoder().encode(user, password), resource);
+		return p;
 	}
 
 	/** Server settings as ServerSettingActivity saves them after a successful test, and the guide seen. */

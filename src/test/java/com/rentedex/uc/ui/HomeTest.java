@@ -43,7 +43,7 @@ public class HomeTest extends AppTest {
 		// the badge counts unread messages, and shows 99+ past 99
 		View badge = home.findViewById(R.id.ll_unread_count);
 		assertEquals(View.INVISIBLE, badge.getVisibility());
-		XMPPConnection lisi = peer("lisi", "lisi2024");
+		XMPPConnection lisi = standIn.peer("lisi", "lisi2024");
 		say(lisi, "zhangsan@localhost", "在吗");
 		assertTrue(host.waitFor(() -> "1".equals(text(home, R.id.tv_unread_count)) && badge.isShown(), 5000));
 		UCDao dao = GlobalEntityCache.getInstance(home).getUcdao();

@@ -10,9 +10,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.rentedex.uc.AppHost;
+import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
-import com.rentedex.uc.StandIn;
 import com.rentedex.uc.business.addressbook.AddressBookService;
 import com.rentedex.uc.entity.address.OrgMemberinfoVo;
 import com.rentedex.uc.ui.about.AboutActivity;
@@ -21,27 +20,15 @@ import com.rentedex.uc.ui.login.LoginActivity;
 import com.rentedex.uc.ui.login.SplashActivity;
 import com.rentedex.uc.ui.persondetails.PersonDatailsActivity;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 29: the settings tab. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppTest {
 	private static final int[] BOXES = { R.id.cb_msg, R.id.cb_voice, R.id.cb_remind, R.id.cb_intercept };
-	private final AppHost host = new AppHost();
-	private StandIn standIn;
 	private HomeActivity home;
 
-	@After
-	public void tearDown() {
-		standIn.stop();
-		host.close();
-	}
-
-	/** Waits for the address-book sync (see LogoutTest.login) and opens the settings tab. */
+	/** Waits for the address-book sync (see AppTest.loginSynced) and opens the settings tab. */
 	private void settings(HomeActivity h) {
 		home = h;
 		assertTrue(host.waitFor(() -> AddressBookService.isFinish, 10000));
@@ -49,8 +36,7 @@ public class SettingsTest {
 		host.pump();
 	}
 
-	private void login(String user) throws Exception {
-		standIn = new StandIn();
+	private void login(String user) {
 		AddressBookService.isFinish = false;
 		settings(standIn.login(host, user, "123456"));
 	}

@@ -2,7 +2,6 @@ package com.rentedex.uc.business.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,40 +9,22 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.rentedex.uc.AppHost;
+import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
-import com.rentedex.uc.StandIn;
-import com.rentedex.uc.business.addressbook.AddressBookService;
 import com.rentedex.uc.ui.HomeActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
 /** Job 32: the broken-link banner and the reconnection thread. */
-@RunWith(RobolectricTestRunner.class)
-public class ReconnectionTest {
-	private final AppHost host = new AppHost();
-	private StandIn standIn;
+public class ReconnectionTest extends AppTest {
 	private HomeActivity home;
 
 	@Before
-	public void setUp() throws Exception {
-		standIn = new StandIn();
-		AddressBookService.isFinish = false;
-		home = standIn.login(host, "zhangsan", "123456");
-		assertNotNull(home);
-		assertTrue(host.waitFor(() -> AddressBookService.isFinish, 10000));
-	}
-
-	@After
-	public void tearDown() {
-		standIn.stop();
-		host.close();
+	public void setUp() {
+		home = loginSynced();
 	}
 
 	private boolean banner() {

@@ -9,53 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ExpandableListView;
 
 import com.rentedex.uc.AppContext;
-import com.rentedex.uc.AppHost;
+import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
-import com.rentedex.uc.StandIn;
 import com.rentedex.uc.bean.GroupInfo;
 import com.rentedex.uc.business.cache.GlobalEntityCache;
 import com.rentedex.uc.commmon.SendPacket;
 import com.rentedex.uc.dao.UCDao;
 import com.rentedex.uc.ui.HomeActivity;
-import com.rentedex.uc.utils.NewMessageEncoder;
 
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.List;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.PacketParserUtils;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /** Job 15: group notices from the server, and which of them delete a group. */
-@RunWith(RobolectricTestRunner.class)
-public class GroupNoticeTest {
+public class GroupNoticeTest extends AppTest {
 	private static final String G1001 = "g1001@group.localhost";
-	private final AppHost host = new AppHost();
-	private StandIn standIn;
-	private XMPPConnection peer;
-
-	@Before
-	public void setUp() throws Exception {
-		standIn = new StandIn();
-	}
-
-	@After
-	public void tearDown() {
-		standIn.stop();
-		if (peer != null) {
-			peer.disconnect();
-		}
-		host.close();
-	}
 
 	private UCDao dao() {
 		return GlobalEntityCache.getInstance(host.app).getUcdao();
@@ -70,12 +44,7 @@ public class GroupNoticeTest {
 		assertTrue(host.waitFor(() -> elv.getExpandableListAdapter().getChildrenCount(0) == 1, 10000));
 
 		// lisi, the group's master, destroys it from another device
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", standIn.server.xmppPort(), "localhost");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		peer = new XMPPConnection(config);
-		peer.connect();
-		peer.login("lisi", new NewMessageEncoder().encode("lisi", "lisi2024"), "peer");
-		SendPacket.destroyGroupInfo(peer, "lisi@localhost", G1001);
+		SendPacket.destroyGroupInfo(standIn.peer("lisi", "lisi2024"), "lisi@localhost", G1001);
 		assertTrue(host.waitFor(() -> elv.getExpandableListAdapter().getChildrenCount(0) == 0, 5000));
 	}
 

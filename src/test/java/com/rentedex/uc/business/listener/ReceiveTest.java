@@ -17,11 +17,8 @@ import com.rentedex.uc.ui.chat.*;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 27: messages from others are stored, counted as unread and shown on the open screens. */
-@RunWith(RobolectricTestRunner.class)
 public class ReceiveTest extends TwoUsers {
 
 	@Test

@@ -16,15 +16,12 @@ import com.rentedex.uc.ui.chat.UCChatActivity;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 import java.util.*;
 
 /** Job 28: the status-bar notification, sound and vibration for messages that arrive; the in-app banner. */
-@RunWith(RobolectricTestRunner.class)
 public class NotifierTest extends TwoUsers {
 
 	/** Which task the system reports on top: the app's or the launcher's. */

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.rentedex.uc.AppHost;
+import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
 import com.rentedex.uc.StandIn;
 import com.rentedex.uc.bean.ChatMessage;
@@ -20,55 +20,34 @@ import com.rentedex.uc.commmon.DomXMLReader;
 import com.rentedex.uc.commmon.UploadUtil;
 import com.rentedex.uc.ui.search.SearchActivity;
 import com.rentedex.uc.ui.search.SearchEntity;
-import com.rentedex.uc.utils.NewMessageEncoder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
-import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.provider.ProviderManager;
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** 张三 in the app on a phone with an SD card and a notification sound; 李四 a plain Smack client that sends as the app does. */
-public abstract class AttachmentChat {
-	protected final AppHost host = new AppHost();
-	protected StandIn standIn;
-	protected XMPPConnection peer;
-	private PacketCollector inbox;
+public abstract class AttachmentChat extends AppTest {
+	protected StandIn.Peer peer;
 
 	@Before
-	public void setUp() throws Exception {
+	public void sdCard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		standIn = new StandIn();
-	}
-
-	@After
-	public void tearDown() {
-		standIn.stop();
-		host.close();
-		if (peer != null) {
-			peer.disconnect();
-		}
 	}
 
 	/** Logs both in; 张三 opens the chat from Home's search (typing again until the address book has 李四). */
 	protected UCChatActivity chatWithLisi() throws Exception {
 		standIn.login(host, "zhangsan", "123456").findViewById(R.id.rl_address_search).performClick();
-		peer = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", standIn.server.xmppPort(), "localhost"));
-		peer.connect();
 		ProviderManager.getInstance().addIQProvider("query", "filetrans", new FeedIQProvider());
-		inbox = peer.createPacketCollector(new PacketTypeFilter(Message.class));
-		peer.login("lisi", new NewMessageEncoder().encode("lisi", "lisi2024"), "peer");
+		peer = standIn.peer("lisi", "lisi2024");
 		SearchActivity search = host.waitForActivity(SearchActivity.class, 5000);
 		ListView list = (ListView) search.findViewById(R.id.lv_search_result);
 		for (int i = 0; i < 10 && list.getCount() <= 1; i++) {
@@ -111,7 +90,7 @@ public abstract class AttachmentChat {
 	protected DefaultPacketExtension received(String extension) {
 		DefaultPacketExtension[] got = new DefaultPacketExtension[1];
 		host.waitFor(() -> {
-			for (Message m; got[0] == null && (m = (Message) inbox.pollResult()) != null;) {
+			for (Message m; got[0] == null && (m = (Message) peer.inbox.pollResult()) != null;) {
 				got[0] = (DefaultPacketExtension) m.getExtension(extension, extension);
 			}
 			return got[0] != null;

@@ -31,14 +31,11 @@ import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 24: contact cards between 张三 (with the phone's contacts) and 李四, and how card fields join and split. */
-@RunWith(RobolectricTestRunner.class)
 public class ChatCardTest extends AttachmentChat {
 
 	@Before

@@ -28,13 +28,10 @@ import java.nio.file.Files;
 
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 22 and 23: files and videos between 张三 and 李四, and the rules they rest on. */
-@RunWith(RobolectricTestRunner.class)
 public class ChatFileTest extends AttachmentChat {
 	private final File sd = Environment.getExternalStorageDirectory();
 	private UCChatActivity chat;

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.rentedex.uc.AppHost;
+import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
 import com.rentedex.uc.StandIn;
 import com.rentedex.uc.bean.FeedIQ;
@@ -33,21 +33,13 @@ import com.rentedex.uc.bean.MicrotalkMessage;
 import com.rentedex.uc.commmon.DateUtil;
 import com.rentedex.uc.commmon.DomXMLReader;
 import com.rentedex.uc.commmon.FileUtil;
-import com.rentedex.uc.utils.NewMessageEncoder;
 import com.rentedex.uc.utils.XmppUtils;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.provider.ProviderManager;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -65,8 +57,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 20 (voice) and 21 (pictures) between 张三 (the app) and 李四 (a second Smack connection), through the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class ChatMediaTest {
+public class ChatMediaTest extends AppTest {
 	/** One second of AMR-NB: the magic line, then 50 silent 12.2 kbit/s frames. */
 	private static final byte[] AMR = new byte[6 + 50 * 32];
 	static {
@@ -75,29 +66,15 @@ public class ChatMediaTest {
 			AMR[i] = 0x3C;
 		}
 	}
-	private final AppHost host = new AppHost();
-	private StandIn standIn;
-	private XMPPConnection peer;
-	private PacketCollector inbox;
+	private StandIn.Peer peer;
 
 	@Before
 	public void setUp() throws Exception {
-		standIn = new StandIn();
 		// a phone with its SD card in and a player that knows AMR
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		assertTrue(standIn.login(host, "zhangsan", "123456") != null);
-		peer = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", standIn.server.xmppPort(), "localhost"));
-		peer.connect();
-		peer.login("lisi", new NewMessageEncoder().encode("lisi", "lisi2024"), "ucandroid");
-		inbox = peer.createPacketCollector(new PacketTypeFilter(Message.class));
-	}
-
-	@After
-	public void tearDown() {
-		standIn.stop();
-		peer.disconnect();
-		host.close();
+		peer = standIn.peer("lisi", "lisi2024", "ucandroid");
 	}
 
 	@Test
@@ -287,7 +264,7 @@ public class ChatMediaTest {
 	/** The extension of the next message 李四 receives, of that kind. */
 	private String peerGets(String kind) {
 		Message[] got = new Message[1];
-		assertTrue(host.waitFor(() -> (got[0] = (Message) inbox.pollResult()) != null, 10000));
+		assertTrue(host.waitFor(() -> (got[0] = (Message) peer.inbox.pollResult()) != null, 10000));
 		return got[0].getExtension(kind, kind).toXML();
 	}
 

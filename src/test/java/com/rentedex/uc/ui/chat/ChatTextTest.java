@@ -22,8 +22,6 @@ import com.rentedex.uc.ui.HomeActivity;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +31,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /** Jobs 18, 19, 25, 26: text and faces in a chat, resending, older pages. */
-@RunWith(RobolectricTestRunner.class)
 public class ChatTextTest extends TwoUsers {
 
 	/** A row of the chat list as it is drawn. */

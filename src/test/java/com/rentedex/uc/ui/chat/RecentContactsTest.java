@@ -26,10 +26,10 @@ public class RecentContactsTest extends AppTest {
 		HomeActivity home = standIn.login(host, "zhangsan", "123456");
 		HistoryContactListFragment f = (HistoryContactListFragment) home.getSupportFragmentManager().findFragmentByTag("fragment_tag_history");
 		ListView list = (ListView) home.findViewById(R.id.lv_all_user);
-		XMPPConnection lisi = peer("lisi", "lisi2024");
+		XMPPConnection lisi = standIn.peer("lisi", "lisi2024");
 		say(lisi, "zhangsan@localhost", "在吗");
 		assertTrue(host.waitFor(() -> f.contacts.size() == 1, 5000));
-		say(peer("wangwu", "123456"), "zhangsan@localhost", "开会");
+		say(standIn.peer("wangwu", "123456"), "zhangsan@localhost", "开会");
 		assertTrue(host.waitFor(() -> f.contacts.size() == 2 && "王五".equals(f.contacts.getFirst().getName()), 5000));
 		say(lisi, "zhangsan@localhost", "回个话");
 		assertTrue(host.waitFor(() -> "李四".equals(f.contacts.getFirst().getName()) && f.contacts.getFirst().getUnreadcount() == 2, 5000));

@@ -8,52 +8,31 @@ import android.widget.EditText;
 import com.rentedex.uc.*;
 import com.rentedex.uc.bean.UcChatParam;
 import com.rentedex.uc.ui.HomeActivity;
-import com.rentedex.uc.utils.NewMessageEncoder;
 
-import org.jivesoftware.smack.*;
-import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
-import org.junit.After;
 import org.junit.Before;
 
 /** Two users on the stand-in: the app, logged in as zhangsan, and lisi on a second (plain Smack) connection. */
-public abstract class TwoUsers {
-	protected final AppHost host = new AppHost();
-	protected StandIn standIn;
-	protected XMPPConnection lisi;
-	private PacketCollector inbox;
+public abstract class TwoUsers extends AppTest {
+	protected StandIn.Peer lisi;
 
+	/** A phone whose notification sound is heard. */
 	@Before
-	public void setUp() throws Exception {
-		// a phone whose notification sound is heard
+	public void ringVolume() {
 		((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-		standIn = new StandIn();
-	}
-
-	@After
-	public void tearDown() {
-		// the server first: a link it ends cannot leave Smack's disconnect waiting on its reader
-		standIn.stop();
-		if (lisi != null) {
-			lisi.disconnect();
-		}
-		host.close();
 	}
 
 	/** zhangsan logs in from the launcher; lisi logs in on his own connection. */
 	protected HomeActivity login() throws Exception {
 		HomeActivity home = standIn.login(host, "zhangsan", "123456");
-		lisi = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", standIn.server.xmppPort(), "localhost"));
-		lisi.connect();
-		inbox = lisi.createPacketCollector(new PacketTypeFilter(Message.class));
-		lisi.login("lisi", new NewMessageEncoder().encode("lisi", "lisi2024"), "peer");
+		lisi = standIn.peer("lisi", "lisi2024");
 		return home;
 	}
 
 	/** The next message lisi gets, or null after 5 seconds. */
 	protected Message received() {
-		return (Message) inbox.nextResult(5000);
+		return (Message) lisi.inbox.nextResult(5000);
 	}
 
 	/** lisi writes to a person or a group; with a timestamp (yyyy-MM-dd'T'HH:mm:ss.SSS) as a delayed message has. */

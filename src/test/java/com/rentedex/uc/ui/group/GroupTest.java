@@ -14,64 +14,23 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.rentedex.uc.AppHost;
+import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
-import com.rentedex.uc.StandIn;
 import com.rentedex.uc.bean.GroupInfo;
 import com.rentedex.uc.business.cache.GlobalEntityCache;
 import com.rentedex.uc.ui.HomeActivity;
 import com.rentedex.uc.ui.chat.UCChatActivity;
 import com.rentedex.uc.ui.persondetails.PersonDatailsActivity;
-import com.rentedex.uc.utils.NewMessageEncoder;
 
 import java.util.Arrays;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.packet.Message;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 12 and 13: the group list and group chat, group details and leaving or destroying a group. */
-@RunWith(RobolectricTestRunner.class)
-public class GroupTest {
-	private final AppHost host = new AppHost();
-	private StandIn standIn;
-	private XMPPConnection peer;
-
-	@Before
-	public void setUp() throws Exception {
-		standIn = new StandIn();
-	}
-
-	@After
-	public void tearDown() {
-		standIn.stop();
-		if (peer != null) {
-			peer.disconnect();
-		}
-		host.close();
-	}
-
-	/** Another member on a second device: a plain Smack client. */
-	private LinkedBlockingQueue<Message> peer(String user, String password) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", standIn.server.xmppPort(), "localhost");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		peer = new XMPPConnection(config);
-		peer.connect();
-		LinkedBlockingQueue<Message> inbox = new LinkedBlockingQueue<Message>();
-		peer.addPacketListener(p -> inbox.add((Message) p), new PacketTypeFilter(Message.class));
-		peer.login(user, new NewMessageEncoder().encode(user, password), "peer");
-		return inbox;
-	}
-
+public class GroupTest extends AppTest {
 	/** The group tab, once the stand-in's groups are in. */
 	private ExpandableListView groupTab(HomeActivity home) {
 		home.findViewById(R.id.ll_home_group).performClick();
@@ -110,7 +69,7 @@ public class GroupTest {
 
 	@Test
 	public void groupListInSectionsAndGroupChatReachesMembers() throws Exception {
-		LinkedBlockingQueue<Message> inbox = peer("wangwu", "123456");
+		PacketCollector inbox = standIn.peer("wangwu", "123456").inbox;
 		ExpandableListView elv = groupTab(standIn.login(host, "lisi", "lisi2024"));
 		ExpandableListAdapter a = elv.getExpandableListAdapter();
 		assertTrue(host.waitFor(() -> count(elv) == 3, 5000));
@@ -122,14 +81,14 @@ public class GroupTest {
 		((EditText) chat.findViewById(R.id.et_input_text)).setText("大家好");
 		chat.findViewById(R.id.iv_send).performClick();
 		host.pump();
-		Message got = inbox.poll(5, TimeUnit.SECONDS);
+		Message got = (Message) inbox.nextResult(5000);
 		assertEquals("大家好", got.getBody());
 		assertEquals("g1001@group.localhost", got.getTo());
 	}
 
 	@Test
 	public void groupDetailsThenMemberLeavesAndMasterDestroys() throws Exception {
-		LinkedBlockingQueue<Message> inbox = peer("lisi", "lisi2024");
+		PacketCollector inbox = standIn.peer("lisi", "lisi2024").inbox;
 		HomeActivity home = standIn.login(host, "zhangsan", "123456");
 		ExpandableListView elv = groupTab(home);
 		UCChatActivity chat = openFirst(elv, 0);
@@ -160,7 +119,7 @@ public class GroupTest {
 		exitButton(details(openFirst(elv, 1), "全体员工(8)"));
 		assertSame(home, host.waitForActivity(HomeActivity.class, 5000));
 		assertTrue(host.waitFor(() -> count(elv) == 0, 5000));
-		Message notice = inbox.poll(5, TimeUnit.SECONDS);
+		Message notice = (Message) inbox.nextResult(5000);
 		assertEquals(Message.Type.destroy_group, notice.getType());
 		assertEquals("g1002@group.localhost", notice.getFrom());
 	}

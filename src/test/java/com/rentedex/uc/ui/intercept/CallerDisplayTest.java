@@ -3,7 +3,6 @@ package com.rentedex.uc.ui.intercept;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -14,43 +13,26 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.rentedex.uc.AppHost;
+import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
-import com.rentedex.uc.StandIn;
-import com.rentedex.uc.business.addressbook.AddressBookService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Job 31: the caller display for calls from and to people in the address book. */
-@RunWith(RobolectricTestRunner.class)
-public class CallerDisplayTest {
+public class CallerDisplayTest extends AppTest {
 	private static final int RING = TelephonyManager.CALL_STATE_RINGING, TALK = TelephonyManager.CALL_STATE_OFFHOOK,
 			IDLE = TelephonyManager.CALL_STATE_IDLE;
-	private final AppHost host = new AppHost();
-	private StandIn standIn;
 	private NotificationManager nm;
 
 	/** Logged in, with the address book synced. */
 	@Before
-	public void setUp() throws Exception {
-		standIn = new StandIn();
-		AddressBookService.isFinish = false;
-		assertNotNull(standIn.login(host, "zhangsan", "123456"));
-		assertTrue(host.waitFor(() -> AddressBookService.isFinish, 10000));
+	public void setUp() {
+		loginSynced();
 		nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	@After
-	public void tearDown() {
-		standIn.stop();
-		host.close();
 	}
 
 	private void call(int state, String number) {

@@ -11,37 +11,18 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
-import com.rentedex.uc.AppHost;
+import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
-import com.rentedex.uc.StandIn;
 import com.rentedex.uc.business.cache.GlobalEntityCache;
 import com.rentedex.uc.dao.UCDao;
 import com.rentedex.uc.ui.HomeActivity;
 import com.rentedex.uc.utils.DES;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4 to 6: logging in against the stand-in, the remembered user, and what is fetched after login. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-	private final AppHost host = new AppHost();
-	private StandIn standIn;
-
-	@Before
-	public void setUp() throws Exception {
-		standIn = new StandIn();
-	}
-
-	@After
-	public void tearDown() {
-		standIn.stop();
-		host.close();
-	}
+public class LoginTest extends AppTest {
 
 	private SharedPreferences global() {
 		return host.app.getSharedPreferences("global_config", Context.MODE_PRIVATE);

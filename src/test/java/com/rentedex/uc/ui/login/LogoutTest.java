@@ -12,45 +12,27 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.rentedex.uc.AppHost;
+import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
-import com.rentedex.uc.StandIn;
 import com.rentedex.uc.business.addressbook.AddressBookService;
 import com.rentedex.uc.business.connection.UCNotificationService;
 import com.rentedex.uc.ui.HomeActivity;
 import com.rentedex.uc.ui.intercept.TelInterceptService;
-import com.rentedex.uc.utils.NewMessageEncoder;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 30: logging out when asked, and when the server forces it. */
-@RunWith(RobolectricTestRunner.class)
-public class LogoutTest {
-	private final AppHost host = new AppHost();
-	private StandIn standIn;
+public class LogoutTest extends AppTest {
 	private HomeActivity home;
 
-	/** Logged in, sync ended: Robolectric, unlike Android, delivers broadcasts posted before an unregister. */
+	/** Logged in, sync ended. */
 	@Before
-	public void setUp() throws Exception {
-		standIn = new StandIn();
-		AddressBookService.isFinish = false;
-		home = standIn.login(host, "zhangsan", "123456");
-		assertTrue(host.waitFor(() -> AddressBookService.isFinish, 10000));
-	}
-
-	@After
-	public void tearDown() {
-		standIn.stop();
-		host.close();
+	public void setUp() {
+		home = loginSynced();
 	}
 
 	/** Waits for a dialog showing the text, presses its OK button; then the app must be logged out. */
@@ -98,9 +80,7 @@ public class LogoutTest {
 	/** Stock Smack reports the conflict as a dropped link: the app shows the broken-link banner and will reconnect. */
 	@Test
 	public void sameUserElsewhereBreaksTheLink() throws Exception {
-		XMPPConnection other = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", standIn.server.xmppPort(), "localhost"));
-		other.connect();
-		other.login("zhangsan", new NewMessageEncoder().encode("zhangsan", "123456"), "ucandroid");
+		XMPPConnection other = standIn.peer("zhangsan", "123456", "ucandroid");
 		assertTrue(host.waitFor(() -> home.findViewById(R.id.rl_connect_header).getVisibility() == View.VISIBLE, 5000));
 		assertEquals(host.app.getString(R.string.uc_connect_break), ((TextView) home.findViewById(R.id.tv_center)).getText().toString());
 		assertNotNull(host.service(UCNotificationService.class));

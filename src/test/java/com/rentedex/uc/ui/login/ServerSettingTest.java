@@ -17,15 +17,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.rentedex.uc.AppHost;
+import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
-import com.rentedex.uc.StandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,22 +30,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** Job 3: server settings. */
-@RunWith(RobolectricTestRunner.class)
-public class ServerSettingTest {
-	private final AppHost host = new AppHost();
-	private StandIn standIn;
+public class ServerSettingTest extends AppTest {
 	private ServerSettingActivity screen;
-
-	@Before
-	public void setUp() throws Exception {
-		standIn = new StandIn();
-	}
-
-	@After
-	public void tearDown() {
-		standIn.stop();
-		host.close();
-	}
 
 	private SharedPreferences global() {
 		return host.app.getSharedPreferences("global_config", Context.MODE_PRIVATE);
