@@ -41,17 +41,11 @@ public class AddressAccountDepts {
 		this.orgUnitVos = orgUnitVos;
 	}
 
-	public int getCurrent() {
-		return current;
-	}
 
 	public void setCurrent(int current) {
 		this.current = current;
 	}
 
-	public int getTotal() {
-		return total;
-	}
 
 	public void setTotal(int total) {
 		this.total = total;
