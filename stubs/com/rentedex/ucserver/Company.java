@@ -269,7 +269,7 @@ final class Company {
 		return userByNode(bare.substring(0, bare.length() - DOMAIN.length() - 1));
 	}
 
-	/** 单位子树里（含下级部门）在岗的人数 */
+	/** 单位本身（不含下级部门）在岗人员的岗位数；客户端同步完之前把单位和下级部门的这个数加起来显示 */
 	int memberCount(Unit unit) {
 		int n = 0;
 		for (User u : users) {
@@ -277,9 +277,8 @@ final class Company {
 				continue;
 			}
 			for (Job j : u.jobs) {
-				if (j.dept.path.startsWith(unit.path)) {
+				if (j.dept == unit) {
 					n++;
-					break;
 				}
 			}
 		}

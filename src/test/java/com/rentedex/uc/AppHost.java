@@ -37,7 +37,8 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
- * Plays Android's part for the app under Robolectric, and no more: builds each activity the app starts,
+ * Plays Android's part for the app under Robolectric, and no more: builds each activity the app starts
+ * (clearing the task down to it for FLAG_ACTIVITY_CLEAR_TOP),
  * creates each service it starts (and hands bound services their binder), stops the ones it stops,
  * delivers activity results, and runs the main looper in step with real time while background threads
  * (Smack, AsyncTask, executors) do their work.
@@ -233,6 +234,18 @@ public class AppHost {
 
 	private void startActivity(Intent intent, Activity caller, int requestCode) {
 		Class<? extends Activity> cls = classOf(intent, Activity.class);
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			// a standard activity already in the task: it and every one above it finish, then a new one is made
+			for (int i = activities.size() - 1; i >= 0; i--) {
+				if (activities.get(i).get().getClass() == cls) {
+					for (ActivityController<? extends Activity> c : new ArrayList<>(activities.subList(i, activities.size()))) {
+						c.get().finish();
+						finished(c);
+					}
+					break;
+				}
+			}
+		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		activities.add(c);
 		if (caller != null) {

@@ -11,9 +11,17 @@ import android.widget.ListView;
 
 import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
+import com.rentedex.uc.StandIn;
+import com.rentedex.uc.business.cache.GlobalEntityCache;
+import com.rentedex.uc.dao.UCDao;
 import com.rentedex.uc.ui.persondetails.PersonDatailsActivity;
+import com.rentedex.ucserver.UcServer;
 
 import org.junit.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Job 10: the organisation tree on the address-book tab. */
 public class AddressListTest extends AppTest {
@@ -75,5 +83,22 @@ public class AddressListTest extends AppTest {
 		assertEquals(0, details.getIntent().getIntExtra("fromType", -1));
 		assertTrue(host.waitFor(() -> "总经理".equals(text(details, R.id.tv_person_post_content)), 5000));
 		assertEquals(View.GONE, details.findViewById(R.id.bt_loginout).getVisibility());
+	}
+
+	@Test
+	public void departmentCountIsTheSameBeforeAndAfterTheSyncEnds() throws Exception {
+		// a person whose only post is in 测试组, below 研发部
+		String data = new String(Files.readAllBytes(new File(UcServer.DEFAULT_DATA).toPath()), StandardCharsets.UTF_8)
+				.replace("<group id=\"g1001\"", "<user login=\"qianshi\" password=\"123456\" node=\"qianshi\" memberid=\"M1006\" name=\"钱十\""
+						+ " pyq=\"qianshi\" pyj=\"qs\" gender=\"1\" photo=\"\" mood=\"\" sort=\"6\" status=\"active\">"
+						+ "<job dept=\"D104\" level=\"L103\" post=\"P103\" type=\"Main\"/></user><group id=\"g1001\"");
+		File file = new File("target/company-count.xml");
+		Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
+		standIn.stop();
+		standIn = new StandIn(file);
+		UCDao dao = GlobalEntityCache.getInstance(loginSynced()).getUcdao();
+		String path = dao.getUnitInfo("D102").getPath();
+		assertEquals(5, dao.getDeptPersonCount(path));
+		assertEquals(5, dao.getUnUpdatedDeptPersonCount(path));
 	}
 }

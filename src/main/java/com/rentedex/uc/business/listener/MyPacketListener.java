@@ -21,6 +21,7 @@ import com.rentedex.uc.entity.address.OaPriUnit;
 import com.rentedex.uc.entity.address.OrgMemberinfoVo;
 import com.rentedex.uc.entity.address.PriUnitInfo;
 import com.rentedex.uc.entity.address.UpdateTimeVo;
+import com.rentedex.uc.ui.chat.HistoryContactListFragment;
 import com.rentedex.uc.utils.RecentContactUtils;
 import com.rentedex.uc.utils.XmlParserUtils;
 import com.rentedex.uc.utils.log.Logger;
@@ -98,10 +99,13 @@ public class MyPacketListener extends Observable implements PacketListener {
                     // 删除对应group
                     String groupId = msg.getFrom();
                     // Removal notices delete the group keyed by the sender address, then ask the
-                    // group list to refresh. Nothing is stored or notified.
+                    // group list and the recent list to refresh. Nothing is stored or notified.
                     entityCache.getUcdao().deleteGroup(groupId);
                     Intent intentGroupJoinOver = new Intent("uc.intent.action.GROUP_LIST");
                     context.sendBroadcast(intentGroupJoinOver);
+                    Intent intentDestroy = new Intent(HistoryContactListFragment.DESTORY_GROUP_ACTION_NAME);
+                    intentDestroy.putExtra("groupJid", groupId);
+                    context.sendBroadcast(intentDestroy);
                     return;
                 }
                 // 存储消息

@@ -139,6 +139,7 @@ public class ServerSettingActivity extends BaseActivity implements
 			ib_select_server.setVisibility(View.INVISIBLE);
 		}
 		
+		firstLogin = sp.getBoolean("IS_FIRST_LOGIN", true);
 		if (!firstLogin) {
 			bt_next.setText(R.string.Login_Save);
 		}
@@ -368,6 +369,7 @@ public class ServerSettingActivity extends BaseActivity implements
 						/* 跳转到LoginActivity */
 						Intent intent = new Intent(ServerSettingActivity.this,
 								LoginActivity.class);
+						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 						finish();
 					}else {

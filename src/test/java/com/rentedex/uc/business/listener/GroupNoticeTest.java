@@ -16,11 +16,13 @@ import com.rentedex.uc.business.cache.GlobalEntityCache;
 import com.rentedex.uc.commmon.SendPacket;
 import com.rentedex.uc.dao.UCDao;
 import com.rentedex.uc.ui.HomeActivity;
+import com.rentedex.uc.ui.chat.HistoryContactListFragment;
 
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.List;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.junit.Test;
@@ -36,16 +38,23 @@ public class GroupNoticeTest extends AppTest {
 	}
 
 	@Test
-	public void destroyNoticeFromTheServerRemovesTheGroupFromTheList() throws Exception {
+	public void destroyNoticeFromTheServerRemovesTheGroupFromTheListAndTheRecentConversations() throws Exception {
 		HomeActivity home = standIn.login(host, "zhangsan", "123456");
+		HistoryContactListFragment recent = (HistoryContactListFragment) home.getSupportFragmentManager().findFragmentByTag("fragment_tag_history");
+		XMPPConnection lisi = standIn.peer("lisi", "lisi2024");
+		Message m = new Message(G1001, Message.Type.groupchat);
+		m.setBody("大家好");
+		lisi.sendPacket(m);
+		assertTrue(host.waitFor(() -> recent.contacts.size() == 1, 5000));
 		home.findViewById(R.id.ll_home_group).performClick();
 		host.pump();
 		ExpandableListView elv = (ExpandableListView) home.findViewById(R.id.elv_group);
 		assertTrue(host.waitFor(() -> elv.getExpandableListAdapter().getChildrenCount(0) == 1, 10000));
 
 		// lisi, the group's master, destroys it from another device
-		SendPacket.destroyGroupInfo(standIn.peer("lisi", "lisi2024"), "lisi@localhost", G1001);
+		SendPacket.destroyGroupInfo(lisi, "lisi@localhost", G1001);
 		assertTrue(host.waitFor(() -> elv.getExpandableListAdapter().getChildrenCount(0) == 0, 5000));
+		assertTrue(host.waitFor(() -> recent.contacts.isEmpty(), 5000));
 	}
 
 	/** A notice as Smack reads it off the stream. */

@@ -45,8 +45,9 @@ public class NotifierTest extends TwoUsers {
 		assertTrue(host.waitFor(() -> vibrator.isVibrating(), 5000));
 		assertNull(shadowOf(nm).getNotification(84354));
 
-		// in the background: notification, sound and vibration
+		// in the background, once the first sound has ended: notification, sound and vibration
 		host.run(1000);
+		assertTrue(host.waitFor(() -> sounds.get(0).getState() == State.PLAYBACK_COMPLETED, 3000));
 		onTop("com.android.launcher");
 		say("zhangsan@localhost", Message.Type.chat, "你好", null);
 		assertTrue(host.waitFor(() -> shadowOf(nm).getNotification(84354) != null, 5000));

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
+import com.rentedex.uc.ui.HomeActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,16 +75,31 @@ public class ServerSettingTest extends AppTest {
 	}
 
 	@Test
-	public void connectionTestSavesServerAndOpensLogin() throws Exception {
+	public void connectionTestSavesServerAndOpensLoginAndTheLinkBackLeavesOneLoginScreen() throws Exception {
 		open();
+		assertEquals(host.app.getString(R.string.Login_next), text(screen, R.id.bt_next));
 		next("127.0.0.1", String.valueOf(standIn.server.xmppPort()));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertNotNull(host.waitForActivity(LoginActivity.class, 10000));
+		LoginActivity login = host.waitForActivity(LoginActivity.class, 10000);
+		assertNotNull(login);
 		assertFalse(global().getBoolean("IS_FIRST_LOGIN", true));
 		assertEquals("127.0.0.1", global().getString("KEY_HOST", ""));
 		assertEquals(standIn.server.xmppPort(), global().getInt("KEY_PORT", 0));
 		assertEquals("localhost", global().getString("KEY_SERVICENAME", ""));
 		assertEquals("127.0.0.1----" + standIn.server.xmppPort(), Files.readAllLines(history().toPath()).get(0));
+
+		// the login screen's link, the same address saved again: the first login screen is gone, the new one logs in
+		login.findViewById(R.id.tv_server_setting).performClick();
+		screen = host.waitForActivity(ServerSettingActivity.class, 5000);
+		assertEquals(host.app.getString(R.string.Login_Save), text(screen, R.id.bt_next));
+		next("127.0.0.1", String.valueOf(standIn.server.xmppPort()));
+		assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity && host.top() != login, 10000));
+		assertTrue(login.isDestroyed());
+		LoginActivity again = (LoginActivity) host.top();
+		((EditText) again.findViewById(R.id.et_login_username)).setText("zhangsan");
+		((EditText) again.findViewById(R.id.et_login_password)).setText("123456");
+		again.findViewById(R.id.bt_login).performClick();
+		assertNotNull(host.waitForActivity(HomeActivity.class, 20000));
 	}
 
 	@Test
