@@ -82,7 +82,11 @@ public class StandIn {
 	public LoginActivity typeLogin(AppHost host, String user, String password) {
 		configure(host);
 		host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
-		LoginActivity login = host.waitForActivity(LoginActivity.class, 5000);
+		return type(host.waitForActivity(LoginActivity.class, 5000), user, password);
+	}
+
+	/** Types the user name and password on the open login screen and presses login. */
+	public static LoginActivity type(LoginActivity login, String user, String password) {
 		((EditText) login.findViewById(R.id.et_login_username)).setText(user);
 		((EditText) login.findViewById(R.id.et_login_password)).setText(password);
 		login.findViewById(R.id.bt_login).performClick();

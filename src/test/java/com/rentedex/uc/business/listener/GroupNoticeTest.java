@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ExpandableListView;
 
 import com.rentedex.uc.AppContext;
-import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
 import com.rentedex.uc.bean.GroupInfo;
 import com.rentedex.uc.business.cache.GlobalEntityCache;
@@ -17,12 +16,12 @@ import com.rentedex.uc.commmon.SendPacket;
 import com.rentedex.uc.dao.UCDao;
 import com.rentedex.uc.ui.HomeActivity;
 import com.rentedex.uc.ui.chat.HistoryContactListFragment;
+import com.rentedex.uc.ui.chat.TwoUsers;
 
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.List;
 
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.junit.Test;
@@ -30,7 +29,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /** Job 15: group notices from the server, and which of them delete a group. */
-public class GroupNoticeTest extends AppTest {
+public class GroupNoticeTest extends TwoUsers {
 	private static final String G1001 = "g1001@group.localhost";
 
 	private UCDao dao() {
@@ -39,12 +38,9 @@ public class GroupNoticeTest extends AppTest {
 
 	@Test
 	public void destroyNoticeFromTheServerRemovesTheGroupFromTheListAndTheRecentConversations() throws Exception {
-		HomeActivity home = standIn.login(host, "zhangsan", "123456");
+		HomeActivity home = login();
 		HistoryContactListFragment recent = (HistoryContactListFragment) home.getSupportFragmentManager().findFragmentByTag("fragment_tag_history");
-		XMPPConnection lisi = standIn.peer("lisi", "lisi2024");
-		Message m = new Message(G1001, Message.Type.groupchat);
-		m.setBody("大家好");
-		lisi.sendPacket(m);
+		say(G1001, Message.Type.groupchat, "大家好", null);
 		assertTrue(host.waitFor(() -> recent.contacts.size() == 1, 5000));
 		home.findViewById(R.id.ll_home_group).performClick();
 		host.pump();

@@ -17,13 +17,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.rentedex.uc.R;
-import com.rentedex.uc.StandIn;
 import com.rentedex.uc.ui.chat.selectfile.FileSelectActivity;
-import com.rentedex.ucserver.UcServer;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
@@ -105,10 +102,7 @@ public class ChatFileTest extends AttachmentChat {
 
 	@Test
 	public void expiredFileAndVideoSaySo() throws Exception {
-		File data = write(new File(sd, "company.xml"), new String(bytes(new File(UcServer.DEFAULT_DATA)), StandardCharsets.UTF_8)
-				.replace("fileexpiry=\"604800\"", "fileexpiry=\"0\""));
-		standIn.stop();
-		standIn = new StandIn(data);
+		standIn.server.setting("fileexpiry", "0");
 		chat = chatWithLisi();
 		peerSends(write(new File(sd, "old.doc"), "旧文件"));
 		peerSends(write(new File(sd, "old.mp4"), "旧视频"));

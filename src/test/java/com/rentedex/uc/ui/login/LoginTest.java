@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
+import com.rentedex.uc.StandIn;
 import com.rentedex.uc.business.cache.GlobalEntityCache;
 import com.rentedex.uc.dao.UCDao;
 import com.rentedex.uc.ui.HomeActivity;
@@ -65,9 +66,7 @@ public class LoginTest extends AppTest {
 	/** Types and presses login on the open login screen; the toast it ends with. */
 	private String fail(LoginActivity login, String user, String password) {
 		ShadowToast.reset();
-		((EditText) login.findViewById(R.id.et_login_username)).setText(user);
-		((EditText) login.findViewById(R.id.et_login_password)).setText(password);
-		login.findViewById(R.id.bt_login).performClick();
+		StandIn.type(login, user, password);
 		host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
 		assertSame(login, host.top());
 		return ShadowToast.getTextOfLatestToast();

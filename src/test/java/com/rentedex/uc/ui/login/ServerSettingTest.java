@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
+import com.rentedex.uc.StandIn;
 import com.rentedex.uc.ui.HomeActivity;
 
 import org.junit.Test;
@@ -95,10 +96,7 @@ public class ServerSettingTest extends AppTest {
 		next("127.0.0.1", String.valueOf(standIn.server.xmppPort()));
 		assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity && host.top() != login, 10000));
 		assertTrue(login.isDestroyed());
-		LoginActivity again = (LoginActivity) host.top();
-		((EditText) again.findViewById(R.id.et_login_username)).setText("zhangsan");
-		((EditText) again.findViewById(R.id.et_login_password)).setText("123456");
-		again.findViewById(R.id.bt_login).performClick();
+		StandIn.type((LoginActivity) host.top(), "zhangsan", "123456");
 		assertNotNull(host.waitForActivity(HomeActivity.class, 20000));
 	}
 

@@ -12,7 +12,6 @@ import com.rentedex.uc.AppHost;
 import com.rentedex.uc.R;
 import com.rentedex.uc.StandIn;
 import com.rentedex.uc.ui.HomeActivity;
-import com.rentedex.ucserver.UcServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,10 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Job 6: the update check after login. update.example resolves to this machine (src/test/resources/hosts); for
@@ -46,11 +41,9 @@ public class UpdateCheckTest {
 
 	/** Logs in against a stand-in whose latest version is 1.2 (the app is 1.0); the update dialog shown. */
 	private Dialog loginWithUpdate(String upgrade) throws Exception {
-		String data = new String(Files.readAllBytes(new File(UcServer.DEFAULT_DATA).toPath()), StandardCharsets.UTF_8)
-				.replace("lastversion=\"1.0\" upgrade=\"optional\"", "lastversion=\"1.2\" upgrade=\"" + upgrade + "\"");
-		File file = new File("target/company-update.xml");
-		Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
-		standIn = new StandIn(file);
+		standIn = new StandIn();
+		standIn.server.setting("lastversion", "1.2");
+		standIn.server.setting("upgrade", upgrade);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(standIn.server.httpPort()));
 		standIn.typeLogin(host, "zhangsan", "123456");
