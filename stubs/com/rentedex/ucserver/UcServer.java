@@ -417,7 +417,7 @@ public final class UcServer {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
-	/** 客户端用 Integer.parseInt 读 size，小数向上取整 */
+	/** 客户端用 Integer.parseInt 读语音的 size；size 一律取整，小数向上取整 */
 	private static String wholeNumber(String size) {
 		try {
 			return String.valueOf((long) Math.ceil(Double.parseDouble(size)));

@@ -45,7 +45,9 @@ public class ImageMessage extends Message {
 		strBuffer.append(" from=\"");
 		strBuffer.append(StringUtils.escapeForXML(from));
 		strBuffer.append("\"");
-		strBuffer.append(" id=\"image_1\"");
+		strBuffer.append(" id=\"image_");
+		strBuffer.append(StringUtils.escapeForXML(id));
+		strBuffer.append("\"");
 		strBuffer.append(" to=\"");
 		strBuffer.append(StringUtils.escapeForXML(to));
 		strBuffer.append("\"");

@@ -54,7 +54,7 @@ public class VideoMessage extends Message {
 		buf.append("<filetrans xmlns=\"filetrans\">");
 		MessageXml.appendElement(buf, "id", id);
 		MessageXml.appendElement(buf, "name", fileName);
-		// 接收方用Integer.parseInt读取，单位为K：按字节数向上取整
+		// 接收方按数值读取，单位为K：按字节数向上取整
 		buf.append("<size>");
 		buf.append((Long.parseLong(size) + 1023) / 1024);
 		buf.append("</size>");

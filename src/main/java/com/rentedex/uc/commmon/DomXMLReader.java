@@ -1070,9 +1070,9 @@ public class DomXMLReader {
 
 			String myJid = org.jivesoftware.smack.util.StringUtils.parseBareAddress(AppContext.JID);
 			// Both sides are bare addresses, so a different resource on the same account still
-			// counts as sent.
-			boolean isSend = fromValue.equals(myJid);//是否是自己发送的消息
-			String bare = RecentContactUtils.getInstance().getBare(AppContext.JID, from, to);
+			// counts as sent. A packet without a sender is neither sent nor keyed to a contact.
+			boolean isSend = fromValue != null && fromValue.equals(myJid);//是否是自己发送的消息
+			String bare = from == null ? "" : RecentContactUtils.getInstance().getBare(AppContext.JID, from, to);
 
 			msg.setBare(bare);
 			PacketExtension extension = message.getExtension("extension", "");
@@ -1162,9 +1162,8 @@ public class DomXMLReader {
 
 				String size = extensionInfo.getValue("size");
 				if (size != null && size.length() > 0) {
-					// Here size goes through Integer.parseInt, so it must be a whole number.
-					// parseFileTrans reads the same field with parseDouble.
-					msg.setFileSize(FileUtil.getFileSizebyk(Integer.parseInt(size)));
+					// Read with parseDouble, as parseFileTrans reads the same field.
+					msg.setFileSize(FileUtil.getFileSizebyk(Double.parseDouble(size)));
 				}
 
 				msg.setType(TYPE_FILETRANS);
@@ -1192,6 +1191,7 @@ public class DomXMLReader {
 				vCardInfo.setIphone(extensionInfo.getValue("IPH"));
 				vCardInfo.setHomePhone(extensionInfo.getValue("AD"));
 				vCardInfo.setWorkPhone(extensionInfo.getValue("WK"));
+				vCardInfo.setHostPhone(extensionInfo.getValue("HE"));
 				vCardInfo.setHomeFax(extensionInfo.getValue("ADF"));
 				vCardInfo.setWorkFax(extensionInfo.getValue("WKF"));
 				vCardInfo.setOtherFax(extensionInfo.getValue("OTF"));
@@ -1201,8 +1201,7 @@ public class DomXMLReader {
 				vCardInfo.setWorkEmail(extensionInfo.getValue("WKE"));
 				vCardInfo.setOtherEmail(extensionInfo.getValue("OTE"));
 				try {
-					// The card is stored as a JSON string. HE is not read on this path, unlike in
-					// parseVCard.
+					// The card is stored as a JSON string.
 					msg.setVcardInfo(JSON.toJSONString(vCardInfo));
 				} catch (Exception e) {
 					e.printStackTrace();

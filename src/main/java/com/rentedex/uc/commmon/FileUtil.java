@@ -235,6 +235,8 @@ public class FileUtil {
 		}
 		if (toFile.exists() && rewrite) {
 			toFile.delete();
+		} else if (toFile.exists()) {
+			return resultupload;
 		}
 
 		FileInputStream fosfrom = null;
@@ -275,12 +277,16 @@ public class FileUtil {
 	}
 
 	/**
-	 * 取得UC文件下载路径
+	 * 取得UC文件下载路径；外部存储不可写时返回null
 	 */
 	public static String getUCDownloadPath(String myJid) {
 
+		File folder = getApplicationFolder();
+		if (folder == null) {
+			return null;
+		}
 		// 如果没有建目录，则新建
-		File dir = new File(getApplicationFolder(), myJid);
+		File dir = new File(folder, myJid);
 		if (!dir.exists()) {
 			dir.mkdir();
 		}

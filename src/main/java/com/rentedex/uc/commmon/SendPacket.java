@@ -607,9 +607,14 @@ public class SendPacket {
 			xmlSerializer.text(String.valueOf(groupType));
 			xmlSerializer.endTag(null, "group_type");
 			xmlSerializer.startTag(null, "group_member_num");
-			// The count covers the whole list, including empty entries that the loop below skips.
-			// Three entries with one empty give 3 here but only two group_member elements.
-			xmlSerializer.text("" + jidList.size());
+			// Counts the same non-empty JIDs that the loop below writes as group_member elements.
+			int memberNum = 0;
+			for (String jid : jidList) {
+				if (!TextUtils.isEmpty(jid)) {
+					memberNum++;
+				}
+			}
+			xmlSerializer.text("" + memberNum);
 			xmlSerializer.endTag(null, "group_member_num");
 			xmlSerializer.startTag(null, "group_members");
 			for (String jid : jidList) {

@@ -224,6 +224,7 @@ public class UCDao {
         if (cursor.moveToNext()) {
             update_time = cursor.getString(0);
         }
+        cursor.close();
         return update_time;
     }
 
@@ -378,7 +379,9 @@ public class UCDao {
         // another account also counts.
         Cursor cursor = dataBase.query(ORG_MYINFO, null, "org_account_id = ?",
                 new String[]{accountid}, null, null, null);
-        return cursor.moveToNext();
+        boolean isAt = cursor.moveToNext();
+        cursor.close();
+        return isAt;
     }
 
     /**
@@ -579,10 +582,12 @@ public class UCDao {
             // tell the two apart.
             Cursor cursor = dataBase.query(ORG_UNIT, new String[]{"state"}, "id=?",
                     new String[]{id}, null, null, null);
+            int state = 0;
             if (cursor.moveToNext()) {
-                return cursor.getInt(0);
+                state = cursor.getInt(0);
             }
-            return 0;
+            cursor.close();
+            return state;
         } finally {
             dbLock.unlock();
         }
@@ -1382,6 +1387,7 @@ public class UCDao {
         values.put("mobile", memberInfo.getMobile());
         values.put("telephone", memberInfo.getTelephone());
         values.put("email", memberInfo.getEmail());
+        values.put("is_internal", memberInfo.getIs_internal());
         values.put("sort_id", memberInfo.getSort_id());
         values.put("acc", memberInfo.getAcc());
         values.put("see", memberInfo.getSee());
@@ -1663,8 +1669,8 @@ public class UCDao {
     public int getUnitMinLevel(String accountId){
         // min() is an aggregate, so the query always yields exactly one row and moveToFirst always
         // succeeds. With no matching row, min is NULL and getInt reads it as 0. The filter
-        // compares org_level's id column with accountId.
-        Cursor c = dataBase.query("org_level", new String[] { "min(level)"},"id = ?", new String[] { accountId}, null, null, null);
+        // compares org_level's org_account_id column with accountId.
+        Cursor c = dataBase.query("org_level", new String[] { "min(level)"},"org_account_id = ?", new String[] { accountId}, null, null, null);
         c.moveToFirst();
         int rowID = c.getInt(0);
         c.close();
@@ -1794,7 +1800,7 @@ public class UCDao {
                 values.put("count", 0);
                 values.put("unreadmessage", 0);
                 values.put("datetime", dateTime);
-                values.put("delete", 0);
+                values.put("`delete`", 0);
                 result = dataBase.insert(UC_RECENTLYMSG, null, values);
             }
             cursor.close();
@@ -1807,14 +1813,14 @@ public class UCDao {
     public boolean updateUnReadMsg(String toJid, String fromJid, int count) {
         dbLock.lock();
         try {
-            // Only changes an existing row and writes the count column. Returns false and inserts
-            // nothing when no row exists for the pair.
+            // Only changes an existing row and writes the unreadmessage column that selectUnReadMsg
+            // reads. Returns false and inserts nothing when no row exists for the pair.
             Cursor cursor = dataBase.query(UC_RECENTLYMSG, null, "tofromjid=?",
                     new String[]{toJid + fromJid}, null, null, null);
             long result = 0;
             if (cursor.moveToNext()) {
                 ContentValues values = new ContentValues();
-                values.put("count", count);
+                values.put("unreadmessage", count);
                 result = dataBase.update(UC_RECENTLYMSG, values, "tofromjid=?",
                         new String[]{toJid + fromJid});
             }

@@ -48,6 +48,9 @@ public class AddressBookServiceTest extends AppTest {
 		assertEquals("0000000100020001", dao.getUnitInfo("D104").getPath());
 		assertEquals(3, dao.getDepartmentMember("D102").size());
 		assertEquals(2, dao.getDepartmentMember("D202").size());
+		assertEquals("1", dao.getDepartmentMember("D102").get(0).getIs_internal());
+		// the lowest level of each account, from its own levels
+		assertEquals(1, dao.getUnitInfo("A1").getMin_level());
 		// each list's update time is stored, to be sent with the next request
 		for (String[] key : new String[][] { { "level", "A1" }, { "dept", "A2" }, { "users", "D102" }, { "users", "D201" } }) {
 			assertEquals("1704067200000", dao.getUpdateTime(key[0], key[1]));

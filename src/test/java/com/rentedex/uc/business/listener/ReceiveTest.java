@@ -10,6 +10,7 @@ import com.rentedex.uc.R;
 import com.rentedex.uc.bean.ChatMessage;
 import com.rentedex.uc.bean.RecentContacts;
 import com.rentedex.uc.business.cache.GlobalEntityCache;
+import com.rentedex.uc.commmon.DomXMLReader;
 import com.rentedex.uc.dao.UCDao;
 import com.rentedex.uc.ui.HomeActivity;
 import com.rentedex.uc.ui.chat.*;
@@ -17,6 +18,9 @@ import com.rentedex.uc.ui.chat.*;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 27: messages from others are stored, counted as unread and shown on the open screens. */
 public class ReceiveTest extends TwoUsers {
@@ -83,5 +87,23 @@ public class ReceiveTest extends TwoUsers {
 		assertEquals(0, group.getDirection());
 		assertEquals("lisi@localhost", group.getJid());
 		assertEquals(1, dao.getTotalUnRead());
+
+		// a packet without a sender is read and left aside
+		Message anonymous = new Message("zhangsan@localhost", Message.Type.chat);
+		anonymous.setBody("x");
+		listener.processPacket(anonymous);
+		assertEquals(1, dao.getTotalUnRead());
+
+		// a file whose size in KB has decimals, as other clients send it, goes on to the open screens
+		List<Object> shown = new ArrayList<Object>();
+		listener.addObserver((o, p) -> shown.add(p));
+		Message file = packet("lisi@localhost/pc", "zhangsan@localhost", Message.Type.chat, null);
+		DefaultPacketExtension filetrans = new DefaultPacketExtension("filetrans", "filetrans");
+		filetrans.setValue("name", "plan.txt");
+		filetrans.setValue("size", "1.5");
+		file.addExtension(filetrans);
+		listener.processPacket(file);
+		assertEquals(1, shown.size());
+		assertEquals("1.50K", DomXMLReader.readNewOneMessage((Message) shown.get(0)).getFileSize());
 	}
 }

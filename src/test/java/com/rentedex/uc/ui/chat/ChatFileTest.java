@@ -2,6 +2,7 @@ package com.rentedex.uc.ui.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.rentedex.uc.R;
+import com.rentedex.uc.commmon.FileUtil;
 import com.rentedex.uc.ui.chat.selectfile.FileSelectActivity;
 
 import java.io.File;
@@ -26,6 +28,7 @@ import java.nio.file.Files;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 22 and 23: files and videos between 张三 and 李四, and the rules they rest on. */
@@ -79,6 +82,19 @@ public class ChatFileTest extends AttachmentChat {
 
 		peerSends(write(new File(sd, "minutes.pdf"), "会议纪要"));
 		opens(new File(sd, "minutes.pdf"), 4, R.id.uc_chatfile_bg, "application/pdf");
+	}
+
+	@Test
+	public void copyKeepsTargetUnlessRewriteAndNoFolderWithoutStorage() throws Exception {
+		File from = write(new File(sd, "new.txt"), "新");
+		File to = write(new File(sd, "old.txt"), "旧");
+		assertFalse(FileUtil.copyfile(from.getPath(), to.getPath(), false));
+		assertEquals("旧", new String(bytes(to), "UTF-8"));
+		assertTrue(FileUtil.copyfile(from.getPath(), to.getPath(), true));
+		assertEquals("新", new String(bytes(to), "UTF-8"));
+
+		ShadowEnvironment.setExternalStorageDirectory(new File(sd, "removed").toPath());
+		assertNull(FileUtil.getUCDownloadPath("zhangsan@localhost"));
 	}
 
 	@Test

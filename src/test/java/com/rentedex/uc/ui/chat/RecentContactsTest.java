@@ -79,4 +79,13 @@ public class RecentContactsTest extends AppTest {
 		assertTrue(host.waitFor(() -> home.findViewById(R.id.rl_connect_header).isShown(), 5000));
 		assertEquals(home.getString(R.string.uc_connect_break), text(home, R.id.tv_center));
 	}
+
+	@Test
+	public void recentMessageRowKeepsItsUnreadCount() {
+		UCDao dao = new UCDao(host.app, "zhangsan_localhost");
+		assertTrue(dao.setRecentMsg("m1", "zhangsan@localhost", "lisi@localhost", "1700000000000"));
+		assertTrue(dao.updateUnReadMsg("zhangsan@localhost", "lisi@localhost", 3));
+		assertEquals(3, dao.selectUnReadMsg("zhangsan@localhost", "lisi@localhost"));
+		assertEquals(0, dao.getMsgSize("zhangsan@localhost", "lisi@localhost"));
+	}
 }
