@@ -93,6 +93,7 @@ public class SearchAdapter extends BaseAdapter {
 			GroupInfo groupInfo = list.get(position).getGroupInfo();
 			String name = groupInfo.getGroupName();
 			holder.tv_name.setText(getHighlightKeyWord(name));
+			holder.tv_post.setText("");
 			// Group rows always use the fixed group icon instead of loading a photo.
 			holder.iv_icon.setImageResource(R.drawable.ic_group_item_icon);
 		}
@@ -107,9 +108,8 @@ public class SearchAdapter extends BaseAdapter {
 	 */
 	private SpannableString getHighlightKeyWord(String target) {
 		SpannableString spanString = new SpannableString(target);
-		// highlight is compiled as a case-insensitive regular expression, not as literal text.
-		// Every match gets its own colour span.
-		Pattern p = Pattern.compile(activity.highlight, Pattern.CASE_INSENSITIVE);
+		// highlight is matched as literal text, ignoring case. Every match gets its own colour span.
+		Pattern p = Pattern.compile(activity.highlight, Pattern.CASE_INSENSITIVE | Pattern.LITERAL);
 		Matcher m = p.matcher(target);
 		int color = context.getResources().getColor(R.color.keyword_highlight_blue);
 		while (m.find()) {

@@ -141,6 +141,7 @@ public class DialogUtils {
 		View view=LayoutInflater.from(context).inflate(R.layout.activity_dialog_loading, null);
 		MyDialog builder=new MyDialog(context, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, view, R.style.dialog);
 		builder.setCanceledOnTouchOutside(false);
+		builder.setCancelable(candis);
 		ImageView iv_loading=(ImageView) view.findViewById(R.id.iv_loading);
 		Animation animation = AnimationUtils.loadAnimation(context, R.anim.rotate);
         iv_loading.setAnimation(animation);

@@ -79,7 +79,7 @@ public abstract class BaseActivity extends FragmentActivity{
 					
 				}else if("uc.intent.action.login.out".equals(action)){
 					// 收到注销通知
-					if (!getClass().equals(LoginActivity.class)) {
+					if (!BaseActivity.this.getClass().equals(LoginActivity.class)) {
 						if (loginOutDialog == null || !loginOutDialog.isShowing()) {
 							UCServiceManager.stopService(context);
 							int errorMessage = intent.getIntExtra("uc_error_content", R.string.uc_error_disable);
@@ -113,7 +113,7 @@ public abstract class BaseActivity extends FragmentActivity{
 		// 注销通知
 		filter.addAction("uc.intent.action.login.out");
 		
-		registerReceiver(broadcastReceiver, filter);
+		registerReceiver(broadcastReceiver, filter, "com.rentedex.uc.permission.BROADCAST", null);
 	}
 	
 

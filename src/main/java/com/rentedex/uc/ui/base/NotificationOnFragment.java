@@ -180,10 +180,13 @@ public class NotificationOnFragment extends Fragment implements NotifacationBroa
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		//注销广播接收器
 		getActivity().unregisterReceiver(reciever);
+		if(timer!=null){
+			timer.cancel();
+		}
 	}
 
 	@Override

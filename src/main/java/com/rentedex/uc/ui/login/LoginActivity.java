@@ -355,7 +355,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 		filter.addAction("uc.intent.action.ACTION_LOGIN_RESIGNATION");
 		filter.addAction("uc.intent.action.ACTION_LOGIN_DISABLE");
 		filter.addAction("uc.intent.action.ACTION_LOGIN_DELETE");
-		registerReceiver(connectionReceiver, filter);
+		registerReceiver(connectionReceiver, filter, "com.rentedex.uc.permission.BROADCAST", null);
 
 		if (isAutoLogin()) {
 			if (isConnected) {

@@ -102,4 +102,10 @@ public class MainActivity extends Activity {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+	}
+
 }

@@ -317,8 +317,13 @@ public class ServerSettingActivity extends BaseActivity implements
 						.show();
 				return;
 			}else {
-				// Valid ports are 1 to 65535. For example, 0 and 70000 are both rejected.
-				int result = Integer.parseInt(port);
+				// Valid ports are 1 to 65535. For example, 0, 70000 and a port that is no number or
+				// too long for an int are all rejected.
+				int result = 0;
+				try {
+					result = Integer.parseInt(port);
+				} catch (NumberFormatException e) {
+				}
 				if (result<1 || result>65535) {
 					 callBack = new SoftKeyCallBack() {
 						
@@ -480,8 +485,8 @@ public class ServerSettingActivity extends BaseActivity implements
 			historyIp.add(0, host + "----" + port);
 			HistoryUserUtils.setHistoryUsers(this, historyIp);
 		} else {
-			// 判断服务器地址是否相等
-			if (!host.equals(historyIp.get(0).split("----")[0])) {
+			// 判断服务器地址和端口是否相等
+			if (!(host + "----" + port).equals(historyIp.get(0))) {
 				// 判断历史记录里是否已有此记录
 				if (historyIp.contains(host + "----" + port)) {
 					// 如果有,删除已有记录
@@ -552,7 +557,8 @@ public class ServerSettingActivity extends BaseActivity implements
 			 super.onBackPressed();
 		}else {
 			if(TextUtils.isEmpty(et_login_server.getText().toString())){
-				DialogUtils.createInfo(this, "提示", "请设置服务器地址").show();
+				createInfo = DialogUtils.createInfo(this, "提示", "请设置服务器地址");
+				createInfo.show();
 			}else {
 				super.onBackPressed();	
 			}

@@ -291,12 +291,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	private void showSoftKey(final EditText edit) {
 		// The keyboard is requested 500 ms later, after the window can take input. inputManager is
 		// assigned only then.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				inputManager = (InputMethodManager) edit.getContext().getSystemService(INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(edit, 0);
+				timer.cancel();
 			}
 		}, 500);
 	}

@@ -6,16 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.os.Vibrator;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.rentedex.uc.R;
 import com.rentedex.uc.ui.HomeActivity;
+import com.rentedex.uc.ui.base.NotifacationBroadReciever;
+import com.rentedex.uc.ui.base.NotificationOnFragment;
 import com.rentedex.uc.ui.chat.TwoUsers;
 import com.rentedex.uc.ui.chat.UCChatActivity;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
@@ -98,5 +104,21 @@ public class NotifierTest extends TwoUsers {
 		assertTrue(host.waitFor(() -> banner.getVisibility() == View.VISIBLE, 2000));
 		assertEquals(chat.getString(R.string.uc_select_file_fail), ((TextView) banner.findViewById(R.id.tv_notification_content)).getText().toString());
 		assertTrue(host.waitFor(() -> banner.getVisibility() == View.GONE, 5000));
+	}
+
+	/** A banner whose view goes to the back stack and comes back listens once, and not after its screen is gone. */
+	@Test
+	public void bannerBackFromTheBackStackListensOnce() {
+		ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentManager fm = c.get().getSupportFragmentManager();
+		fm.beginTransaction().add(android.R.id.content, new NotificationOnFragment()).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().replace(android.R.id.content, new android.support.v4.app.Fragment()).addToBackStack(null).commit();
+		fm.executePendingTransactions();
+		fm.popBackStackImmediate();
+		Intent notice = new Intent(NotifacationBroadReciever.C_sNotifacationBroad_Intent);
+		assertEquals(1, shadowOf(host.app).getReceiversForIntent(notice).size());
+		c.destroy();
+		assertEquals(0, shadowOf(host.app).getReceiversForIntent(notice).size());
 	}
 }

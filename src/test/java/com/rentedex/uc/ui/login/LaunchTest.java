@@ -2,6 +2,7 @@ package com.rentedex.uc.ui.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -54,6 +55,13 @@ public class LaunchTest {
 		host.close();
 		host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
 		assertNotNull(host.waitForActivity(ServerSettingActivity.class, 5000));
+	}
+
+	@Test
+	public void backBeforeTheDelayOpensNothing() {
+		host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN)).onBackPressed();
+		host.run(2000);
+		assertNull(host.top());
 	}
 
 	@Test

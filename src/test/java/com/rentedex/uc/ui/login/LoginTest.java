@@ -3,6 +3,7 @@ package com.rentedex.uc.ui.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import com.rentedex.uc.ui.HomeActivity;
 import com.rentedex.uc.utils.DES;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4 to 6: logging in against the stand-in, the remembered user, and what is fetched after login. */
@@ -61,6 +63,16 @@ public class LoginTest extends AppTest {
 		host.run(1000);
 		assertSame(login, host.top());
 		assertTrue(host.app.getSharedPreferences("ucandroid", Context.MODE_PRIVATE).getAll().isEmpty());
+	}
+
+	@Test
+	public void logoutNoticeShowsNoDialogOnTheLoginScreen() {
+		standIn.configure(host);
+		host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+		assertNotNull(host.waitForActivity(LoginActivity.class, 5000));
+		host.app.sendBroadcast(new Intent("uc.intent.action.login.out"));
+		host.pump();
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	/** Types and presses login on the open login screen; the toast it ends with. */

@@ -111,6 +111,8 @@ public class ServerSettingTest extends AppTest {
 		assertEquals("请设置端口", ShadowToast.getTextOfLatestToast());
 		next("127.0.0.1", "0");
 		assertEquals("服务器地址或端口错误", ShadowToast.getTextOfLatestToast());
+		next("127.0.0.1", "52a2");
+		assertEquals("服务器地址或端口错误", ShadowToast.getTextOfLatestToast());
 
 		NetworkInfo connected = ((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		network(null);

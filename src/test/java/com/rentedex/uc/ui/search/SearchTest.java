@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
+import com.rentedex.uc.bean.GroupInfo;
 import com.rentedex.uc.bean.UcChatParam;
 import com.rentedex.uc.business.cache.GlobalEntityCache;
 import com.rentedex.uc.ui.HomeActivity;
@@ -85,6 +86,15 @@ public class SearchTest extends AppTest {
 		assertEquals("0-1", name.getSpanStart(blue[0]) + "-" + name.getSpanEnd(blue[0]));
 		assertEquals(s.getResources().getColor(R.color.keyword_highlight_blue), blue[0].getForegroundColor());
 		assertEquals(Arrays.asList("群组", "全体员工"), search(s, "员", "群组", "全体员工"));
+		// the group row takes the member row's place, without its post
+		assertEquals("", text(row(list, NAME, "全体员工"), R.id.tv_search_post));
+		// a bracket is looked for as typed
+		GroupInfo bracket = new GroupInfo();
+		bracket.setGroupId("g9@group.localhost");
+		bracket.setGroupName("项目(一期)");
+		bracket.setUpdateStatus("yes");
+		GlobalEntityCache.getInstance(s).getUcdao().saveOrUpdateGroupList(Arrays.asList(bracket));
+		assertEquals(Arrays.asList("群组", "项目(一期)"), search(s, "(", "群组", "项目(一期)"));
 		// nothing found: the footer says so
 		assertEquals(Arrays.asList(), search(s, "无此人"));
 		assertTrue(host.waitFor(() -> s.findViewById(R.id.tv_search_result).isShown()
