@@ -370,11 +370,15 @@ public class FragmentAddressList extends BaseFragment implements
 						"KEY_PHOTO_URL", ""));
 		lv_address.setAdapter(addressadapter);
 
-		selfUpdateReceiver = new UPDateStateReceiver();
-		IntentFilter filter = new IntentFilter(
-				"uc.intent.action.address.update");
-		filter.addAction(RECEIVER_UPDATE_TITLE);
-		getActivity().registerReceiver(selfUpdateReceiver, filter);
+		// Registered once for the fragment's life, as onDestroy unregisters it; a view made again
+		// runs init() again and keeps the same receiver.
+		if (selfUpdateReceiver == null) {
+			selfUpdateReceiver = new UPDateStateReceiver();
+			IntentFilter filter = new IntentFilter(
+					"uc.intent.action.address.update");
+			filter.addAction(RECEIVER_UPDATE_TITLE);
+			getActivity().registerReceiver(selfUpdateReceiver, filter);
+		}
 
 	}
 
@@ -572,7 +576,8 @@ public class FragmentAddressList extends BaseFragment implements
 	 */
 	public boolean toHome() {
 		// Restores the account recorded in AddressState, for example by onStop. It always returns
-		// true, and nothing is reloaded when no account path was recorded.
+		// true, and nothing is reloaded when no account path was recorded, or when that account
+		// is already shown at its root.
 		currentAccountPath=AddressState.currentAccountPath;
 		if (!TextUtils.isEmpty(currentAccountPath)) {
 			String id = null;
@@ -580,7 +585,7 @@ public class FragmentAddressList extends BaseFragment implements
 				id = GlobalEntityCache.getInstance(app).getMyDetails().getOrg_account_id();
 			}else{
 				id = AddressState.currentAccountId;
-				if (currentAccId == AddressState.currentAccountId) {
+				if (TextUtils.equals(currentAccId, AddressState.currentAccountId) && currentLevel == 0) {
 					return true;
 				}
 				tv_select_account.setText(GlobalEntityCache.getInstance(app).getUcdao().getUnitInfo(id).getName());

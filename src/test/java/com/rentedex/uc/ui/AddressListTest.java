@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -83,6 +85,34 @@ public class AddressListTest extends AppTest {
 		assertEquals(0, details.getIntent().getIntExtra("fromType", -1));
 		assertTrue(host.waitFor(() -> "总经理".equals(text(details, R.id.tv_person_post_content)), 5000));
 		assertEquals(View.GONE, details.findViewById(R.id.bt_loginout).getVisibility());
+	}
+
+	@Test
+	public void listMadeAgainKeepsOneReceiverAndLeavesADeletedDepartment() {
+		HomeActivity home = loginSynced();
+		home.findViewById(R.id.ll_home_address).performClick();
+		host.pump();
+		// its view made again, as on a return from the back stack
+		Intent update = new Intent("uc.intent.action.address.update");
+		int receivers = shadowOf(host.app).getReceiversForIntent(update).size();
+		FragmentManager fm = home.getSupportFragmentManager();
+		FragmentAddressList f = (FragmentAddressList) fm.findFragmentByTag("tag_address");
+		fm.beginTransaction().detach(f).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(f).commit();
+		fm.executePendingTransactions();
+		host.pump();
+		assertEquals(receivers, shadowOf(host.app).getReceiversForIntent(update).size());
+		ListView list = (ListView) f.getView().findViewById(R.id.lv_address);
+		assertTrue(host.waitFor(() -> row(list, NAME, "研发部") != null, 20000));
+
+		// the department it shows is deleted: back to the account's top level
+		View dept = row(list, NAME, "研发部");
+		f.onItemClick(list, dept, list.getPositionForView(dept), 0);
+		assertTrue(host.waitFor(() -> row(list, NAME, "王五") != null, 10000));
+		host.app.sendBroadcast(new Intent(update).putExtra("receiver_type", "receiver_delete").putExtra("receiver_account_id", "D102"));
+		assertTrue(host.waitFor(() -> row(list, NAME, "市场部") != null, 10000));
+		assertEquals(0, f.currentLevel);
 	}
 
 	@Test

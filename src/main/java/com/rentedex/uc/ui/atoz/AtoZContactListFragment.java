@@ -395,6 +395,9 @@ public class AtoZContactListFragment extends Fragment implements
 			sideBar.setB(result.second.toArray(new String[result.second.size()]));
 			if (result.first.size() > 0) {
 				char c = result.first.get(0).getPyj().charAt(0);
+				if (c == '|') {
+					c = '#';
+				}
 				String value = String.valueOf(c).toUpperCase();
 				title.setText(value);
 			}

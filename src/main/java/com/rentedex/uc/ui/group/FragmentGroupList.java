@@ -95,9 +95,13 @@ public class FragmentGroupList extends Fragment implements OnClickListener {
         child2SystemList = new ArrayList<GroupInfo>();
         child3ProjectList = new ArrayList<GroupInfo>();
         
-        receiver = new MyReceiver();
-        IntentFilter filter = new IntentFilter(ACTION_GROUP_LIST);
-		getActivity().registerReceiver(receiver, filter);
+        // Registered once for the fragment's life, as onDestroy unregisters it; a view made again
+        // runs this method again and keeps the same receiver.
+        if (receiver == null) {
+            receiver = new MyReceiver();
+            IntentFilter filter = new IntentFilter(ACTION_GROUP_LIST);
+            getActivity().registerReceiver(receiver, filter);
+        }
 		
         
         ArrayList<GroupInfo> groupList = entityCache.getUcdao().getGroupList();

@@ -73,7 +73,7 @@ public class GroupDatailsActivity extends Activity implements OnClickListener,Ob
 	private AppContext appContext;
 	private GlobalEntityCache entityCache;
 	private Dialog dialog;
-	private static Handler handler;
+	private Handler handler;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -94,11 +94,13 @@ public class GroupDatailsAdapter extends BaseAdapter {
 		ImageLoader imageLoader = entityCache.getImageLoader();
 		// The loading image is set on the shared loader on every bind. The photo URL is the
 		// cache's photo prefix followed by the member's photo value, and no request is made when
-		// the photo is empty.
+		// the photo is empty: a reused row then shows the default photo again.
 		imageLoader.setLoadingImage(R.drawable.ic_defult_photo);
 		
 		if(!TextUtils.isEmpty(item.getPhoto())){
 			imageLoader.DisplayImage(entityCache.getPhotoPre() + item.getPhoto(),vh.ivHeadIcon);
+		}else{
+			vh.ivHeadIcon.setImageResource(R.drawable.ic_defult_photo);
 		}
 		
 		vh.tvPersonName.setText(item.getName());

@@ -111,6 +111,17 @@ public class TelInterceptActivity extends Activity{
 		finish();
 	}
 
+	/**
+	 * A dialog still showing when the activity goes, e.g. on rotation, is dismissed with it.
+	 */
+	@Override
+	protected void onDestroy() {
+		if(alertDialog!=null){
+			alertDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	public Dialog createDialog(Context context, OnClickListener enterlistener,
 			 OnClickListener cancelListenr){
 		View view=LayoutInflater.from(context).inflate(R.layout.activity_dialog_exit, null);

@@ -122,13 +122,15 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 	}
 	/**
 	 * Called for outgoing calls through the NEW_OUTGOING_CALL receiver. It first clears this
-	 * number's missed-call notification and drops any lookup still running.
+	 * number's missed-call notification, drops any lookup still running and the earlier call's
+	 * member.
 	 */
 	@Override
 	public void success(String phoneNumber) {
 		//1:移除之前的漏接电话提醒消息
 		nm.cancel(getNotifationCode(phoneNumber));
 		cancelTask(task);
+		contact=null;
 		//2：在网络库中搜索当前注册成人员联系人信息
 		//3:如果查询到系统网络通讯录中存在，钩防止底部&&悬浮窗中提醒
 		task=new AsyncTask<String, Integer, OrgMemberinfoVo>(){
@@ -207,11 +209,13 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 	}
 	
 	/**
-	 * The notification id comes from the last 5 characters, e.g. "13912345678" gives 45678.
+	 * The notification id comes from the last 5 digits, e.g. "13912345678" gives 45678; other
+	 * characters are skipped, and a number without digits gives 0.
 	 * success() cancels with the same id, so a new call clears that number's earlier reminder.
 	 * Numbers sharing their last 5 digits share one id.
 	 */
 	private int getNotifationCode(String phoneNumber){
+		phoneNumber=phoneNumber.replaceAll("[^0-9]", "");
 		String code="";
 		if(phoneNumber.length()>5){
 			code=phoneNumber.substring(phoneNumber.length()-5, phoneNumber.length());
@@ -219,7 +223,7 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 			code=phoneNumber;
 		}
 		
-		int result=Integer.parseInt(code);
+		int result=TextUtils.isEmpty(code)?0:Integer.parseInt(code);
 		return result;
 	}
 	
@@ -290,8 +294,8 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
 			super.onCallStateChanged(state, incomingNumber);
-			// RINGING starts a lookup that ends with flag 3, OFFHOOK sets flag 2, and IDLE acts on
-			// the flag and resets it to 1.
+			// RINGING starts a lookup that ends with flag 3 unless the call was answered first,
+			// OFFHOOK sets flag 2, and IDLE stops the lookup, acts on the flag and resets it to 1.
 			switch(state){
 				//停留中
 				case TelephonyManager.CALL_STATE_IDLE:
@@ -299,6 +303,7 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 						//挂断电话分为当前通讯录存储中有，无两种状态
 						//1：有提示框
 						//2：无做谁状态
+						cancelTask(task);
 						if(view!=null&&isRing){
 							windowManager.removeView(view);
 							isRing=false;
@@ -320,7 +325,7 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 					}
 					else  if(stateFlag==3){
 						Log.i(TAG, "未接电话或主动挂断？？？");
-						
+						cancelTask(task);
 						if(view!=null&&isRing){
 							windowManager.removeView(view);
 							isRing=false;
@@ -350,6 +355,7 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 				case TelephonyManager.CALL_STATE_RINGING:
 					Log.i(TAG, "响铃？？？？？？");
 					cancelTask(task);
+					contact=null;
 					
 					task=new AsyncTask<String, Integer, OrgMemberinfoVo>(){
 
@@ -388,8 +394,11 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 								isRing=true;
 							}
 							// Flag 3 means the ringing lookup has finished; an IDLE that arrives
-							// while it is 3 is treated as missed or declined.
-							stateFlag=3;
+							// while it is 3 is treated as missed or declined. A call answered
+							// before the lookup finished keeps its flag 2.
+							if(stateFlag!=2){
+								stateFlag=3;
+							}
 						}
 					};
 					task.execute(incomingNumber);
@@ -497,7 +506,13 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Undoes what onCreate registered; listening with 0 stops all call-state callbacks.
+		// Undoes what onCreate registered; listening with 0 stops all call-state callbacks. A
+		// lookup still running is dropped and an overlay still shown is removed.
+		cancelTask(task);
+		if(view!=null&&isRing){
+			windowManager.removeView(view);
+			isRing=false;
+		}
 		if(receiver!=null){
 			context.unregisterReceiver(receiver);
 		}

@@ -4,19 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Pair;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
 import com.rentedex.uc.bean.GroupInfo;
+import com.rentedex.uc.bean.GroupMemberInfo;
 import com.rentedex.uc.business.cache.GlobalEntityCache;
 import com.rentedex.uc.ui.HomeActivity;
 import com.rentedex.uc.ui.chat.UCChatActivity;
@@ -124,6 +130,18 @@ public class GroupTest extends AppTest {
 		assertEquals("g1002@group.localhost", notice.getFrom());
 	}
 
+	@Test
+	public void aReusedMemberCellWithoutPhotoShowsTheDefaultOne() {
+		GridView gv = (GridView) details(openFirst(groupTab(standIn.login(host, "zhangsan", "123456")), 0), "研发讨论组(4)")
+				.findViewById(R.id.gv_person);
+		View cell = gv.getChildAt(0);
+		ImageView head = (ImageView) cell.findViewById(R.id.person_icon);
+		assertTrue(host.waitFor(() -> shadowOf(head.getDrawable()).getCreatedFromResId() != R.drawable.ic_defult_photo, 10000));
+		((GroupMemberInfo) gv.getAdapter().getItem(1)).setPhoto("");
+		assertSame(cell, gv.getAdapter().getView(1, cell, gv));
+		assertEquals(R.drawable.ic_defult_photo, shadowOf(head.getDrawable()).getCreatedFromResId());
+	}
+
 	private static GroupInfo group(String id, int type, String use) {
 		GroupInfo g = new GroupInfo();
 		g.setGroupId(id + "@group.localhost");
@@ -135,11 +153,23 @@ public class GroupTest extends AppTest {
 
 	@Test
 	public void sectionsTakeTypesFourTwoThreeAndLeaveOthersOut() {
-		ExpandableListView elv = groupTab(standIn.login(host, "zhangsan", "123456"));
+		HomeActivity home = standIn.login(host, "zhangsan", "123456");
+		ExpandableListView elv = groupTab(home);
 		assertTrue(host.waitFor(() -> count(elv) == 2, 5000));
+		// the tab's view made again, as on a return from the back stack, keeps one receiver for the list
+		Intent refresh = new Intent("uc.intent.action.GROUP_LIST");
+		int receivers = shadowOf(host.app).getReceiversForIntent(refresh).size();
+		FragmentManager fm = home.getSupportFragmentManager();
+		Fragment tab = fm.findFragmentByTag("fragment_tag_grouplist");
+		fm.beginTransaction().detach(tab).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(tab).commit();
+		fm.executePendingTransactions();
+		host.pump();
+		assertEquals(receivers, shadowOf(host.app).getReceiversForIntent(refresh).size());
 		GlobalEntityCache.getInstance(host.app).getUcdao().saveOrUpdateGroupList(
 				Arrays.asList(group("g9", 3, "yes"), group("g8", 1, "yes"), group("g7", 4, "no"), group("g6", 3, "yes")));
-		host.app.sendBroadcast(new Intent("uc.intent.action.GROUP_LIST"));
+		host.app.sendBroadcast(refresh);
 		host.pump();
 		ExpandableListAdapter a = elv.getExpandableListAdapter();
 		assertEquals(3, a.getGroupCount());

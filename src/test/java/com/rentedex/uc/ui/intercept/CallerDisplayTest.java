@@ -91,5 +91,32 @@ public class CallerDisplayTest extends AppTest {
 			assertEquals(number, member, shadowOf(nm).getNotification(5) != null);
 			nm.cancelAll();
 		}
+		// dialled codes and an empty number have no five digits to name a notification by
+		for (String number : new String[] { "*#06#", "" }) {
+			host.app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
+			call(TALK, "");
+			call(IDLE, "");
+			assertNull(card());
+		}
+	}
+
+	@Test
+	public void callsEndOrAreAnsweredBeforeTheirLookupEnds() {
+		TelephonyManager tm = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+		// answered while the lookup runs: the save question after it, not the missed-call notification
+		shadowOf(tm).setCallState(RING, "13800000002");
+		call(TALK, "");
+		assertEquals("李四/研发经理", card());
+		call(IDLE, "");
+		assertNull(shadowOf(nm).getNotification(2));
+		assertNotNull(host.waitForActivity(TelInterceptActivity.class, 3000));
+		ShadowDialog.getLatestDialog().findViewById(R.id.bt_dialog_cancel).performClick();
+		host.pump();
+		// over before its lookup ends: no card comes up late, and no question about the caller before
+		shadowOf(tm).setCallState(RING, "13800000003");
+		shadowOf(tm).setCallState(TALK, "");
+		call(IDLE, "");
+		assertNull(card());
+		assertNull(host.waitForActivity(TelInterceptActivity.class, 1000));
 	}
 }
