@@ -413,7 +413,7 @@ public class HistoryContactListFragment extends BaseFragment implements
                     // is one twentieth of the full range.
                     if (drawable.getLevel() < 10000) {
                         drawable.setLevel(drawable.getLevel() + 500);
-                        handler.sendEmptyMessageDelayed(UPDATA_MSG_INCREASE, 10);
+                        handler.sendMessageDelayed(handler.obtainMessage(UPDATA_MSG_INCREASE, drawable), 10);
                     }
                     break;
                 case UPDATA_MSG_DECREASE:
@@ -422,7 +422,7 @@ public class HistoryContactListFragment extends BaseFragment implements
                     // above it.
                     if (drawable2.getLevel() > 0) {
                         drawable2.setLevel(drawable2.getLevel() - 500);
-                        handler.sendEmptyMessageDelayed(UPDATA_MSG_DECREASE, 10);
+                        handler.sendMessageDelayed(handler.obtainMessage(UPDATA_MSG_DECREASE, drawable2), 10);
                     }
                     break;
                 default:

@@ -259,9 +259,9 @@ public class UCCardActivity extends Activity implements OnClickListener {
         popUpWindow.setFocusable(true);
 
         //此为在控件左侧显示
-        int[] location = new int[2];
-        iBVcard.getLocationOnScreen(location);
-        popUpWindow.showAsDropDown(iBVcard, location[0] - popUpWindow.getWidth(), 0);
+        // The offset is relative to the button, so the window moves left by its own measured width.
+        contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        popUpWindow.showAsDropDown(iBVcard, -contentView.getMeasuredWidth(), 0);
 
         tv_save.setOnClickListener(this);
     }
@@ -278,6 +278,10 @@ public class UCCardActivity extends Activity implements OnClickListener {
             @Override
             protected Boolean doInBackground(VCardInfo... params) {
                 VCardInfo cardInfo = params[0];
+                // A card whose JSON could not be read has nothing to save.
+                if (cardInfo == null) {
+                    return false;
+                }
                 boolean flag = UCContactUtils.addContact(context, cardInfo.getCardName(), cardInfo.convertPhoneArray(), cardInfo.convertEmailArray());
                 return flag;
             }

@@ -749,7 +749,12 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                         iv_record_iphone.setBackgroundResource(R.drawable.uc_record_iphone);
                         tv_recording_second.setVisibility(View.VISIBLE);
 
-                        context.unregisterReceiver(lockReceiver);
+                        try {
+                            context.unregisterReceiver(lockReceiver);
+                        } catch (IllegalArgumentException e) {
+                            // The screen turned off during the recording and the receiver removed
+                            // itself.
+                        }
                         int y = (int) event.getRawY();
                         // Cancelling depends on where the finger lifts, not where it last moved.
                         if (y > moveMinY && y < moveMaxY) {
@@ -1684,6 +1689,9 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 showIsSendCardDialog(contactId, displayName);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         } else {
             if (resultCode == 213564) {
                 finish();
@@ -1993,7 +2001,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
      * in the recording folder. amrPath changes only after start succeeds. mRecAudioFile is set
      * earlier, so the exists() checks decide whether a file was written.
      */
-    private void record() {
+    private synchronized void record() {
         try {
             long time = System.currentTimeMillis();
 
@@ -2011,8 +2019,13 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
             mMediaRecorder.prepare();
             mMediaRecorder.start();
             amrPath = file;
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            // Without a started recorder there is no recording, so neither the recording thread
+            // nor stop() may use it.
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            RECODE_STATE = RECORD_NO;
         }
     }
 
@@ -2021,9 +2034,14 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
      * RECODE_STATE away from RECORD_ING, and the recording thread reads the amplitude only in that
      * state.
      */
-    private void stop() {
+    private synchronized void stop() {
         if (mRecAudioFile != null) {
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // No data was recorded yet (a very short tap): the file holds no valid recording.
+                mRecAudioFile.delete();
+            }
             mMediaRecorder.release();
             mMediaRecorder = null;
         }
@@ -2201,11 +2219,15 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                         // The time advances in 0.2 s steps, about 300 ticks for 60 s. Sleep
                         // overhead is not counted.
                         recodeTime += 0.2f;
-                        if (RECODE_STATE == RECORD_ING) {
-                            // getMaxAmplitude gives the peak since the previous call, so every
-                            // tick reports the level of the last 200 ms.
-                            voiceValue = mMediaRecorder.getMaxAmplitude();
-                            imgHandle.sendEmptyMessage(1);
+                        // Locked with record() and stop(), so the recorder cannot be stopped and
+                        // dropped between the state check and the read.
+                        synchronized (UCChatActivity.this) {
+                            if (RECODE_STATE == RECORD_ING) {
+                                // getMaxAmplitude gives the peak since the previous call, so every
+                                // tick reports the level of the last 200 ms.
+                                voiceValue = mMediaRecorder.getMaxAmplitude();
+                                imgHandle.sendEmptyMessage(1);
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -3302,7 +3324,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                                     startActivityForResult(intent, 1);
                                 } else {
                                     Intent intent = new Intent(Intent.ACTION_PICK, null);
-                                    intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "video/*");
+                                    intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
                                     startActivityForResult(intent, 2);
                                 }
 

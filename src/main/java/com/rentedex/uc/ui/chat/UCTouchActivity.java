@@ -200,9 +200,9 @@ public class UCTouchActivity extends BaseActivity implements Observer, View.OnCl
 		popUpWindow.setBackgroundDrawable(new BitmapDrawable());
 		//设置此参数获得焦点，否则无法点击
 		popUpWindow.setFocusable(true);
-		int[] location = new int[2];
-		ib_pic_details.getLocationOnScreen(location );
-        popUpWindow.showAsDropDown(ib_pic_details,location[0]-popUpWindow.getWidth(),0);
+		// The offset is relative to the button, so the window moves left by its own measured width.
+		contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        popUpWindow.showAsDropDown(ib_pic_details,-contentView.getMeasuredWidth(),0);
 		tv_save.setOnClickListener(this);
 	}
 

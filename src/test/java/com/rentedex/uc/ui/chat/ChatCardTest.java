@@ -95,6 +95,14 @@ public class ChatCardTest extends AttachmentChat {
 	}
 
 	@Test
+	public void unreadableCardSaysSavingFailed() {
+		UCCardActivity details = host.launch(UCCardActivity.class, new Intent().putExtra("cardInfo", "{\"cardName\":").putExtra("UC_JID", "zhangsan@localhost"));
+		details.findViewById(R.id.ib_vcard_details).performClick();
+		shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_save).performClick();
+		assertTrue(host.waitFor(() -> details.getString(R.string.uc_save_local_fail).equals(ShadowToast.getTextOfLatestToast()), 5000));
+	}
+
+	@Test
 	public void cardFieldsJoinPerTypeAndSplitPerNumber() {
 		UCContactUtils.addContact(host.app, "钱七", new String[] { "13900000001", " 13900000002 " }, new String[] { "q@x.cn", "q@y.cn" });
 		VCardInfo card = new VCardInfo();

@@ -96,6 +96,14 @@ public class ChatFileTest extends AttachmentChat {
 		assertArrayEquals(bytes(clip), download(video.getValue("id"), new File(sd, "copy")));
 		assertTrue(host.waitFor(() -> image(row(chat, 7)) == R.drawable.uc_video_start, 5000));
 
+		// or one picked among the gallery's videos
+		more(chat, R.id.ll_send_video);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		host.pump();
+		assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, host.outsideRequest().getData());
+		host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write(new File(sd, "DCIM/VID_2.mp4"), "相册里的视频"))));
+		assertEquals("VID_2.mp4", received("filetrans").getValue("name"));
+
 		peerSends(write(new File(sd, "visit.mp4"), "拜访记录"));
 		opens(new File(sd, "visit.mp4"), 6, R.id.chatting_content_play, "video/mp4");
 	}

@@ -40,14 +40,20 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -141,6 +147,59 @@ public class ChatMediaTest extends AppTest {
 		chat.findViewById(R.id.tv_back_button).performClick();
 		host.pump();
 		assertEquals(AudioManager.MODE_IN_CALL, host.app.getSharedPreferences("global_config", 0).getInt("voice_mode_key", -1));
+	}
+
+	/** A phone's recorder: stop() fails with no data recorded, prepare() while the microphone is busy. */
+	@Implements(MediaRecorder.class)
+	public static class PhoneRecorder extends ShadowMediaRecorder {
+		static boolean busy;
+
+		@Implementation
+		protected void prepare() {
+			if (busy) {
+				throw Util.sneakyThrow(new IOException("microphone busy"));
+			}
+			super.prepare();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (getState() != STATE_RECORDING || !new File(getOutputPath()).exists()) {
+				throw new RuntimeException("stop failed.");
+			}
+			super.stop();
+		}
+	}
+
+	@Test
+	@Config(shadows = PhoneRecorder.class)
+	public void recordingSurvivesShortTapScreenOffAndBusyMicrophone() throws Exception {
+		peerSendsVoice();
+		UCChatActivity chat = openChatFromRecent(1);
+		View press = voicePanel(chat);
+		int rows = chat.messages.size();
+		touch(press, MotionEvent.ACTION_DOWN, centreY(press));
+		touch(press, MotionEvent.ACTION_UP, centreY(press));
+		assertEquals(chat.getString(R.string.uc_voice_too_short), ShadowToast.getTextOfLatestToast());
+
+		// the screen goes off while 张三 speaks: the voice goes, and lifting the finger after is harmless
+		touch(press, MotionEvent.ACTION_DOWN, centreY(press));
+		Files.write(new File(shadowOf((MediaRecorder) ReflectionHelpers.getField(chat, "mMediaRecorder")).getOutputPath()).toPath(), AMR);
+		host.run(1500);
+		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		host.pump();
+		touch(press, MotionEvent.ACTION_UP, centreY(press));
+		assertEquals(rows + 1, chat.messages.size());
+
+		// another app holds the microphone: nothing is recorded, sent or said
+		int toasts = ShadowToast.shownToastCount();
+		PhoneRecorder.busy = true;
+		touch(press, MotionEvent.ACTION_DOWN, centreY(press));
+		host.run(1500);
+		touch(press, MotionEvent.ACTION_UP, centreY(press));
+		PhoneRecorder.busy = false;
+		assertEquals(rows + 1, chat.messages.size());
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -3,6 +3,9 @@ package com.rentedex.uc.ui.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ClipDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,6 +29,12 @@ public class RecentContactsTest extends AppTest {
 		HomeActivity home = standIn.login(host, "zhangsan", "123456");
 		HistoryContactListFragment f = (HistoryContactListFragment) home.getSupportFragmentManager().findFragmentByTag("fragment_tag_history");
 		ListView list = (ListView) home.findViewById(R.id.lv_all_user);
+		// the list's clip animation steps a drawable up to full and back down, 500 a step
+		ClipDrawable clip = new ClipDrawable(new ColorDrawable(0xFF3A7BD5), Gravity.LEFT, ClipDrawable.HORIZONTAL);
+		HistoryContactListFragment.handler.obtainMessage(HistoryContactListFragment.UPDATA_MSG_INCREASE, clip).sendToTarget();
+		assertTrue(host.waitFor(() -> clip.getLevel() == 10000, 3000));
+		HistoryContactListFragment.handler.obtainMessage(HistoryContactListFragment.UPDATA_MSG_DECREASE, clip).sendToTarget();
+		assertTrue(host.waitFor(() -> clip.getLevel() == 0, 3000));
 		XMPPConnection lisi = standIn.peer("lisi", "lisi2024");
 		say(lisi, "zhangsan@localhost", "在吗");
 		assertTrue(host.waitFor(() -> f.contacts.size() == 1, 5000));

@@ -392,6 +392,8 @@ public class ChattingAdapter extends BaseAdapter {
 			if (!StringUtils.isEmpty(body)) {
 				chatting_file_desc.setVisibility(View.VISIBLE);
 				chatting_file_desc.setText(body);
+			} else {
+				chatting_file_desc.setVisibility(View.GONE);
 			}
 			chatting_file_name.setText(fileName);
 			chatting_file_size.setText(message.getFileSize());
