@@ -199,9 +199,9 @@ public class AddressBookService extends Service {
 			// When idle, the clicked department's persons are requested directly, and UPDATE_STATE
 			// is set before the request goes out.
 			if (application.getConnection() != null) {
-				UPDATE_STATE = UPDATE_ING;
 				currentAccId = accountId;
 				addUpdateAccount(accountId, true);
+				UPDATE_STATE = UPDATE_ING;
 				String usersUT = "";
 				// With isSendupdate false, the request goes out without the department's stored
 				// users update time.
@@ -216,12 +216,14 @@ public class AddressBookService extends Service {
 	}
 
 	/**
-	 * Requests the account list only when the unit is not already waiting in accountList and a
-	 * connection exists. A successful send marks the service as updating.
+	 * Requests the account list only when no update is running (a running one already queues every
+	 * unit still to update, and a second request would start a second chain beside it), the unit
+	 * is not already waiting in accountList and a connection exists. A successful send marks the
+	 * service as updating.
 	 */
 	public void addUpdateAccount(String accountId, boolean isSendupdate) {
 		OrgUnitVo unitInfo = ucdao.getUnitInfo(accountId);
-		if (!(accountList.contains(unitInfo))) {
+		if (UPDATE_STATE == UPDATE_ED && !(accountList.contains(unitInfo))) {
 			if (application.getConnection() != null) {
 				servertype = GlobalEntityCache.getInstance(application)
 						.getUcdao().getAccountType();
@@ -338,8 +340,9 @@ public class AddressBookService extends Service {
 											+ OrgUnitVos.size());
 							accountList.addAll(OrgUnitVos);
 							// This loop goes over everything gathered in accountList so far, not
-							// only this packet's units.
-							for (OrgUnitVo orgUnitVo : accountList) {
+							// only this packet's units, on a copy: the main thread may change the
+							// list meanwhile.
+							for (OrgUnitVo orgUnitVo : new ArrayList<OrgUnitVo>(accountList)) {
 								if ("no".equals(orgUnitVo.getUse())) {
 									UpdateObserverInfo uoi = new UpdateObserverInfo();
 									// Observer state -1 marks a unit or department flagged "no" in
@@ -515,14 +518,14 @@ public class AddressBookService extends Service {
 							for (OrgUnitVo orgUnitVo : orgUnitVos) {
 								// Departments are queued only if deptList does not already contain
 								// them. The loop below saves the whole queue, including entries
-								// from earlier pages.
+								// from earlier pages, from a copy, as a tap may reorder it meanwhile.
 								if (!deptList.contains(orgUnitVo)) {
 									deptList.add(orgUnitVo);
 								}
 							}
 							int accoundCount = orgUnitVos.size();
 							Logger.i(TAG, "当前收到协议包：更新获取单位下所有部门信息,部门数量:" + accoundCount);
-							for (OrgUnitVo unitVo : deptList) {
+							for (OrgUnitVo unitVo : new ArrayList<OrgUnitVo>(deptList)) {
 								if ("no".equals(unitVo.getUse())) {
 									Logger.i(TAG, "遍历到不可用的部门:"
 											+ unitVo.getName());

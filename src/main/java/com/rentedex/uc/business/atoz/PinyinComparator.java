@@ -12,11 +12,15 @@ import java.util.Comparator;
 public class PinyinComparator implements Comparator<Pair<OrgMemberinfoVo, String>> {
 
     /**
-     * "@" sorts first and "#" sorts last. All other tags compare as plain strings.
+     * "@" sorts first and "#" sorts last. All other tags compare as plain strings; equal tags compare
+     * as 0.
      */
     @Override
     public int compare(Pair<OrgMemberinfoVo, String> o1, Pair<OrgMemberinfoVo, String> o2) {
         // "@" 排在最前，"#" 排在最后
+        if(o1.second.equals(o2.second)) {
+            return 0;
+        }
         if(!o1.second.equals("@") && !o2.second.equals("#")) {
             // Reached only when o1 is not "@" and o2 is not "#". If o1 is "#" or o2 is "@", o1
             // goes after o2.

@@ -14,7 +14,7 @@ import com.rentedex.uc.widget.roundimage.CircularImage;
 
 public class BitmapUtil {
 
-	private static BitmapUtil util;
+	private static volatile BitmapUtil util;
 
 	private static BitmapUtils bitUtils;
 
@@ -29,8 +29,8 @@ public class BitmapUtil {
 		if (util == null) {
 			synchronized (BitmapUtil.class) {
 				if (util == null) {
-					util = new BitmapUtil();
 					bitUtils = new BitmapUtils(context);
+					util = new BitmapUtil();
 				}
 			}
 		}

@@ -85,7 +85,7 @@ public class GlobalEntityCache {
 				if (ucdao == null) {
 					SharedPreferences sp = context.getSharedPreferences("global_config", Context.MODE_PRIVATE);
 					String userName = getLoginName();
-					String severName = sp.getString("KEY_HOST", "Constants.GlobalKey.KEY_HOST").replace(".", "");
+					String severName = sp.getString("KEY_HOST", "").replace(".", "");
 					ucdao = new UCDao(context, userName + "_" + severName);
 				}
 			}

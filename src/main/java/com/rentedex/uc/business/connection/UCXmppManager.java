@@ -433,10 +433,13 @@ public class UCXmppManager {
 					taskTracker.decrease();
 				}
 			} else {// 或者，把这个任务添加到List集合，
-				// Otherwise the list is advanced first, and the new task is appended behind
-				// whatever is still queued.
-				runTask();
+				// Otherwise the new task waits behind whatever is still queued; the running task
+				// advances the list with runTask when it ends. Only a task that has already ended
+				// without runTask (a failed jid lookup) is closed here, so the list moves on.
 				taskList.add(runnable);
+				if (futureTask != null && futureTask.isDone()) {
+					runTask();
+				}
 			}
 		}
 		Logger.d(LOGTAG, "addTask(runnable)... done");

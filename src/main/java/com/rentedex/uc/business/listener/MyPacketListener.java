@@ -264,8 +264,8 @@ public class MyPacketListener extends Observable implements PacketListener {
         map.put("chat", bean.getName() + ":");
         StringBuilder stringBuilder = new StringBuilder();
         // The prefix depends on the contact type, for example "Team:" for a group chat. Other
-        // types have no entry in the map.
-        stringBuilder.append(map.get(bean.getType()));
+        // types have no entry in the map and get no prefix.
+        stringBuilder.append(map.containsKey(bean.getType()) ? map.get(bean.getType()) : "");
         // Removes CR, LF and tab, so "hi\nthere" becomes "hithere". The cleaned body is also
         // written back into the contact.
         final String ESCAPE_CHARS = "\\r|\\n|\t";

@@ -16,7 +16,10 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 9: the address book synced from the server into the database, in the background. */
 public class AddressBookServiceTest extends AppTest {
@@ -52,5 +55,37 @@ public class AddressBookServiceTest extends AppTest {
 		for (String[] key : new String[][] { { "level", "A1" }, { "dept", "A2" }, { "users", "D102" }, { "users", "D201" } }) {
 			assertEquals("1704067200000", dao.getUpdateTime(key[0], key[1]));
 		}
+	}
+
+	/** A department tapped while the sync runs is fetched within that sync: no second account list starts a chain beside it. */
+	@Test
+	public void departmentTappedDuringTheSyncJoinsIt() throws Exception {
+		AddressBookService.isFinish = false;
+		HomeActivity home = standIn.login(host, "zhangsan", "123456");
+		AddressBookService service = host.service(AddressBookService.class);
+		// the sync waits as it asks for the second account's first department, until the tap is made
+		CountDownLatch tapped = new CountDownLatch(1);
+		AtomicBoolean waiting = new AtomicBoolean();
+		AtomicInteger accountLists = new AtomicInteger();
+		((AppContext) host.app).getConnection().addPacketInterceptor(p -> {
+			if ("address_book_get_all_account_list".equals(p.getPacketID())) {
+				accountLists.incrementAndGet();
+			} else if (p.toXML().contains("<department_id>D201</department_id>") && !waiting.getAndSet(true)) {
+				try {
+					tapped.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}, null);
+		assertTrue(host.waitFor(waiting::get, 10000));
+		int before = accountLists.get();
+		service.addUpdateDept("A2", "D203", true);
+		tapped.countDown();
+		assertTrue(host.waitFor(() -> AddressBookService.isFinish, 10000));
+		assertEquals(before, accountLists.get());
+		UCDao dao = GlobalEntityCache.getInstance(home).getUcdao();
+		assertEquals(2, dao.getUpdateState("A2"));
+		assertEquals(1, dao.getUpdateState("D203"));
 	}
 }

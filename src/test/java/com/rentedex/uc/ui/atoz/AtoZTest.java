@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
+import com.rentedex.uc.business.atoz.PinyinComparator;
 import com.rentedex.uc.business.cache.GlobalEntityCache;
 import com.rentedex.uc.dao.UCDao;
 import com.rentedex.uc.entity.address.OrgMemberinfoVo;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Job 11: the A–Z list of an account's people. */
@@ -52,6 +55,23 @@ public class AtoZTest extends AppTest {
 			}
 		}
 		return out;
+	}
+
+	/** The letter sort: '@' first, '#' last, and people under the same tag keep their order. */
+	@Test
+	public void pinyinSortKeepsTheOrderWithinATag() {
+		List<Pair<OrgMemberinfoVo, String>> tagged = new ArrayList<Pair<OrgMemberinfoVo, String>>();
+		for (String tag : new String[] { "#", "Z", "@", "#", "A", "@" }) {
+			OrgMemberinfoVo member = new OrgMemberinfoVo();
+			member.setMemberid("M" + tagged.size());
+			tagged.add(Pair.create(member, tag));
+		}
+		Collections.sort(tagged, new PinyinComparator());
+		StringBuilder order = new StringBuilder();
+		for (Pair<OrgMemberinfoVo, String> p : tagged) {
+			order.append(p.first.getMemberid()).append(p.second).append(' ');
+		}
+		assertEquals("M2@ M5@ M4A M1Z M0# M3# ", order.toString());
 	}
 
 	@Test

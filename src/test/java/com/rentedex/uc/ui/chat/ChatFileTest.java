@@ -16,13 +16,17 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.rentedex.uc.AppContext;
 import com.rentedex.uc.R;
+import com.rentedex.uc.bean.ChatMessage;
 import com.rentedex.uc.ui.chat.selectfile.FileSelectActivity;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
+import org.jivesoftware.smack.PacketInterceptor;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 public class ChatFileTest extends AttachmentChat {
 	private final File sd = Environment.getExternalStorageDirectory();
 	private UCChatActivity chat;
+	/** Held here: the chat manager keeps its interceptors only weakly. */
+	private PacketInterceptor dropper;
 
 	private static void pick(ListView list, String name) {
 		for (int p = 0; p < list.getCount(); p++) {
@@ -98,6 +104,51 @@ public class ChatFileTest extends AttachmentChat {
 
 		peerSends(write(new File(sd, "visit.mp4"), "拜访记录"));
 		opens(new File(sd, "visit.mp4"), 6, R.id.chatting_content_play, "video/mp4");
+	}
+
+	/** 张三's link drops just as the chat message is to go out after the upload. */
+	private void linkDropsBeforeTheMessage() {
+		XMPPConnection link = ((AppContext) host.app).getConnection();
+		dropper = m -> {
+			standIn.server.drop("zhangsan");
+			for (long end = System.currentTimeMillis() + 5000; link.isConnected() && System.currentTimeMillis() < end;) {
+				Thread.yield();
+			}
+		};
+		link.getChatManager().addOutgoingMessageInterceptor(dropper, m -> true);
+	}
+
+	/** Whether the newest row of that direction is done uploading and marked failed. */
+	private boolean failed(int direction) {
+		for (int i = chat.messages.size() - 1; i >= 0; i--) {
+			ChatMessage m = chat.messages.get(i);
+			if (m.getDirection() == direction) {
+				return !m.isUpload() && m.flag;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void fileUploadedButNotSentIsMarkedFailed() throws Exception {
+		write(new File(sd, "plan.txt"), "计划");
+		chat = chatWithLisi();
+		linkDropsBeforeTheMessage();
+		more(chat, R.id.ll_send_file);
+		pick((ListView) host.waitForActivity(FileSelectActivity.class, 5000).findViewById(R.id.lv_selectfile_list), "plan.txt");
+		assertTrue(host.waitFor(() -> failed(5), 10000));
+	}
+
+	@Test
+	public void videoUploadedButNotSentIsMarkedFailed() throws Exception {
+		File clip = write(new File(sd, "DCIM/VID_2.mp4"), "视频");
+		chat = chatWithLisi();
+		linkDropsBeforeTheMessage();
+		more(chat, R.id.ll_send_video);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		host.pump();
+		host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+		assertTrue(host.waitFor(() -> failed(7), 10000));
 	}
 
 	@Test

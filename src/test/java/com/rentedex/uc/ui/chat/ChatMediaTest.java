@@ -2,6 +2,7 @@ package com.rentedex.uc.ui.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,20 +24,27 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rentedex.uc.AppContext;
 import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
 import com.rentedex.uc.StandIn;
+import com.rentedex.uc.bean.ChatMessage;
 import com.rentedex.uc.bean.FeedIQ;
 import com.rentedex.uc.bean.FeedIQProvider;
 import com.rentedex.uc.bean.Filetrans;
 import com.rentedex.uc.bean.ImageMessage;
 import com.rentedex.uc.bean.Microtalk;
 import com.rentedex.uc.bean.MicrotalkMessage;
+import com.rentedex.uc.business.chat.task.ImageDownloadTask;
+import com.rentedex.uc.business.chat.task.ImageUploadTask;
+import com.rentedex.uc.business.chat.task.UploadVoiceTask;
 import com.rentedex.uc.commmon.DateUtil;
 import com.rentedex.uc.commmon.DomXMLReader;
 import com.rentedex.uc.commmon.FileUtil;
 import com.rentedex.uc.utils.XmppUtils;
 
+import org.jivesoftware.smack.PacketInterceptor;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.provider.ProviderManager;
@@ -55,6 +65,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /** Jobs 20 (voice) and 21 (pictures) between 张三 (the app) and 李四 (a second Smack connection), through the stand-in. */
 public class ChatMediaTest extends AppTest {
@@ -67,6 +78,8 @@ public class ChatMediaTest extends AppTest {
 		}
 	}
 	private StandIn.Peer peer;
+	/** Held here: the chat manager keeps its interceptors only weakly. */
+	private PacketInterceptor dropper;
 
 	@Before
 	public void setUp() throws Exception {
@@ -216,6 +229,82 @@ public class ChatMediaTest extends AppTest {
 			picture.performClick();
 			assertEquals(chat.getString(said[i]), ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	/** The download task saves the picture whole on a phone writing decimal commas, and saves no error page as a picture. */
+	@Test
+	public void pictureDownloadTask() throws Exception {
+		byte[] picture = jpeg(800, 600);
+		String id = peerSendsPicture(picture, jpeg(40, 30));
+		String base = "http://127.0.0.1:" + standIn.server.httpPort() + "/uc/download/";
+		File saved = new File(Environment.getExternalStorageDirectory(), "got/p.jpg");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(saved.getPath(), fetch(saved, base + id));
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertArrayEquals(picture, Files.readAllBytes(saved.toPath()));
+		File missing = new File(Environment.getExternalStorageDirectory(), "got/q.jpg");
+		assertEquals(ImageDownloadTask.ERROR, fetch(missing, base + "nosuchpicture"));
+		assertFalse(missing.exists());
+	}
+
+	/** The upload went through but the link is gone when the message is to go: a resent voice and a picture count as failed. */
+	@Test
+	public void uploadedButNotSentIsAFailure() throws Exception {
+		// 张三's link drops as the voice upload address comes in
+		XMPPConnection link = ((AppContext) host.app).getConnection();
+		link.addPacketListener(p -> standIn.server.drop("zhangsan"), p -> String.valueOf(p.getPacketID()).startsWith("getVoiceUplaodUrl"));
+		File amr = new File(Environment.getExternalStorageDirectory(), "v.amr");
+		Files.write(amr.toPath(), AMR);
+		ChatMessage voice = new ChatMessage("chat", 9, null, "1", DateUtil.getUTCDate(), 0, "zhangsan@localhost", "张三", "", "李四",
+				AppContext.JID, "lisi@localhost");
+		voice.setFilePath(amr.getPath());
+		new UploadVoiceTask((AppContext) host.app, voice, "127.0.0.1").execute("lisi@localhost");
+		// the upload's answer comes on the main thread, which runs only from here on
+		for (long end = System.currentTimeMillis() + 10000; link.isConnected() && System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+		}
+		assertTrue(host.waitFor(() -> shadowOf(host.app).getBroadcastIntents().stream()
+				.anyMatch(i -> "uc.intent.action.voice.uploadstate".equals(i.getAction()) && i.getBooleanExtra("flag", false)), 10000));
+
+		// 李四's link drops as his picture message is to go out after both uploads
+		Filetrans up = DomXMLReader.getNewFiletrans(ask("filetrans.localhost",
+				"<query xmlns=\"filetrans\" to=\"zhangsan@localhost\" type=\"get_picture_upload_url\"><name>p.jpg</name><size>9</size></query>"));
+		File picture = Files.write(new File(amr.getParent(), "p.jpg").toPath(), jpeg(80, 60)).toFile();
+		File thumb = Files.write(new File(amr.getParent(), "t.jpg").toPath(), jpeg(40, 30)).toFile();
+		dropper = m -> {
+			standIn.server.drop("lisi");
+			for (long end = System.currentTimeMillis() + 5000; peer.isConnected() && System.currentTimeMillis() < end;) {
+				Thread.yield();
+			}
+		};
+		peer.getChatManager().addOutgoingMessageInterceptor(dropper, m -> true);
+		int[] what = new int[1];
+		new ImageUploadTask(host.app, picture.getPath(), up.getUploadUrl(), up.getId(), peer.getChatManager().createChat("zhangsan@localhost", null),
+				new ImageMessage(peer.getUser(), "zhangsan@localhost", up.getId(), up.getThumbnailID(), "李四", "张三", "9", "p.jpg", DateUtil.getUTCDate()),
+				thumb.getPath(), up.getThumbnailUploadUrl(), up.getThumbnailID(), new Handler(Looper.getMainLooper(), m -> (what[0] = m.what) > 0)).run();
+		host.pump();
+		assertEquals(11, what[0]);
+	}
+
+	/** What ImageDownloadTask hands back for that address, saving to that file. */
+	private String fetch(File to, String url) {
+		String[] result = new String[1];
+		new ImageDownloadTask(new ImageDownloadTask.ImageCallback() {
+			@Override
+			public void onProgressUpdate(int updSize) {
+			}
+
+			@Override
+			public void onSuccess(String fileName) {
+				result[0] = fileName;
+			}
+		}).execute(to.getPath(), url);
+		assertTrue(host.waitFor(() -> result[0] != null, 10000));
+		return result[0];
 	}
 
 	private void peerSendsVoice() throws Exception {

@@ -54,15 +54,16 @@ public class FileUploadTask implements Runnable {
 		bundle.putString("type", "FileUploadTask");
 		mess.setData(bundle);
 		
-		// A reply counts as success only when it is non-empty and does not contain "error". An
-		// XMPPException from sendMessage is only logged, so what still becomes 5.
+		// A reply counts as success only when it is non-empty and does not contain "error". A failed
+		// chat send (IllegalStateException once the link is down) reports 11, as a failed upload does.
 		if (!StringUtils.isEmpty(result) && !result.contains("error")) {
 			try {
 				chatto.sendMessage(msg);
-			} catch (XMPPException e) {
+				mess.what = 5;
+			} catch (XMPPException | IllegalStateException e) {
 				e.printStackTrace();
+				mess.what = 11;
 			}
-			mess.what = 5;
 		}else{
 			mess.what = 11;
 		}

@@ -10,9 +10,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -101,6 +104,7 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, String> {
 		HttpGet httpGet = new HttpGet(BASE_URL);
 
 		File file = null;
+		FileOutputStream fos = null;
 		try {
 			Log.d("im", "download_before=~~~~~~");
 			HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -108,12 +112,13 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, String> {
 			
 			HttpEntity httpEntity = httpResponse.getEntity();// 得到的内容
 
-			if (httpEntity != null) {
+			// Only a 200 answer is saved; an error page is not an image.
+			if (httpEntity != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				Log.i("im", "download_contentType="+httpEntity.getContentType()+",isStreaming="+httpEntity.isStreaming());
 				
 				file = UploadUtil.getFileByFileName(fileName);
 
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 
 				InputStream is = httpEntity.getContent();
 
@@ -131,7 +136,8 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, String> {
 					fos.flush();
 					rating += len;
 					
-					DecimalFormat df = new DecimalFormat("0.00");// 格式化小数
+					// A fixed '.' separator, so Float.parseFloat reads it whatever the device locale.
+					DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));// 格式化小数
 					String s = df.format((float) rating / total);
 					float adss = Float.parseFloat(s);
 
@@ -146,7 +152,7 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, String> {
 				
 				return fileName;
 			} else {
-				// Without an entity no file is created and ERROR is returned.
+				// Without an entity, or on another status, no file is created and ERROR is returned.
 				return ERROR;
 			}
 
@@ -157,6 +163,9 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, String> {
 			// fileName.
 			if (file != null && file.exists()) {
 				try {
+					if (fos != null) {
+						fos.close();
+					}
 					file.delete();
 				} catch (Exception delete_e) {
 					delete_e.printStackTrace();

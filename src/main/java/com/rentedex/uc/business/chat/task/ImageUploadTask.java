@@ -77,13 +77,15 @@ public class ImageUploadTask implements Runnable{
 				// image directory.
 				FileUtil.copyfile(localImagePath,FileUtil.getImagePath(context) + id+".jpg", true);
 				
+				// A failed chat send (IllegalStateException once the link is down) reports 11, as a
+				// failed upload does.
 				try {
 					chatto.sendMessage(msg);
-				} catch (XMPPException e) {
+					message.what = 3;
+				} catch (XMPPException | IllegalStateException e) {
 					e.printStackTrace();
+					message.what = 11;
 				}
-				// An XMPPException from sendMessage is only logged, so what is still 3.
-				message.what = 3;
 			}else{
 				message.what = 11;
 			}

@@ -19,7 +19,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -36,7 +37,8 @@ public class UCChatImageAsyncLoader {
 	 */
 	private static Context context;
 	
-	private HashMap<String, SoftReference<Drawable>> cacheMap = null;
+	/** Written by the pool threads and read on the UI thread, so a concurrent map. */
+	private Map<String, SoftReference<Drawable>> cacheMap = null;
 
 	private BlockingQueue<Runnable> queue = null;
 
@@ -45,7 +47,7 @@ public class UCChatImageAsyncLoader {
 
 	public UCChatImageAsyncLoader(Context context){
 		UCChatImageAsyncLoader.context = context;
-		this.cacheMap = new HashMap<String, SoftReference<Drawable>>();
+		this.cacheMap = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 		this.queue = new LinkedBlockingQueue<Runnable>();
 		// With an unbounded LinkedBlockingQueue the pool never grows past its 3 core threads, so
 		// the maximum of 5 is never reached.
@@ -144,9 +146,8 @@ public class UCChatImageAsyncLoader {
         		return null;
         	}
         	
-        	try {
-        		FileOutputStream fish = new FileOutputStream(tempfile);	     
-        		InputStream is = new URL(url).openStream();
+        	try (FileOutputStream fish = new FileOutputStream(tempfile);
+        			InputStream is = new URL(url).openStream()) {
         		int temp = is.read();
         		 while (temp != -1) {
         			 fish.write(temp);

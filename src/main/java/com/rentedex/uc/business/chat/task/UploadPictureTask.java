@@ -261,7 +261,7 @@ public class UploadPictureTask extends AsyncTask<String, Integer, Filetrans> {
 		String elementText = "<query xmlns=\"filetrans\" to=\""
 				+ chatTo
 				+ "\" type=\"get_picture_upload_url\"><name>"
-				+ file.getName()
+				+ org.jivesoftware.smack.util.StringUtils.escapeForXML(file.getName())
 				+ "</name><size>"
 				+ FileUtil.getFileSizek(file.length())
 				+ "</size><hash>"

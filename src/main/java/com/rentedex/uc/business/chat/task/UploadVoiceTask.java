@@ -143,8 +143,8 @@ public class UploadVoiceTask extends AsyncTask<String, Integer, Pair<String, Str
 							public void onSuccess(
 									ResponseInfo<String> responseInfo) {
 								XMPPConnection connection = app.getConnection();
-								// With no connection at this point, nothing is sent, stored or
-								// broadcast, and the message keeps its earlier state.
+								// With no connection at this point, the message is marked failed
+								// as on the other failure paths.
 								if(connection != null){
 									sendTalkMessage(id, chatMessage, connection);
 									// flag false marks success; doWithFail stores and broadcasts
@@ -159,6 +159,8 @@ public class UploadVoiceTask extends AsyncTask<String, Integer, Pair<String, Str
 									intent.putExtra("time",chatMessage.getTimestamp());
 									intent.putExtra("talkId",id);
 									app.sendBroadcast(intent);
+								}else{
+									doWithFail(chatMessage,app);
 								}
 							}
 

@@ -14,8 +14,8 @@ import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.XMPPException;
 
 /**
- * Copies and uploads a video, then reports to the handler: what 4 on success, 11 on failure. The
- * bundle carries the id and the type "VideoUploadTask".
+ * Copies and uploads a video, then reports to the handler: what 4 on success, 11 when the upload
+ * or the chat send fails. The bundle carries the id and the type "VideoUploadTask".
  */
 public class VideoUploadTask implements Runnable {
 
@@ -56,11 +56,13 @@ public class VideoUploadTask implements Runnable {
 			
 			try {
 				chatto.sendMessage(msg);
-			} catch (XMPPException e) {
-				// A failed chat send is only printed; the handler still gets 4.
+				mess.what = 4;
+			} catch (XMPPException | IllegalStateException e) {
+				// A failed chat send (IllegalStateException once the link is down) reports 11, as
+				// a failed upload does.
 				e.printStackTrace();
+				mess.what = 11;
 			}
-			mess.what = 4;
 			
 		}else{
 			mess.what = 11;
