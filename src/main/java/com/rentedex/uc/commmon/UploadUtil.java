@@ -119,9 +119,10 @@ public class UploadUtil {
 	public static String getHeadImagePath(String url) {
 		String fileParh = null;
 		URL urlNew = null;
+		HttpURLConnection conn = null;
 		try {
 			urlNew = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) urlNew.openConnection();
+			conn = (HttpURLConnection) urlNew.openConnection();
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
 			conn.setConnectTimeout(TIME_OUT);
@@ -130,14 +131,18 @@ public class UploadUtil {
 			conn.getOutputStream();
 			InputStream in = conn.getInputStream();
 			InputStreamReader read = new InputStreamReader(in, CHARSET);// 考虑到编码格式
-			BufferedReader bufferedReader = new BufferedReader(read);
-			fileParh = bufferedReader.readLine();
-			conn.disconnect();
+			try (BufferedReader bufferedReader = new BufferedReader(read)) {
+				fileParh = bufferedReader.readLine();
+			}
 
 		} catch (Exception e) {
 			System.out.println("发送文件出现异常！" + e);
 			e.printStackTrace();
 			fileParh = null;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return fileParh;
 
@@ -226,17 +231,17 @@ public class UploadUtil {
 				// The file and its parent directories are created first; FileOutputStream then
 				// truncates any existing content.
 				File downFile = getFileByFileName(fileName);
-				FileOutputStream output = new FileOutputStream(downFile);
-				// 得到输入流
-				InputStream inputStream = entity.getContent();
-				byte[] b = new byte[1024];
-				int j = 0;
-				// 从InputStream当中读取的数据写入到FileOutputStream
-				while ((j = inputStream.read(b)) != -1) {
-					output.write(b, 0, j);
+				// 得到输入流；出错时两个流也关闭
+				try (FileOutputStream output = new FileOutputStream(downFile);
+						InputStream inputStream = entity.getContent()) {
+					byte[] b = new byte[1024];
+					int j = 0;
+					// 从InputStream当中读取的数据写入到FileOutputStream
+					while ((j = inputStream.read(b)) != -1) {
+						output.write(b, 0, j);
+					}
+					output.flush();
 				}
-				output.flush();
-				output.close();
 				entity.consumeContent();
 				result = fileName;
 				Log.i("im", "下载成功=" + fileName);

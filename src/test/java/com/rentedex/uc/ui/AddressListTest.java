@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.rentedex.uc.AppTest;
 import com.rentedex.uc.R;
 import com.rentedex.uc.StandIn;
+import com.rentedex.uc.business.addressbook.AddressBookService;
 import com.rentedex.uc.business.cache.GlobalEntityCache;
 import com.rentedex.uc.dao.UCDao;
 import com.rentedex.uc.ui.persondetails.PersonDatailsActivity;
@@ -97,10 +98,13 @@ public class AddressListTest extends AppTest {
 		int receivers = shadowOf(host.app).getReceiversForIntent(update).size();
 		FragmentManager fm = home.getSupportFragmentManager();
 		FragmentAddressList f = (FragmentAddressList) fm.findFragmentByTag("tag_address");
+		AddressBookService.isFinish = false;
 		fm.beginTransaction().detach(f).commit();
 		fm.executePendingTransactions();
 		fm.beginTransaction().attach(f).commit();
 		fm.executePendingTransactions();
+		// the view made again starts another sync: the list is tapped once it has ended
+		assertTrue(host.waitFor(() -> AddressBookService.isFinish, 10000));
 		host.pump();
 		assertEquals(receivers, shadowOf(host.app).getReceiversForIntent(update).size());
 		ListView list = (ListView) f.getView().findViewById(R.id.lv_address);
