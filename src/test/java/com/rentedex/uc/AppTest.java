@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.rentedex.uc.business.addressbook.AddressBookService;
 import com.rentedex.uc.ui.HomeActivity;
 
+import org.jivesoftware.smack.PacketInterceptor;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class AppTest {
 	protected final AppHost host = new AppHost();
 	protected StandIn standIn;
+	/** Held here: the chat manager keeps its interceptors only weakly. */
+	private PacketInterceptor dropper;
 
 	@Before
 	public void startStandIn() throws Exception {
@@ -45,6 +48,17 @@ public abstract class AppTest {
 		assertNotNull(home);
 		assertTrue(host.waitFor(() -> AddressBookService.isFinish, 10000));
 		return home;
+	}
+
+	/** The user's link is dropped by the server as the next chat message on it is to go out. */
+	protected void dropBeforeTheMessage(XMPPConnection link, String user) {
+		dropper = m -> {
+			standIn.server.drop(user);
+			for (long end = System.currentTimeMillis() + 5000; link.isConnected() && System.currentTimeMillis() < end;) {
+				Thread.yield();
+			}
+		};
+		link.getChatManager().addOutgoingMessageInterceptor(dropper, m -> true);
 	}
 
 	protected static void say(XMPPConnection peer, String toJid, String body) {

@@ -27,8 +27,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
-import org.jivesoftware.smack.PacketInterceptor;
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,8 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ChatFileTest extends AttachmentChat {
 	private final File sd = Environment.getExternalStorageDirectory();
 	private UCChatActivity chat;
-	/** Held here: the chat manager keeps its interceptors only weakly. */
-	private PacketInterceptor dropper;
 
 	private static void pick(ListView list, String name) {
 		for (int p = 0; p < list.getCount(); p++) {
@@ -130,18 +126,6 @@ public class ChatFileTest extends AttachmentChat {
 		opens(new File(sd, "visit.mp4"), 6, R.id.chatting_content_play, "video/mp4");
 	}
 
-	/** 张三's link drops just as the chat message is to go out after the upload. */
-	private void linkDropsBeforeTheMessage() {
-		XMPPConnection link = ((AppContext) host.app).getConnection();
-		dropper = m -> {
-			standIn.server.drop("zhangsan");
-			for (long end = System.currentTimeMillis() + 5000; link.isConnected() && System.currentTimeMillis() < end;) {
-				Thread.yield();
-			}
-		};
-		link.getChatManager().addOutgoingMessageInterceptor(dropper, m -> true);
-	}
-
 	/** Whether the newest row of that direction is done uploading and marked failed. */
 	private boolean failed(int direction) {
 		for (int i = chat.messages.size() - 1; i >= 0; i--) {
@@ -157,7 +141,7 @@ public class ChatFileTest extends AttachmentChat {
 	public void fileUploadedButNotSentIsMarkedFailed() throws Exception {
 		write(new File(sd, "plan.txt"), "计划");
 		chat = chatWithLisi();
-		linkDropsBeforeTheMessage();
+		dropBeforeTheMessage(((AppContext) host.app).getConnection(), "zhangsan");
 		more(chat, R.id.ll_send_file);
 		pick((ListView) host.waitForActivity(FileSelectActivity.class, 5000).findViewById(R.id.lv_selectfile_list), "plan.txt");
 		assertTrue(host.waitFor(() -> failed(5), 10000));
@@ -167,7 +151,7 @@ public class ChatFileTest extends AttachmentChat {
 	public void videoUploadedButNotSentIsMarkedFailed() throws Exception {
 		File clip = write(new File(sd, "DCIM/VID_2.mp4"), "视频");
 		chat = chatWithLisi();
-		linkDropsBeforeTheMessage();
+		dropBeforeTheMessage(((AppContext) host.app).getConnection(), "zhangsan");
 		more(chat, R.id.ll_send_video);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 		host.pump();

@@ -43,7 +43,6 @@ import com.rentedex.uc.commmon.DomXMLReader;
 import com.rentedex.uc.commmon.FileUtil;
 import com.rentedex.uc.utils.XmppUtils;
 
-import org.jivesoftware.smack.PacketInterceptor;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
@@ -84,8 +83,6 @@ public class ChatMediaTest extends AppTest {
 		}
 	}
 	private StandIn.Peer peer;
-	/** Held here: the chat manager keeps its interceptors only weakly. */
-	private PacketInterceptor dropper;
 
 	@Before
 	public void setUp() throws Exception {
@@ -334,13 +331,7 @@ public class ChatMediaTest extends AppTest {
 				"<query xmlns=\"filetrans\" to=\"zhangsan@localhost\" type=\"get_picture_upload_url\"><name>p.jpg</name><size>9</size></query>"));
 		File picture = Files.write(new File(amr.getParent(), "p.jpg").toPath(), jpeg(80, 60)).toFile();
 		File thumb = Files.write(new File(amr.getParent(), "t.jpg").toPath(), jpeg(40, 30)).toFile();
-		dropper = m -> {
-			standIn.server.drop("lisi");
-			for (long end = System.currentTimeMillis() + 5000; peer.isConnected() && System.currentTimeMillis() < end;) {
-				Thread.yield();
-			}
-		};
-		peer.getChatManager().addOutgoingMessageInterceptor(dropper, m -> true);
+		dropBeforeTheMessage(peer, "lisi");
 		int[] what = new int[1];
 		new ImageUploadTask(host.app, picture.getPath(), up.getUploadUrl(), up.getId(), peer.getChatManager().createChat("zhangsan@localhost", null),
 				new ImageMessage(peer.getUser(), "zhangsan@localhost", up.getId(), up.getThumbnailID(), "李四", "张三", "9", "p.jpg", DateUtil.getUTCDate()),
