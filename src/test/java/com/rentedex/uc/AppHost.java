@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -16,8 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -33,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -40,7 +46,8 @@ import java.util.stream.Stream;
  * Plays Android's part for the app under Robolectric, and no more: builds each activity the app starts
  * (clearing the task down to it for FLAG_ACTIVITY_CLEAR_TOP),
  * creates each service it starts (and hands bound services their binder), stops the ones it stops,
- * delivers activity results, and runs the main looper in step with real time while background threads
+ * delivers activity results, drops a broadcast whose receiver was unregistered before its turn (Robolectric
+ * delivers it anyway), and runs the main looper in step with real time while background threads
  * (Smack, AsyncTask, executors) do their work.
  */
 public class AppHost {
@@ -314,6 +321,23 @@ public class AppHost {
 			return Class.forName(className).asSubclass(type);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Set in robolectric.properties: a broadcast reaches a receiver only while it is registered, as on Android. */
+	@Implements(BroadcastReceiver.class)
+	public static class RegisteredReceiver extends ShadowBroadcastReceiver {
+		@RealObject
+		private BroadcastReceiver receiver;
+
+		@Override
+		public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+			for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+				if (w.broadcastReceiver == receiver) {
+					super.onReceive(context, intent, abort);
+					return;
+				}
+			}
 		}
 	}
 }

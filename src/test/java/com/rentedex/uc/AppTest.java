@@ -41,7 +41,7 @@ public abstract class AppTest {
 		host.close();
 	}
 
-	/** zhangsan logged in from the launcher, sync ended: Robolectric, unlike Android, delivers broadcasts posted before an unregister. */
+	/** zhangsan logged in from the launcher, sync ended. */
 	protected HomeActivity loginSynced() {
 		AddressBookService.isFinish = false;
 		HomeActivity home = standIn.login(host, "zhangsan", "123456");

@@ -113,7 +113,8 @@ public class AddressListTest extends AppTest {
 		// the department it shows is deleted: back to the account's top level
 		View dept = row(list, NAME, "研发部");
 		f.onItemClick(list, dept, list.getPositionForView(dept), 0);
-		assertTrue(host.waitFor(() -> row(list, NAME, "王五") != null, 10000));
+		// the department is open: its sub-department shows
+		assertTrue(host.waitFor(() -> row(list, NAME, "测试组") != null, 10000));
 		host.app.sendBroadcast(new Intent(update).putExtra("receiver_type", "receiver_delete").putExtra("receiver_account_id", "D102"));
 		assertTrue(host.waitFor(() -> row(list, NAME, "市场部") != null, 10000));
 		assertEquals(0, f.currentLevel);
