@@ -299,11 +299,12 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 			switch(state){
 				//停留中
 				case TelephonyManager.CALL_STATE_IDLE:
+					// Whatever the call state was, a lookup still running stops here.
+					cancelTask(task);
 					if(stateFlag==2){
 						//挂断电话分为当前通讯录存储中有，无两种状态
 						//1：有提示框
 						//2：无做谁状态
-						cancelTask(task);
 						if(view!=null&&isRing){
 							windowManager.removeView(view);
 							isRing=false;
@@ -325,7 +326,7 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 					}
 					else  if(stateFlag==3){
 						Log.i(TAG, "未接电话或主动挂断？？？");
-						cancelTask(task);
+						
 						if(view!=null&&isRing){
 							windowManager.removeView(view);
 							isRing=false;
@@ -346,8 +347,7 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 							}
 						}
 					}else{
-						// IDLE with no pending call state only stops any lookup in flight.
-						cancelTask(task);
+						// IDLE with no pending call state has nothing more to do.
 						Log.i(TAG, "电话闲置？？？");
 					}
 					break;
