@@ -61,8 +61,8 @@ public class AppContext extends Application {
 	private List<Activity> records= new ArrayList<Activity>();  /** 已打开的Activity */
 
     public static final String GLOBAL_SPNAME = "global_config";  /** SharedPreferences名称 **/
-    public static final String BASE_PREFIXE = "basePrefix";   /** SP key **/
-	public static final String DEAFUALT_URL = "/apps_res/v3xmain/images/personal/pic.gif";  /** 默认头像路径 **/
+    public static final String BASE_PREFIX = "basePrefix";   /** SP key **/
+	public static final String DEFAULT_URL = "/apps_res/v3xmain/images/personal/pic.gif";  /** 默认头像路径 **/
 	private SharedPreferences selfSp;  /** SP 对象 **/
 
 	public void setSelfSp(SharedPreferences selfSp) {
@@ -103,15 +103,14 @@ public class AppContext extends Application {
     private LruCache<String,Bitmap> getMyLruCache(){
         // maxMemory is in bytes, so the cache limit is in bytes too. For example, a 256 MB heap
         // gives 33554432 / 8... that is, 268435456 / 8 = 33554432 bytes (32 MB).
-        int maxMemeory = (int)Runtime.getRuntime().maxMemory();
-        final int cacheSize = maxMemeory / 8;
+        int maxMemory = (int)Runtime.getRuntime().maxMemory();
+        final int cacheSize = maxMemory / 8;
         return  new LruCache<String,Bitmap>(cacheSize){
             @Override
             protected int sizeOf(String key, Bitmap value) {
                 // Must return bytes to match cacheSize's unit. For example, a 100x100 ARGB_8888
                 // bitmap is 400 row bytes × 100 = 40000.
-                int bytes = value.getRowBytes() * value.getHeight();
-                return bytes;
+                return value.getRowBytes() * value.getHeight();
             }
         };
     }
@@ -210,7 +209,7 @@ public class AppContext extends Application {
      * 
      * @param activity
      */
-    public void addActvity(Activity activity) {
+    public void addActivity(Activity activity) {
         records.add(activity);
         Logger.d(TAG, "Current Acitvity Size :" + getCurrentActivitySize());
     }
@@ -220,7 +219,7 @@ public class AppContext extends Application {
      * 
      * @param activity
      */
-    public void removeActvity(Activity activity){
+    public void removeActivity(Activity activity){
         records.remove(activity);
         Logger.d(TAG, "Current Acitvity Size :" + getCurrentActivitySize());
     }
@@ -230,7 +229,7 @@ public class AppContext extends Application {
      */
     public void exit(Class mClass) {
         // Matches the exact class only, not subclasses. Every instance of mClass is kept open.
-        // Finished activities stay in records until removeActvity is called.
+        // Finished activities stay in records until removeActivity is called.
         for (Activity activity : records) {
         	 if(!activity.getClass().equals(mClass)){
         		 activity.finish();

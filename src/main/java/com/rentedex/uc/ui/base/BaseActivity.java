@@ -45,7 +45,7 @@ public abstract class BaseActivity extends FragmentActivity{
 
 		app = (AppContext) getApplication();
 		//加入所有的activity
-		app.addActvity(this);
+		app.addActivity(this);
 		
 		System.out.println("Current Acitvity Size :" + app.getCurrentActivitySize());
 		
