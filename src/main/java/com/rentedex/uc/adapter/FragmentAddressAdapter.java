@@ -66,7 +66,7 @@ public class FragmentAddressAdapter extends BaseAdapter {
 			holder.personsicon_circle=(CircularImage) convertView.findViewById(R.id.address_item_person_icon_circle);
 			holder.name=(TextView) convertView.findViewById(R.id.address_item_name);
 			holder.right=(ImageView) convertView.findViewById(R.id.tv_address_right);
-			holder.numver=(TextView) convertView.findViewById(R.id.tv_address_number);
+			holder.number=(TextView) convertView.findViewById(R.id.tv_address_number);
 			convertView.setTag(holder);
 		}
 		
@@ -82,7 +82,7 @@ public class FragmentAddressAdapter extends BaseAdapter {
 			String deptname=orgUnitVo.getName();
 			holder.name.setText(deptname);
 			String count=String.valueOf(orgUnitVo.getMembercount());
-			holder.numver.setText(count);
+			holder.number.setText(count);
 			// The arrow is hidden only for a department with no members and no child departments.
 			// This queries the DAO on every bind.
 			if("0".equals(count)&&!dao.getHasChildDept(orgUnitVo.getPath())){
@@ -99,18 +99,18 @@ public class FragmentAddressAdapter extends BaseAdapter {
 			// The photo URL is the server prefix followed by the member's photo path.
 			GlobalEntityCache.getInstance(context).getImageLoader().DisplayImage(photoUrl + memberinfoVo.getPhoto(), holder.personsicon_circle);
 			holder.name.setText(memberinfoVo.getName());
-			holder.numver.setText(memberinfoVo.getPost_name());
+			holder.number.setText(memberinfoVo.getPost_name());
 			holder.right.setVisibility(View.INVISIBLE);
 			holder.personsicon_circle.setVisibility(View.VISIBLE);
 			holder.depticon.setVisibility(View.GONE);
 		}else if (type == 4) { // 人员分组标题
 			convertView=View.inflate(context, R.layout.fragment_addresslist_label, null);
-			TextView tv_address_lable=(TextView) convertView.findViewById(R.id.tv_address_label);
-			tv_address_lable.setText(R.string.Address_account_person);
+			TextView tv_address_label=(TextView) convertView.findViewById(R.id.tv_address_label);
+			tv_address_label.setText(R.string.Address_account_person);
 		}else if(type == 5){//部门分组标题
 			convertView=View.inflate(context, R.layout.fragment_addresslist_label, null);
-			TextView tv_address_lable=(TextView) convertView.findViewById(R.id.tv_address_label);
-			tv_address_lable.setText(R.string.Address_account_department);
+			TextView tv_address_label=(TextView) convertView.findViewById(R.id.tv_address_label);
+			tv_address_label.setText(R.string.Address_account_department);
 		}
 		
 		return convertView;
@@ -120,7 +120,7 @@ public class FragmentAddressAdapter extends BaseAdapter {
 		ImageView depticon;
 		ImageView personsicon;
 		TextView name;
-		TextView numver;
+		TextView number;
 		ImageView right;
 		CircularImage personsicon_circle;
 	}
