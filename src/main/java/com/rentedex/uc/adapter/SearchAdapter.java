@@ -77,18 +77,18 @@ public class SearchAdapter extends BaseAdapter {
 		}
 
 		if (type == 1) {// 联系人
-			OrgMemberinfoVo memberinfoVos = list.get(position).getMemberinfoVos();
-			String name = memberinfoVos.getName();
+			OrgMemberinfoVo memberinfoVo = list.get(position).getMemberinfoVo();
+			String name = memberinfoVo.getName();
 			holder.tv_name.setText(getHighlightKeyWord(name));
-			String post = memberinfoVos.getPost_name();
+			String post = memberinfoVo.getPost_name();
 			holder.tv_post.setText(post);
 
-			GlobalEntityCache.getInstance(context).getImageLoader().DisplayImage(photoUrl + memberinfoVos.getPhoto(), holder.iv_icon);
+			GlobalEntityCache.getInstance(context).getImageLoader().DisplayImage(photoUrl + memberinfoVo.getPhoto(), holder.iv_icon);
 		} else if (type == 0) {// title
 			String title = list.get(position).getTitle();
 			convertView = View.inflate(context, R.layout.fragment_addresslist_label, null);
-			TextView tv_address_lable = (TextView) convertView.findViewById(R.id.tv_address_label);
-			tv_address_lable.setText(title);
+			TextView tv_address_label = (TextView) convertView.findViewById(R.id.tv_address_label);
+			tv_address_label.setText(title);
 		} else if (type == 2) {// 群组
 			GroupInfo groupInfo = list.get(position).getGroupInfo();
 			String name = groupInfo.getGroupName();

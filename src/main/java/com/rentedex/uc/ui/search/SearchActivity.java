@@ -195,7 +195,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					SearchEntity entity = list.get(postion);
 					int type = entity.getType();
 					if(1 == type){
-						final OrgMemberinfoVo member = entity.getMemberinfoVos();
+						final OrgMemberinfoVo member = entity.getMemberinfoVo();
 						// Opening a chat with one's own jid is refused with a toast.
 						if(!GlobalEntityCache.getInstance(app).getMyDetails().getJid().equals(member.getJid())){
 							String memberId = member.getMemberid();
@@ -348,7 +348,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 							}
 							SearchEntity entity = new SearchEntity();
 							entity.setType(1);
-							entity.setMemberinfoVos(orgMemberinfoVo);
+							entity.setMemberinfoVo(orgMemberinfoVo);
 							list.add(entity);
 						}
 					}
@@ -365,7 +365,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					}
 					SearchEntity entity = new SearchEntity();
 					entity.setType(1);
-					entity.setMemberinfoVos(orgMemberinfoVo);
+					entity.setMemberinfoVo(orgMemberinfoVo);
 					list.add(entity);
 				}
 			}

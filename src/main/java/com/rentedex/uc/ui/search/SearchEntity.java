@@ -15,7 +15,7 @@ public class SearchEntity {
 	/**
 	 * 人员（单个对象）
 	 */
-	private OrgMemberinfoVo memberinfoVos;
+	private OrgMemberinfoVo memberinfoVo;
 	private GroupInfo groupInfo;
 
 	public int getType() {
@@ -34,12 +34,12 @@ public class SearchEntity {
 		this.title = title;
 	}
 
-	public OrgMemberinfoVo getMemberinfoVos() {
-		return memberinfoVos;
+	public OrgMemberinfoVo getMemberinfoVo() {
+		return memberinfoVo;
 	}
 
-	public void setMemberinfoVos(OrgMemberinfoVo memberinfoVos) {
-		this.memberinfoVos = memberinfoVos;
+	public void setMemberinfoVo(OrgMemberinfoVo memberinfoVo) {
+		this.memberinfoVo = memberinfoVo;
 	}
 
 	public GroupInfo getGroupInfo() {
