@@ -14,24 +14,24 @@ public class HistoryUserUtils {
 
 	
 	public static List<String> getHistoryUsers(Context con) {
-		List<String> set = null;
+		List<String> users = null;
 		BufferedReader reader = null;
 		try {
 			File file = new File(con.getFilesDir(), "history.txt");
 			if (!file.exists()) {//文件不存在
-				set = new ArrayList<String>();
-				return set;
+				users = new ArrayList<String>();
+				return users;
 			}
 			
-			set = new ArrayList<String>();
+			users = new ArrayList<String>();
 			reader = new BufferedReader(new FileReader(file));
-			String des = null;
-			while ((des = reader.readLine()) != null) {
-				set.add(des);
+			String line = null;
+			while ((line = reader.readLine()) != null) {
+				users.add(line);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			set = new ArrayList<String>();
+			users = new ArrayList<String>();
 		} finally {
 			try {
 				if (reader != null) {
@@ -43,21 +43,19 @@ public class HistoryUserUtils {
 		}
 		
 		
-		return set;
+		return users;
 	}
 	
-	public static void setHistoryUsers(Context con, List<String> set) {
+	public static void setHistoryUsers(Context con, List<String> users) {
 		BufferedWriter writer = null;
 		try {
 			File file = new File(con.getFilesDir(), "history.txt");
 			writer = new BufferedWriter(new FileWriter(file));
-			int size = set.size();
+			int size = users.size();
 			// 最多保存6条记录
 			for (int i = 0; i < 6; i++) {
 				if (i < size) {
-					String key = set.get(i);
-					String ind = key + "\r\n";
-					writer.write(ind);
+					writer.write(users.get(i) + "\r\n");
 				} else {
 					break;
 				}
