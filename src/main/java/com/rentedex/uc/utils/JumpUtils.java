@@ -21,7 +21,7 @@ public class JumpUtils {
 	// 直接跳转到网络设置
 	public static void startNetworkSettingActivity(Context context) {
 		Intent intent;
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
 		} else {
 			intent = new Intent();
