@@ -60,22 +60,22 @@ public class RecentContactUtils {
 	private String getMessageType(int direction) {
 		String messageType = "chat";
 		switch (direction) {
-		case 10:
-		case 11:
+		case ChatMessage.MESSAGE_FROM_VCARD:
+		case ChatMessage.MESSAGE_TO_VCARD:
 			messageType = "vcard";
 			break;
-		case 8:
-		case 9:
+		case ChatMessage.MESSAGE_FROM_VOICE:
+		case ChatMessage.MESSAGE_TO_VOICE:
 			messageType = "microtalk";
 			break;
-		case 2:
-		case 3:
+		case ChatMessage.MESSAGE_FROM_PIC:
+		case ChatMessage.MESSAGE_TO_PIC:
 			messageType = "image";
 			break;
-		case 4:
-		case 5:
-		case 6:
-		case 7:
+		case ChatMessage.MESSAGE_FROM_FILE:
+		case ChatMessage.MESSAGE_TO_FILE:
+		case ChatMessage.MESSAGE_FROM_VIDEO:
+		case ChatMessage.MESSAGE_TO_VIDEO:
 			messageType = "filetrans";
 			break;
 		default:
@@ -91,19 +91,19 @@ public class RecentContactUtils {
 	 */
 	public String getBare(String myJid, String from, String to) {
 		String bare = "";
-		String uto=org.jivesoftware.smack.util.StringUtils.parseBareAddress(from);
-		String enro=org.jivesoftware.smack.util.StringUtils.parseBareAddress(to);
-		String mmjid=org.jivesoftware.smack.util.StringUtils.parseBareAddress(myJid);
-		if (uto.contains("@group")) {
-			bare = uto;
+		String bareFrom=org.jivesoftware.smack.util.StringUtils.parseBareAddress(from);
+		String bareTo=org.jivesoftware.smack.util.StringUtils.parseBareAddress(to);
+		String myBareJid=org.jivesoftware.smack.util.StringUtils.parseBareAddress(myJid);
+		if (bareFrom.contains("@group")) {
+			bare = bareFrom;
 		} else {
-			if (enro.contains("@group")) {
-				bare = enro;
+			if (bareTo.contains("@group")) {
+				bare = bareTo;
 			} else {
-				if (mmjid.equalsIgnoreCase(uto) && !mmjid.equalsIgnoreCase(enro)) {
-					bare = enro;
-				} else if (mmjid.equalsIgnoreCase(enro) && !mmjid.equalsIgnoreCase(uto)) {
-					bare = uto;
+				if (myBareJid.equalsIgnoreCase(bareFrom) && !myBareJid.equalsIgnoreCase(bareTo)) {
+					bare = bareTo;
+				} else if (myBareJid.equalsIgnoreCase(bareTo) && !myBareJid.equalsIgnoreCase(bareFrom)) {
+					bare = bareFrom;
 				}
 			}
 		}
