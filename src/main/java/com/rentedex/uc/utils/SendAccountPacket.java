@@ -27,11 +27,10 @@ public class SendAccountPacket {
         if (TextUtils.isEmpty(updateTime)) {
             updateTime = "";
         }
-        FeedIQProvider fp = new FeedIQProvider();
         // Replies with a query child in this namespace are parsed by FeedIQProvider. Registering
         // again on every call keeps one entry per element and namespace, and the later one
         // replaces the earlier.
-        ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", fp);
+        ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", new FeedIQProvider());
         StringBuilder xml = new StringBuilder();
         // accid is always empty here. The same unit query with type dept and an account ID returns
         // departments instead, as in getDepatmentList.
@@ -75,8 +74,7 @@ public class SendAccountPacket {
         if (TextUtils.isEmpty(updatetime)) {
             updatetime = "";
         }
-        FeedIQProvider fp = new FeedIQProvider();
-        ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", fp);
+        ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", new FeedIQProvider());
         String time = "";
         if (!TextUtils.isEmpty(updatetime)) {
             time = updatetime;
@@ -95,8 +93,7 @@ public class SendAccountPacket {
         if (TextUtils.isEmpty(updatetime)) {
             updatetime = "";
         }
-        FeedIQProvider fp = new FeedIQProvider();
-        ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", fp);
+        ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", new FeedIQProvider());
         String time = "";
         if (!TextUtils.isEmpty(updatetime)) {
             time = updatetime;
@@ -118,8 +115,7 @@ public class SendAccountPacket {
      */
     public static void getAccountInfo(XMPPConnection connection, String id) {
         StringBuilder xml = new StringBuilder();
-        FeedIQProvider fp = new FeedIQProvider();
-        ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", fp);
+        ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", new FeedIQProvider());
         xml.append("<query xmlns=\"jabber:iq:rentedex:office-auto\">").append("<client_version>1.2</client_version>").append("<organization xmlns=\"organization:unit:info:query\">").append("<unit>").append("<id>" + id + "</id>").append("</unit>").append("</organization>").append("</query>");
         FeedIQ myIQ = new FeedIQ(xml.toString());
         myIQ.setPacketID("address_book_get_account_info");
@@ -137,8 +133,7 @@ public class SendAccountPacket {
         if (!TextUtils.isEmpty(updatetime)) {
             time = updatetime;
         }
-        FeedIQProvider fp = new FeedIQProvider();
-        ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", fp);
+        ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", new FeedIQProvider());
         StringBuilder xml = new StringBuilder();
         xml.append("<query xmlns=\"jabber:iq:rentedex:office-auto\">").append("<client_version>1.2</client_version>").append("<organization xmlns=\"organization:unit:query\">").append("<unit>").append("<type>dept</type>").append("<accid>" + accid + "</accid>").append("<update_time>" + time + "</update_time>").append("</unit>").append("</organization>").append("</query>");
         FeedIQ myIQ = new FeedIQ(xml.toString());
@@ -157,8 +152,7 @@ public class SendAccountPacket {
         if (!TextUtils.isEmpty(updatetime)) {
             time = updatetime;
         }
-        FeedIQProvider fp = new FeedIQProvider();
-        ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", fp);
+        ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", new FeedIQProvider());
         StringBuilder xml = new StringBuilder();
         xml.append("<query xmlns=\"jabber:iq:rentedex:office-auto\">").append("<client_version>1.2</client_version>").append("<organization xmlns=\"organization:staff:query\">").append("<staff>").append("<current_department>" + currentdep + "</current_department>").append("<department_id>" + id + "</department_id>").append("<update_time>" + time + "</update_time>").append("</staff>").append("</organization>").append("</query>");
         FeedIQ myIQ = new FeedIQ(xml.toString());
@@ -178,8 +172,7 @@ public class SendAccountPacket {
         if (!TextUtils.isEmpty(updatetime)) {
             time = updatetime;
         }
-        FeedIQProvider fp = new FeedIQProvider();
-        ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", fp);
+        ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", new FeedIQProvider());
         StringBuilder xml = new StringBuilder();
         xml.append("<query xmlns=\"jabber:iq:rentedex:office-auto\">").append("<organization xmlns=\"organization:unit:and:role:privilege\">").append("<privilege>").append("<accid>" + unitId + "</accid>").append("<update_time>" + time + "</update_time>").append("</privilege>").append("</organization>").append("</query>");
         FeedIQ myIQ = new FeedIQ(xml.toString());
@@ -198,8 +191,7 @@ public class SendAccountPacket {
         if (!TextUtils.isEmpty(updatetime)) {
             time = updatetime;
         }
-        FeedIQProvider fp = new FeedIQProvider();
-        ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", fp);
+        ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", new FeedIQProvider());
         StringBuilder xml = new StringBuilder();
         xml.append("<query xmlns=\"jabber:iq:rentedex:office-auto\">").append("<organization xmlns=\"organization:unit:and:role:privilege\">").append("<privilege>").append("<accid>" + unitId + "</accid>").append("<update_time>" + time + "</update_time>").append("</privilege>").append("</organization>").append("</query>");
         FeedIQ myIQ = new FeedIQ(xml.toString());
@@ -213,8 +205,7 @@ public class SendAccountPacket {
      */
     public static Packet getPhotoUrlPre() {
         // Takes no input; the request is just an empty organization:http:url element.
-        FeedIQProvider fp = new FeedIQProvider();
-        ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", fp);
+        ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", new FeedIQProvider());
         StringBuilder xml = new StringBuilder();
         xml.append("<query xmlns=\"jabber:iq:rentedex:office-auto\">").append("<organization xmlns=\"organization:http:url\">").append("</organization>").append("</query>");
         FeedIQ myIQ = new FeedIQ(xml.toString());
@@ -234,8 +225,7 @@ public class SendAccountPacket {
         if (!TextUtils.isEmpty(update_time)) {
             time = update_time;
         }
-        FeedIQProvider fp = new FeedIQProvider();
-        ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", fp);
+        ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", new FeedIQProvider());
         StringBuilder xml = new StringBuilder();
         xml.append("<query xmlns=\"jabber:iq:rentedex:office-auto\">").append("<client_version>1.2</client_version>").append("<organization xmlns=\"organization:level:query\">").append("<level>").append("<account_id>" + account_id + "</account_id>").append("<update_time>" + time + "</update_time>").append("</level>").append("</organization>").append("</query>");
         FeedIQ myIQ = new FeedIQ(xml.toString());
