@@ -33,7 +33,7 @@ public class SendAccountPacket {
         ProviderManager.getInstance().addIQProvider("query", "jabber:iq:rentedex:office-auto", new FeedIQProvider());
         StringBuilder xml = new StringBuilder();
         // accid is always empty here. The same unit query with type dept and an account ID returns
-        // departments instead, as in getDepatmentList.
+        // departments instead, as in getDepartmentList.
         xml.append("<query xmlns=\"jabber:iq:rentedex:office-auto\">").append("<client_version>1.2</client_version>").append("<organization xmlns=\"organization:unit:query\">").append("<unit>").append("<type>unit</type>").append("<accid></accid>").append("<update_time>").append(updateTime).append("</update_time>").append("</unit>").append("</organization>").append("</query>");
         FeedIQ myIQ = new FeedIQ(xml.toString());
         myIQ.setPacketID("address_book_get_all_account_list");
@@ -126,7 +126,7 @@ public class SendAccountPacket {
     /**
      * 根据单位ID查询对应的部门列表
      */
-    public static void getDepatmentList(XMPPConnection connection, String accid, String updatetime) {
+    public static void getDepartmentList(XMPPConnection connection, String accid, String updatetime) {
         // A null or empty updatetime both give an empty update_time element. accid is written as
         // given, so null becomes the text "null".
         String time = "";

@@ -504,7 +504,7 @@ public class AddressBookService extends Service {
 												currentAccId);
 								Logger.i("单位更新时间", "从数据库里取出时间：" + deptUT + ";currentAccId=" + currentAccId);
 								if (application.getConnection() != null) {
-									SendAccountPacket.getDepatmentList(
+									SendAccountPacket.getDepartmentList(
 											application.getConnection(),
 											currentAccId, deptUT);
 								}
