@@ -413,7 +413,7 @@ public class XmlParserUtils {
     /**
      * 获取人员信息
      */
-    public static AddressDeptPersons parserPersonInfos2(String xml) {
+    public static AddressDeptPersons parserStaffsPersonInfos(String xml) {
         XmlPullParser parser = Xml.newPullParser();//由android.util.Xml创建一个XmlPullParser实例
         InputStream is = null;
         AddressDeptPersons addressDeptPersons = new AddressDeptPersons();
@@ -501,7 +501,7 @@ public class XmlParserUtils {
                             String accountId = parser.nextText();
                             priUnitInfo.setAccountId(accountId);
                         } else if ("privilege".equals(nodeName)) {
-                            OaPriUnit oaPriUnit = getOapriUnit(parser);
+                            OaPriUnit oaPriUnit = getOaPriUnit(parser);
                             oaPriUnits.add(oaPriUnit);
                         }
                         break;
@@ -522,7 +522,7 @@ public class XmlParserUtils {
         return priUnitInfo;
     }
 
-    public static OaPriUnit getOapriUnit(XmlPullParser parser) {
+    public static OaPriUnit getOaPriUnit(XmlPullParser parser) {
         OaPriUnit oaPriUnit = new OaPriUnit();
         // f_type and s_type must be integers, while t_type and unit_id are kept as strings. This
         // reads attributes only and does not advance the parser.
