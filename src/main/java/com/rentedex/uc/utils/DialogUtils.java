@@ -44,7 +44,7 @@ public class DialogUtils {
 	 */
 	public static Dialog createExit(Context context,String title,String content,View.OnClickListener enterlistener,View.OnClickListener cancellistener){
 		View view=LayoutInflater.from(context).inflate(R.layout.activity_dialog_exit, null);
-		final MyDialog builder=new MyDialog(context,300,-1,view,R.style.dialog);
+		final MyDialog builder=new MyDialog(context,300,LayoutParams.MATCH_PARENT,view,R.style.dialog);
 		builder.setCancelable(false);
 		TextView tv_title=(TextView) view.findViewById(R.id.tv_dialog_title);
 		if (TextUtils.isEmpty(title)) {
@@ -74,12 +74,12 @@ public class DialogUtils {
 	 * 退出Dialog
 	 * @param context 容器
 	 * @param content 内容
-	 * @param c 点击事件
+	 * @param callBack 点击事件
 	 * @return
 	 */
-	public static Dialog createExit(Context context,String title,String content,final SoftKeyCallBack c){
+	public static Dialog createExit(Context context,String title,String content,final SoftKeyCallBack callBack){
 		View view=LayoutInflater.from(context).inflate(R.layout.activity_dialog_exit, null);
-		final MyDialog builder=new MyDialog(context,300,-1,view,R.style.dialog);
+		final MyDialog builder=new MyDialog(context,300,LayoutParams.MATCH_PARENT,view,R.style.dialog);
 		TextView tv_title=(TextView) view.findViewById(R.id.tv_dialog_title);
 		tv_title.setText(title);
 		TextView tv_content=(TextView) view.findViewById(R.id.tv_dialog_content);
@@ -90,7 +90,7 @@ public class DialogUtils {
 			@Override
 			public void onClick(View v) {
 				builder.dismiss();
-				c.callback();
+				callBack.callback();
 			}
 		});
 		bt_cancel.setOnClickListener(new OnClickListener() {
@@ -137,11 +137,11 @@ public class DialogUtils {
 	 * @param context
 	 * @return
 	 */
-	public static Dialog createLoading(Context context,boolean candis){
+	public static Dialog createLoading(Context context,boolean cancelable){
 		View view=LayoutInflater.from(context).inflate(R.layout.activity_dialog_loading, null);
 		MyDialog builder=new MyDialog(context, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, view, R.style.dialog);
 		builder.setCanceledOnTouchOutside(false);
-		builder.setCancelable(candis);
+		builder.setCancelable(cancelable);
 		ImageView iv_loading=(ImageView) view.findViewById(R.id.iv_loading);
 		Animation animation = AnimationUtils.loadAnimation(context, R.anim.rotate);
         iv_loading.setAnimation(animation);
@@ -200,10 +200,10 @@ public class DialogUtils {
 	 * 信息提示Dialog
 	 * @param context 容器
 	 * @param content info的内容
-	 * @param c 确认按钮的回调
+	 * @param callBack 确认按钮的回调
 	 * @return
 	 */
-	public static Dialog createInfo(Context context, String title, String content, final SoftKeyCallBack c){
+	public static Dialog createInfo(Context context, String title, String content, final SoftKeyCallBack callBack){
 		View view=LayoutInflater.from(context).inflate(R.layout.activity_dialog_info, null);
 		final MyDialog builder=new MyDialog(context, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, view, R.style.dialog);
 		builder.setCanceledOnTouchOutside(false);
@@ -216,7 +216,7 @@ public class DialogUtils {
 			@Override
 			public void onClick(View v) {
 				builder.dismiss();
-				c.callback();
+				callBack.callback();
 			}
 		});
 		return builder;
@@ -226,10 +226,10 @@ public class DialogUtils {
 	 * 信息提示Dialog
 	 * @param context 容器
 	 * 
-	 * @param c 确认按钮的回调
+	 * @param callBack 确认按钮的回调
 	 * @return
 	 */
-	public static Dialog createInfo(Context context, String title, int content, final SoftKeyCallBack c){
+	public static Dialog createInfo(Context context, String title, int content, final SoftKeyCallBack callBack){
 		View view=LayoutInflater.from(context).inflate(R.layout.activity_dialog_info, null);
 		final MyDialog builder=new MyDialog(context, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, view, R.style.dialog);
 		builder.setCanceledOnTouchOutside(false);
@@ -242,7 +242,7 @@ public class DialogUtils {
 			@Override
 			public void onClick(View v) {
 				builder.dismiss();
-				c.callback();
+				callBack.callback();
 			}
 		});
 		return builder;
