@@ -392,7 +392,7 @@ public class AtoZContactListFragment extends Fragment implements
 			// Sections and side-bar jumps find the first member with a given initial, so they rely
 			// on members arriving grouped by initial.
 			sourceDateList.addAll(result.first);
-			sideBar.setB(result.second.toArray(new String[result.second.size()]));
+			sideBar.setLetters(result.second.toArray(new String[result.second.size()]));
 			if (result.first.size() > 0) {
 				char c = result.first.get(0).getPyj().charAt(0);
 				if (c == '|') {

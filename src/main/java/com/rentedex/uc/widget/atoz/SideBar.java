@@ -23,7 +23,7 @@ public class SideBar extends View {
 	private static final int COLOR_NORMAL = 0xFF666666;
 	private static final int COLOR_CHOSEN = 0xFF3A7BD5;
 
-	private String[] b = new String[0];
+	private String[] letters = new String[0];
 	/** 当前按到的字母下标，-1 表示没有按 */
 	private int choose = -1;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -43,8 +43,8 @@ public class SideBar extends View {
 	}
 
 	/** 设置要显示的字母（通讯录中实际出现的首字母） */
-	public void setB(String[] b) {
-		this.b = b;
+	public void setLetters(String[] letters) {
+		this.letters = letters;
 		choose = -1;
 		invalidate();
 	}
@@ -59,12 +59,12 @@ public class SideBar extends View {
 
 	private float letterHeight() {
 		float max = MAX_LETTER_HEIGHT_DP * getResources().getDisplayMetrics().density;
-		return b.length == 0 ? max : Math.min(max, (float) getHeight() / b.length);
+		return letters.length == 0 ? max : Math.min(max, (float) getHeight() / letters.length);
 	}
 
 	/** 字母区的上边距，使字母在竖直方向居中 */
 	private float top() {
-		return (getHeight() - letterHeight() * b.length) / 2;
+		return (getHeight() - letterHeight() * letters.length) / 2;
 	}
 
 	@Override
@@ -74,11 +74,11 @@ public class SideBar extends View {
 		float top = top();
 		paint.setTextSize(single * 0.7f);
 		paint.setTextAlign(Paint.Align.CENTER);
-		for (int i = 0; i < b.length; i++) {
+		for (int i = 0; i < letters.length; i++) {
 			paint.setColor(i == choose ? COLOR_CHOSEN : COLOR_NORMAL);
 			paint.setFakeBoldText(i == choose);
 			float y = top + single * i + single * 0.8f;
-			canvas.drawText(b[i], getWidth() / 2f, y, paint);
+			canvas.drawText(letters[i], getWidth() / 2f, y, paint);
 		}
 	}
 
@@ -94,13 +94,13 @@ public class SideBar extends View {
 			return true;
 		}
 		int index = (int) Math.floor((event.getY() - top()) / letterHeight());
-		if (index != choose && index >= 0 && index < b.length) {
+		if (index != choose && index >= 0 && index < letters.length) {
 			choose = index;
 			if (listener != null) {
-				listener.onTouchingLetterChanged(b[index]);
+				listener.onTouchingLetterChanged(letters[index]);
 			}
 			if (mTextDialog != null) {
-				mTextDialog.setText(b[index]);
+				mTextDialog.setText(letters[index]);
 				mTextDialog.setVisibility(View.VISIBLE);
 			}
 			invalidate();
