@@ -32,7 +32,7 @@ public class XListView extends SwipeMenuListView {
 	/** 上拉超过该距离（dp）松手即加载更多 */
 	private static final int PULL_LOAD_MORE_DP = 50;
 	/** 手指移动距离与列表头、列表尾伸出距离之比 */
-	private static final float OFFSET_RADIO = 1.8f;
+	private static final float OFFSET_RATIO = 1.8f;
 
 	private static final int STATE_NORMAL = 0;
 	private static final int STATE_READY = 1;
@@ -195,7 +195,7 @@ public class XListView extends SwipeMenuListView {
 				}
 			}
 			if (pullDirection != 0) {
-				float delta = (ev.getRawY() - lastY) / OFFSET_RADIO;
+				float delta = (ev.getRawY() - lastY) / OFFSET_RATIO;
 				lastY = ev.getRawY();
 				if (pullDirection > 0) {
 					setHeaderHeight(headerContent.getLayoutParams().height + (int) delta);
