@@ -292,7 +292,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener
 
 	private void hideFragments(FragmentTransaction transaction) {
 		
-		if ((HistoryContactListFragment) fragmentManager
+		if (fragmentManager
 				.findFragmentByTag(FRAGMENT_TAG_HISTORY) != null) {
 			if (contactListFragment == null) {
 				contactListFragment = (HistoryContactListFragment) fragmentManager
@@ -300,7 +300,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener
 			}
 			transaction.hide(contactListFragment);
 		}
-		if ((FragmentAddressAndAtoZ) fragmentManager
+		if (fragmentManager
 				.findFragmentByTag(FRAGMENT_TAG_ADDRESS_AND_ATOZ) != null) {
 			if (addressAndAtoZ == null) {
 				addressAndAtoZ = (FragmentAddressAndAtoZ) fragmentManager
@@ -308,7 +308,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener
 			}
 			transaction.hide(addressAndAtoZ);
 		}
-		if ((FragmentGroupList) fragmentManager
+		if (fragmentManager
 				.findFragmentByTag(FRAGMENT_TAG_GROUPLIST) != null) {
 			if (fragmentGroupList == null) {
 				fragmentGroupList = (FragmentGroupList) fragmentManager
@@ -317,7 +317,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener
 			transaction.hide(fragmentGroupList);
 		}
 		
-		if ((FragmentSetting) fragmentManager
+		if (fragmentManager
 				.findFragmentByTag(FRAGMENT_TAG_SETTING) != null) {
 			if (settingFragment == null) {
 				settingFragment = (FragmentSetting) fragmentManager

@@ -34,13 +34,13 @@ public class SelectPersonActivity extends BaseActivity {
 	};
 	
 	private void hideFragments(FragmentTransaction transaction) {
-		if ((FragmentAddressList) fragmentManager.findFragmentByTag(FRAGMENT_TAG_ADDRESS) != null) {
+		if (fragmentManager.findFragmentByTag(FRAGMENT_TAG_ADDRESS) != null) {
 			if (addressList == null)
 				addressList = (FragmentAddressList) fragmentManager.findFragmentByTag(FRAGMENT_TAG_ADDRESS);
 			transaction.hide(addressList);
 		}
 		
-		if ((AtoZContactListFragment) fragmentManager.findFragmentByTag(FRAGMENT_TAG_ATOZLIST) != null) {
+		if (fragmentManager.findFragmentByTag(FRAGMENT_TAG_ATOZLIST) != null) {
 			if (atozFragment == null)
 				atozFragment = (AtoZContactListFragment) fragmentManager.findFragmentByTag(FRAGMENT_TAG_ATOZLIST);
 			transaction.hide(atozFragment);	
