@@ -461,7 +461,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener
 		view_pop_back.setVisibility(visibility);
 	}
 	@Override
-	public void modifyTopTitle(String where) {
+	public void modifyTopTitle(String toptitle) {
 	}
 	
 	private ArrayList<HomeOntouchListener> touchListeners

@@ -11,8 +11,8 @@ public interface HomeListener
     public void modifyTopTitle(String toptitle);
 
     /**
-     * 根据showResId设置背景
+     * 根据visibility设置背景
      */
-    public void setRlBackground(int showResId);
+    public void setRlBackground(int visibility);
 
 }
