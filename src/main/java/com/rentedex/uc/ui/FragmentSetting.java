@@ -73,7 +73,7 @@ public class FragmentSetting extends BaseFragment implements View.OnClickListene
 
     public static final String C_sSetting_Shared_IsIntercept = "isIntercept";
 
-    private SettingManger settingManger;
+    private SettingManger settingManager;
 
     private Dialog dialog;
     
@@ -86,7 +86,7 @@ public class FragmentSetting extends BaseFragment implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settingManger = new SettingManagerImpl();
+        settingManager = new SettingManagerImpl();
         app = (AppContext) getActivity().getApplication();
         sp = GlobalEntityCache.getInstance(app).getSelfSp();
         ucdao=GlobalEntityCache.getInstance(app).getUcdao();
@@ -186,7 +186,7 @@ public class FragmentSetting extends BaseFragment implements View.OnClickListene
             	OrgMemberinfoVo memberInfo = ucdao.getMyInfoForMemberInfo();
             	Intent intent = new Intent(getActivity(),PersonDatailsActivity.class);
             	intent.putExtra("OrgMemberinfoVo", memberInfo);
-            	intent.putExtra("fromType", 3);
+            	intent.putExtra("fromType", PersonDatailsActivity.FROM_SETTING);
             	startActivity(intent);
             	getActivity().overridePendingTransition(R.anim.tran_next_in, R.anim.tran_next_out);
             	break;
