@@ -21,7 +21,7 @@ public class MainActivity extends Activity {
 	private Handler handler = new Handler();
 	// 跳转目标页面的intent参数名
 	protected static final String INTENT_NAME = "intent_name";
-	protected static final int TO_SEVERSETTING = 1;
+	protected static final int TO_SERVERSETTING = 1;
 	protected static final int TO_LOGINACTIVITY = 2;
 	
 	private String apkurl;
@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
 		firstLogin = sp.getBoolean("IS_FIRST_LOGIN", true);
 
 		// If the version differs, SplashActivity receives the next target in INTENT_NAME:
-		// TO_SEVERSETTING on first login, TO_LOGINACTIVITY otherwise.
+		// TO_SERVERSETTING on first login, TO_LOGINACTIVITY otherwise.
 		if (!thisVersion.equals(spVersion)) {
 			Intent intent = new Intent(this, SplashActivity.class);
 			if (!firstLogin) {
@@ -73,14 +73,14 @@ public class MainActivity extends Activity {
 				intent.putExtra(INTENT_NAME, TO_LOGINACTIVITY);
 			}else{
 				//进行前往连接服务器请求页面的操作
-				intent.putExtra(INTENT_NAME, TO_SEVERSETTING);
+				intent.putExtra(INTENT_NAME, TO_SERVERSETTING);
 			}
 			startActivity(intent);
 		//当前版本号与sp内存放的版本号一致
 		}else if (firstLogin) {
 			if (!thisVersion.equals(spVersion)) {
 				Intent intent = new Intent(this, SplashActivity.class);
-				intent.putExtra(INTENT_NAME, TO_SEVERSETTING);
+				intent.putExtra(INTENT_NAME, TO_SERVERSETTING);
 				startActivity(intent);
 			} else {
 				// 2.若为true.进入设置页面

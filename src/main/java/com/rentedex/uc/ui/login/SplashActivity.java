@@ -78,7 +78,7 @@ public class SplashActivity extends Activity {
 
 		int target = getIntent().getIntExtra(MainActivity.INTENT_NAME, 0);
 		Intent intent = null;
-		if (target == MainActivity.TO_SEVERSETTING) {
+		if (target == MainActivity.TO_SERVERSETTING) {
 			intent = new Intent(this, ServerSettingActivity.class);
 		} else if (target == MainActivity.TO_LOGINACTIVITY) {
 			intent = new Intent(this, LoginActivity.class);
