@@ -302,7 +302,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 					}
 					if (showLoginToast) {
 						Toast.makeText(LoginActivity.this,
-								R.string.Login_error_connect_fail, 1).show();
+								R.string.Login_error_connect_fail, Toast.LENGTH_LONG).show();
 						showLoginToast = false;
 					}
 					UCServiceManager.stopService(context);
@@ -312,7 +312,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 					}
 					if (showLoginToast) {
 						Toast.makeText(context,
-								R.string.Login_error_user_pwd_error, 1).show();
+								R.string.Login_error_user_pwd_error, Toast.LENGTH_LONG).show();
 						showLoginToast = false;
 					}
 					UCServiceManager.stopService(context);
@@ -794,7 +794,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 			isClickBack = false;
 			if (TextUtils.isEmpty(et_login_username.getText().toString())) {
 				Toast.makeText(this,
-						"请输入用户名", 1).show();
+						"请输入用户名", Toast.LENGTH_LONG).show();
 				return;
 			} else if (TextUtils.isEmpty(et_login_password.getText()
 					.toString())) {
@@ -802,7 +802,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 					loading.dismiss();
 				}
 				Toast.makeText(this,
-						"请输入密码", 1).show();
+						"请输入密码", Toast.LENGTH_LONG).show();
 				return;
 			}
 			loading.show();
@@ -813,7 +813,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 				if (loading != null && loading.isShowing()) {
 					loading.dismiss();
 				}
-				Toast.makeText(this, R.string.Login_error_connect_fail, 1)
+				Toast.makeText(this, R.string.Login_error_connect_fail, Toast.LENGTH_LONG)
 						.show();
 				UCServiceManager.stopService(this);
 			}
@@ -928,7 +928,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_RESIZE:
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == BIGGER) {
 					login_logoless.setVisibility(View.VISIBLE);
 				} else {
 					login_logoless.setVisibility(View.GONE);
