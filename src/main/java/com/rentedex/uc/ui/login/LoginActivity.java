@@ -56,6 +56,7 @@ import com.rentedex.uc.business.connection.UCServiceManager;
 import com.rentedex.uc.business.listener.MyPacketListener;
 import com.rentedex.uc.commmon.FileUtil;
 import com.rentedex.uc.commmon.StringUtils;
+import com.rentedex.uc.config.Constants;
 import com.rentedex.uc.dao.UCDao;
 import com.rentedex.uc.entity.address.OaPriUnit;
 import com.rentedex.uc.entity.address.OrgMemberinfoVo;
@@ -862,7 +863,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 		}
 
 		String host = sp.getString("KEY_HOST", "");
-		int port = sp.getInt("KEY_PORT", 5222);
+		int port = sp.getInt("KEY_PORT", Constants.Configs.PORT);
 		String serviceName = sp.getString("KEY_SERVICENAME",
 				"localhost");
 

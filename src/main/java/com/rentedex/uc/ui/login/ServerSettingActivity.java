@@ -33,6 +33,7 @@ import com.rentedex.uc.business.login.LoginManager;
 import com.rentedex.uc.business.login.UCConnectionListener;
 import com.rentedex.uc.business.login.impl.LoginManagerImpl;
 import com.rentedex.uc.commmon.StringUtils;
+import com.rentedex.uc.config.Constants;
 import com.rentedex.uc.ui.base.BaseActivity;
 import com.rentedex.uc.utils.DialogUtils;
 import com.rentedex.uc.utils.HistoryUserUtils;
@@ -145,7 +146,7 @@ public class ServerSettingActivity extends BaseActivity implements
 		}
 		loginManager = new LoginManagerImpl();
 		// The port defaults to 5222 when none has been saved.
-		int port = sp.getInt("KEY_PORT", Integer.parseInt("5222"));
+		int port = sp.getInt("KEY_PORT", Constants.Configs.PORT);
 		et_port.setText(String.valueOf(port));
 		ll_parent.setOnResizeListener(new ResizeLayout.OnResizeListener() {
 			
@@ -463,7 +464,7 @@ public class ServerSettingActivity extends BaseActivity implements
 	private void saveServerIp(String host, String sPort) {
 		String port;
 		if (TextUtils.isEmpty(sPort)) {
-			port = "5222";
+			port = Constants.Configs.S_PORT;
 		} else {
 			port = sPort;
 		}
