@@ -576,11 +576,11 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 			sendBroadcast(intent);
 			return;
 		}
-		IQ queryIQwithPacketId = XmppUtils.queryIQwithPacketId(
+		IQ personInfoIQ = XmppUtils.queryIQwithPacketId(
 				app.getConnection(), personInfoPacket);
 
-		if (queryIQwithPacketId != null) {
-			String personInfo = queryIQwithPacketId.toXML();
+		if (personInfoIQ != null) {
+			String personInfo = personInfoIQ.toXML();
 			Logger.i(TAG,
 					"得到个人信息:" + personInfo);
 			List<OrgMemberinfoVo> parserPersonInfo = XmlParserUtils
@@ -601,18 +601,18 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 				sendBroadcast(intent);
 			}
 
-			Packet ServerTypePacket = SendAccountPacket.getServerTypePacket();
+			Packet serverTypePacket = SendAccountPacket.getServerTypePacket();
 			if (app.getConnection() == null) {
 				Intent intent = new Intent();
 				intent.setAction("uc.intent.action.ACTION_CONNECTION_ERROR");
 				sendBroadcast(intent);
 				return;
 			}
-			IQ serverTpyeIQ = XmppUtils.queryIQwithPacketId(
-					app.getConnection(), ServerTypePacket);
+			IQ serverTypeIQ = XmppUtils.queryIQwithPacketId(
+					app.getConnection(), serverTypePacket);
 			String serverType = "";
-			if (serverTpyeIQ != null) {
-				String queryServertype = serverTpyeIQ.toXML();
+			if (serverTypeIQ != null) {
+				String queryServertype = serverTypeIQ.toXML();
 				Logger.i(TAG,
 						"得到服务器类型:" + queryServertype);
 				ServerType ser_Type = XmlParserUtils
