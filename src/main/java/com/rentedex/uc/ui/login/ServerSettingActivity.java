@@ -95,7 +95,7 @@ public class ServerSettingActivity extends BaseActivity implements
 	private InputHandler mHandler = new InputHandler();
 	private SharedPreferences sp;
 	private boolean isConnected=true;
-	private Dialog createInfo;
+	private Dialog infoDialog;
 	@ViewInject(R.id.login_logoless)
 	private ImageView login_logoless;
 	/**
@@ -257,7 +257,7 @@ public class ServerSettingActivity extends BaseActivity implements
 			et_port.setText("");
 			break;
 		case R.id.ib_select_server:
-			showSelectNumberDialog();
+			showSelectServerDialog();
 			break;
 		case R.id.ib_delete_port:
 			et_port.setText("");
@@ -408,7 +408,7 @@ public class ServerSettingActivity extends BaseActivity implements
 	/**
 	 * 显示可选择的历史服务器地址
 	 */
-	private void showSelectNumberDialog() {
+	private void showSelectServerDialog() {
 		ListView mListView = initListView();
 
 		// 实例化PopupWindow(布局文件，宽度，高度)
@@ -558,8 +558,8 @@ public class ServerSettingActivity extends BaseActivity implements
 			 super.onBackPressed();
 		}else {
 			if(TextUtils.isEmpty(et_login_server.getText().toString())){
-				createInfo = DialogUtils.createInfo(this, "提示", "请设置服务器地址");
-				createInfo.show();
+				infoDialog = DialogUtils.createInfo(this, "提示", "请设置服务器地址");
+				infoDialog.show();
 			}else {
 				super.onBackPressed();	
 			}
@@ -570,8 +570,8 @@ public class ServerSettingActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (createInfo!=null) {
-			createInfo.dismiss();
+		if (infoDialog!=null) {
+			infoDialog.dismiss();
 		}
 	}
 
