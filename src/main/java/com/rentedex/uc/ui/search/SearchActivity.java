@@ -189,10 +189,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		lv_search_result.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
-				// 点击分组的时候postion有可能会大于List的长度
-				if(postion < list.size()){
-					SearchEntity entity = list.get(postion);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// 点击分组的时候position有可能会大于List的长度
+				if(position < list.size()){
+					SearchEntity entity = list.get(position);
 					int type = entity.getType();
 					if(1 == type){
 						final OrgMemberinfoVo member = entity.getMemberinfoVo();
@@ -205,10 +205,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 							String myName = GlobalEntityCache.getInstance(app).getMyDetails().getName();
 							UcChatParam ucparam = new UcChatParam(myJid, chatTo, 
 									myName, toName, "", "chat", memberId);
-							Bundle b = new Bundle();
-							b.putParcelable("UC_CHAT", ucparam);
+							Bundle bundle = new Bundle();
+							bundle.putParcelable("UC_CHAT", ucparam);
 							Intent intent = new Intent(SearchActivity.this, UCChatActivity.class);
-							intent.putExtras(b);
+							intent.putExtras(bundle);
 							// Unread messages for this member are cleared before the chat opens.
 							ucdao.clearUnReadMSG(member.getJid());
 							startActivityForResult(intent, 1);
@@ -316,7 +316,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		this.setResult(0);
+		this.setResult(RESULT_CANCELED);
 	}
 
 	/**
