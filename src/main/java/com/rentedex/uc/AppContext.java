@@ -191,17 +191,17 @@ public class AppContext extends Application {
         if (StringUtils.isEmpty(from)) {
             return "";
         }
-        StringBuilder f = new StringBuilder();
+        StringBuilder bare = new StringBuilder();
 
         // Only a "/" after the last "@" counts as a resource. "user@host/res" becomes "user@host",
         // while "a/b@host" is kept whole.
         if (from.contains("/") && from.lastIndexOf("/") > from.lastIndexOf("@")) {
-            f.append(from.substring(0, from.lastIndexOf("/")));
+            bare.append(from.substring(0, from.lastIndexOf("/")));
         } else {
-            f.append(from);
+            bare.append(from);
         }
 
-        return f.toString();
+        return bare.toString();
     }
     
     /**
