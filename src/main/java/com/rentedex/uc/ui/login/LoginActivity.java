@@ -640,34 +640,34 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 							+ serverDBUpdateTime
 							+ " 服务器新时间："
 							+ updatetime);
-					UpdateTimeVo u = new UpdateTimeVo();
-					u.setType("serverdb");
-					u.setTypeId("serverdb");
-					u.setUpdateTime(updatetime);
+					UpdateTimeVo updateTimeVo = new UpdateTimeVo();
+					updateTimeVo.setType("serverdb");
+					updateTimeVo.setTypeId("serverdb");
+					updateTimeVo.setUpdateTime(updatetime);
 					GlobalEntityCache.getInstance(app).getUcdao()
-							.setUpdateTime(u);
+							.setUpdateTime(updateTimeVo);
 				}
 
 				String oldServerType = GlobalEntityCache.getInstance(app)
 						.getUcdao().getAccountType();
 				if (TextUtils.isEmpty(oldServerType)) {
 					// 数据库中还没有servertype的相关信息
-					UpdateTimeVo u = new UpdateTimeVo();
-					u.setType("account");
-					u.setTypeId(serverType);
-					u.setUpdateTime("");
+					UpdateTimeVo updateTimeVo = new UpdateTimeVo();
+					updateTimeVo.setType("account");
+					updateTimeVo.setTypeId(serverType);
+					updateTimeVo.setUpdateTime("");
 					GlobalEntityCache.getInstance(app).getUcdao()
-							.setUpdateTime(u);
+							.setUpdateTime(updateTimeVo);
 				} else if (!oldServerType.equalsIgnoreCase(serverType)) {
 					String oldAccountUpdatetime = GlobalEntityCache
 							.getInstance(app).getUcdao()
 							.getUpdateTime("account", oldServerType);
-					UpdateTimeVo u = new UpdateTimeVo();
-					u.setType("account");
-					u.setTypeId(serverType);
-					u.setUpdateTime(oldAccountUpdatetime);
+					UpdateTimeVo updateTimeVo = new UpdateTimeVo();
+					updateTimeVo.setType("account");
+					updateTimeVo.setTypeId(serverType);
+					updateTimeVo.setUpdateTime(oldAccountUpdatetime);
 					GlobalEntityCache.getInstance(app).getUcdao()
-							.setUpdateTime(u);
+							.setUpdateTime(updateTimeVo);
 				}
 				// 获取单位权限
 				String updatetimeAccPrivelige = GlobalEntityCache.getInstance(
@@ -702,12 +702,12 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 					}
 					if (priUnitInfo.IsLastPcket()) {
 						// 保存本次的updatetime
-						UpdateTimeVo u = new UpdateTimeVo();
-						u.setType("privilege");
-						u.setTypeId("privilege");
-						u.setUpdateTime(priUpdatetime);
+						UpdateTimeVo updateTimeVo = new UpdateTimeVo();
+						updateTimeVo.setType("privilege");
+						updateTimeVo.setTypeId("privilege");
+						updateTimeVo.setUpdateTime(priUpdatetime);
 						GlobalEntityCache.getInstance(app).getUcdao()
-								.setUpdateTime(u);
+								.setUpdateTime(updateTimeVo);
 					}
 					
 					Packet photoUrlPre = SendAccountPacket.getPhotoUrlPre();
