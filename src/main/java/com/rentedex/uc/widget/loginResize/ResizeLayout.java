@@ -27,8 +27,8 @@ public class ResizeLayout extends LinearLayout {
 		super(context, attrs, defStyle);
 	}
 
-	public void setOnResizeListener(OnResizeListener l) {
-		mListener = l;
+	public void setOnResizeListener(OnResizeListener listener) {
+		mListener = listener;
 	}
 
 	@Override

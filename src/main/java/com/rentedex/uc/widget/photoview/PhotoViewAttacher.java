@@ -88,13 +88,13 @@ public class PhotoViewAttacher implements View.OnTouchListener {
 
 	/** 图片或控件大小变化后重新计算基础矩阵，并还原缩放 */
 	public void update() {
-		Drawable d = imageView.getDrawable();
+		Drawable drawable = imageView.getDrawable();
 		int viewWidth = imageView.getWidth() - imageView.getPaddingLeft() - imageView.getPaddingRight();
 		int viewHeight = imageView.getHeight() - imageView.getPaddingTop() - imageView.getPaddingBottom();
 		baseMatrix.reset();
 		suppMatrix.reset();
-		if (d != null && viewWidth > 0 && viewHeight > 0 && d.getIntrinsicWidth() > 0 && d.getIntrinsicHeight() > 0) {
-			RectF src = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+		if (drawable != null && viewWidth > 0 && viewHeight > 0 && drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
+			RectF src = new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 			RectF dst = new RectF(0, 0, viewWidth, viewHeight);
 			baseMatrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
 		}
@@ -119,11 +119,11 @@ public class PhotoViewAttacher implements View.OnTouchListener {
 
 	/** 把缩放、平移限制在图片范围内后设置到 ImageView */
 	private void applyMatrix() {
-		Drawable d = imageView.getDrawable();
-		if (d != null) {
+		Drawable drawable = imageView.getDrawable();
+		if (drawable != null) {
 			drawMatrix.set(baseMatrix);
 			drawMatrix.postConcat(suppMatrix);
-			RectF rect = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+			RectF rect = new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 			drawMatrix.mapRect(rect);
 			int viewWidth = imageView.getWidth() - imageView.getPaddingLeft() - imageView.getPaddingRight();
 			int viewHeight = imageView.getHeight() - imageView.getPaddingTop() - imageView.getPaddingBottom();
