@@ -57,7 +57,7 @@ public class Constants {
 				+ "get_personinfo_list";// 同步组织模型人员
 		public static final String GET_UNIT_LEVEL = Prefix.ADDRESS_BOOK
 				+ "get_unit_level";// 同步组织模型
-		public static final String GET_DEPATMENT_LIST = Prefix.ADDRESS_BOOK
+		public static final String GET_DEPARTMENT_LIST = Prefix.ADDRESS_BOOK
 				+ "get_depatment_list";// 同步组织模型
 		public static final String GET_ALL_ACCOUNT_LIST = Prefix.ADDRESS_BOOK
 				+ "get_all_account_list";// 同步组织模型单位账号列表
