@@ -56,6 +56,7 @@ import com.rentedex.uc.business.connection.UCServiceManager;
 import com.rentedex.uc.business.listener.MyPacketListener;
 import com.rentedex.uc.commmon.FileUtil;
 import com.rentedex.uc.commmon.StringUtils;
+import com.rentedex.uc.config.Constants;
 import com.rentedex.uc.dao.UCDao;
 import com.rentedex.uc.entity.address.OaPriUnit;
 import com.rentedex.uc.entity.address.OrgMemberinfoVo;
@@ -302,7 +303,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 					}
 					if (showLoginToast) {
 						Toast.makeText(LoginActivity.this,
-								R.string.Login_error_connect_fail, 1).show();
+								R.string.Login_error_connect_fail, Toast.LENGTH_LONG).show();
 						showLoginToast = false;
 					}
 					UCServiceManager.stopService(context);
@@ -312,7 +313,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 					}
 					if (showLoginToast) {
 						Toast.makeText(context,
-								R.string.Login_error_user_pwd_error, 1).show();
+								R.string.Login_error_user_pwd_error, Toast.LENGTH_LONG).show();
 						showLoginToast = false;
 					}
 					UCServiceManager.stopService(context);
@@ -575,11 +576,11 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 			sendBroadcast(intent);
 			return;
 		}
-		IQ queryIQwithPacketId = XmppUtils.queryIQwithPacketId(
+		IQ personInfoIQ = XmppUtils.queryIQwithPacketId(
 				app.getConnection(), personInfoPacket);
 
-		if (queryIQwithPacketId != null) {
-			String personInfo = queryIQwithPacketId.toXML();
+		if (personInfoIQ != null) {
+			String personInfo = personInfoIQ.toXML();
 			Logger.i(TAG,
 					"得到个人信息:" + personInfo);
 			List<OrgMemberinfoVo> parserPersonInfo = XmlParserUtils
@@ -600,18 +601,18 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 				sendBroadcast(intent);
 			}
 
-			Packet ServerTypePacket = SendAccountPacket.getServerTypePacket();
+			Packet serverTypePacket = SendAccountPacket.getServerTypePacket();
 			if (app.getConnection() == null) {
 				Intent intent = new Intent();
 				intent.setAction("uc.intent.action.ACTION_CONNECTION_ERROR");
 				sendBroadcast(intent);
 				return;
 			}
-			IQ serverTpyeIQ = XmppUtils.queryIQwithPacketId(
-					app.getConnection(), ServerTypePacket);
+			IQ serverTypeIQ = XmppUtils.queryIQwithPacketId(
+					app.getConnection(), serverTypePacket);
 			String serverType = "";
-			if (serverTpyeIQ != null) {
-				String queryServertype = serverTpyeIQ.toXML();
+			if (serverTypeIQ != null) {
+				String queryServertype = serverTypeIQ.toXML();
 				Logger.i(TAG,
 						"得到服务器类型:" + queryServertype);
 				ServerType ser_Type = XmlParserUtils
@@ -639,34 +640,34 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 							+ serverDBUpdateTime
 							+ " 服务器新时间："
 							+ updatetime);
-					UpdateTimeVo u = new UpdateTimeVo();
-					u.setType("serverdb");
-					u.setTypeId("serverdb");
-					u.setUpdateTime(updatetime);
+					UpdateTimeVo updateTimeVo = new UpdateTimeVo();
+					updateTimeVo.setType("serverdb");
+					updateTimeVo.setTypeId("serverdb");
+					updateTimeVo.setUpdateTime(updatetime);
 					GlobalEntityCache.getInstance(app).getUcdao()
-							.setUpdateTime(u);
+							.setUpdateTime(updateTimeVo);
 				}
 
 				String oldServerType = GlobalEntityCache.getInstance(app)
 						.getUcdao().getAccountType();
 				if (TextUtils.isEmpty(oldServerType)) {
 					// 数据库中还没有servertype的相关信息
-					UpdateTimeVo u = new UpdateTimeVo();
-					u.setType("account");
-					u.setTypeId(serverType);
-					u.setUpdateTime("");
+					UpdateTimeVo updateTimeVo = new UpdateTimeVo();
+					updateTimeVo.setType("account");
+					updateTimeVo.setTypeId(serverType);
+					updateTimeVo.setUpdateTime("");
 					GlobalEntityCache.getInstance(app).getUcdao()
-							.setUpdateTime(u);
+							.setUpdateTime(updateTimeVo);
 				} else if (!oldServerType.equalsIgnoreCase(serverType)) {
 					String oldAccountUpdatetime = GlobalEntityCache
 							.getInstance(app).getUcdao()
 							.getUpdateTime("account", oldServerType);
-					UpdateTimeVo u = new UpdateTimeVo();
-					u.setType("account");
-					u.setTypeId(serverType);
-					u.setUpdateTime(oldAccountUpdatetime);
+					UpdateTimeVo updateTimeVo = new UpdateTimeVo();
+					updateTimeVo.setType("account");
+					updateTimeVo.setTypeId(serverType);
+					updateTimeVo.setUpdateTime(oldAccountUpdatetime);
 					GlobalEntityCache.getInstance(app).getUcdao()
-							.setUpdateTime(u);
+							.setUpdateTime(updateTimeVo);
 				}
 				// 获取单位权限
 				String updatetimeAccPrivelige = GlobalEntityCache.getInstance(
@@ -701,12 +702,12 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 					}
 					if (priUnitInfo.IsLastPcket()) {
 						// 保存本次的updatetime
-						UpdateTimeVo u = new UpdateTimeVo();
-						u.setType("privilege");
-						u.setTypeId("privilege");
-						u.setUpdateTime(priUpdatetime);
+						UpdateTimeVo updateTimeVo = new UpdateTimeVo();
+						updateTimeVo.setType("privilege");
+						updateTimeVo.setTypeId("privilege");
+						updateTimeVo.setUpdateTime(priUpdatetime);
 						GlobalEntityCache.getInstance(app).getUcdao()
-								.setUpdateTime(u);
+								.setUpdateTime(updateTimeVo);
 					}
 					
 					Packet photoUrlPre = SendAccountPacket.getPhotoUrlPre();
@@ -794,7 +795,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 			isClickBack = false;
 			if (TextUtils.isEmpty(et_login_username.getText().toString())) {
 				Toast.makeText(this,
-						"请输入用户名", 1).show();
+						"请输入用户名", Toast.LENGTH_LONG).show();
 				return;
 			} else if (TextUtils.isEmpty(et_login_password.getText()
 					.toString())) {
@@ -802,7 +803,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 					loading.dismiss();
 				}
 				Toast.makeText(this,
-						"请输入密码", 1).show();
+						"请输入密码", Toast.LENGTH_LONG).show();
 				return;
 			}
 			loading.show();
@@ -813,7 +814,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 				if (loading != null && loading.isShowing()) {
 					loading.dismiss();
 				}
-				Toast.makeText(this, R.string.Login_error_connect_fail, 1)
+				Toast.makeText(this, R.string.Login_error_connect_fail, Toast.LENGTH_LONG)
 						.show();
 				UCServiceManager.stopService(this);
 			}
@@ -862,7 +863,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 		}
 
 		String host = sp.getString("KEY_HOST", "");
-		int port = sp.getInt("KEY_PORT", 5222);
+		int port = sp.getInt("KEY_PORT", Constants.Configs.PORT);
 		String serviceName = sp.getString("KEY_SERVICENAME",
 				"localhost");
 
@@ -928,7 +929,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_RESIZE:
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == BIGGER) {
 					login_logoless.setVisibility(View.VISIBLE);
 				} else {
 					login_logoless.setVisibility(View.GONE);

@@ -33,6 +33,7 @@ import com.rentedex.uc.business.login.LoginManager;
 import com.rentedex.uc.business.login.UCConnectionListener;
 import com.rentedex.uc.business.login.impl.LoginManagerImpl;
 import com.rentedex.uc.commmon.StringUtils;
+import com.rentedex.uc.config.Constants;
 import com.rentedex.uc.ui.base.BaseActivity;
 import com.rentedex.uc.utils.DialogUtils;
 import com.rentedex.uc.utils.HistoryUserUtils;
@@ -94,7 +95,7 @@ public class ServerSettingActivity extends BaseActivity implements
 	private InputHandler mHandler = new InputHandler();
 	private SharedPreferences sp;
 	private boolean isConnected=true;
-	private Dialog createInfo;
+	private Dialog infoDialog;
 	@ViewInject(R.id.login_logoless)
 	private ImageView login_logoless;
 	/**
@@ -145,7 +146,7 @@ public class ServerSettingActivity extends BaseActivity implements
 		}
 		loginManager = new LoginManagerImpl();
 		// The port defaults to 5222 when none has been saved.
-		int port = sp.getInt("KEY_PORT", Integer.parseInt("5222"));
+		int port = sp.getInt("KEY_PORT", Constants.Configs.PORT);
 		et_port.setText(String.valueOf(port));
 		ll_parent.setOnResizeListener(new ResizeLayout.OnResizeListener() {
 			
@@ -256,7 +257,7 @@ public class ServerSettingActivity extends BaseActivity implements
 			et_port.setText("");
 			break;
 		case R.id.ib_select_server:
-			showSelectNumberDialog();
+			showSelectServerDialog();
 			break;
 		case R.id.ib_delete_port:
 			et_port.setText("");
@@ -407,7 +408,7 @@ public class ServerSettingActivity extends BaseActivity implements
 	/**
 	 * 显示可选择的历史服务器地址
 	 */
-	private void showSelectNumberDialog() {
+	private void showSelectServerDialog() {
 		ListView mListView = initListView();
 
 		// 实例化PopupWindow(布局文件，宽度，高度)
@@ -463,7 +464,7 @@ public class ServerSettingActivity extends BaseActivity implements
 	private void saveServerIp(String host, String sPort) {
 		String port;
 		if (TextUtils.isEmpty(sPort)) {
-			port = "5222";
+			port = Constants.Configs.S_PORT;
 		} else {
 			port = sPort;
 		}
@@ -557,8 +558,8 @@ public class ServerSettingActivity extends BaseActivity implements
 			 super.onBackPressed();
 		}else {
 			if(TextUtils.isEmpty(et_login_server.getText().toString())){
-				createInfo = DialogUtils.createInfo(this, "提示", "请设置服务器地址");
-				createInfo.show();
+				infoDialog = DialogUtils.createInfo(this, "提示", "请设置服务器地址");
+				infoDialog.show();
 			}else {
 				super.onBackPressed();	
 			}
@@ -569,8 +570,8 @@ public class ServerSettingActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (createInfo!=null) {
-			createInfo.dismiss();
+		if (infoDialog!=null) {
+			infoDialog.dismiss();
 		}
 	}
 
