@@ -22,8 +22,8 @@ public class UCPersistentConnectionListener implements ConnectionListener {
 		// While a replacement connection is being set up, closing the old one broadcasts no
 		// disconnect, so receivers don't react to it.
 		if(!GlobalEntityCache.isReplacedNewConnection){
-			Intent intent45 = new Intent("uc.intent.action.ACTION_CONNECTION_DISCONNECTION");
-			 xmppManager.getContext().sendBroadcast(intent45);
+			Intent intent = new Intent("uc.intent.action.ACTION_CONNECTION_DISCONNECTION");
+			 xmppManager.getContext().sendBroadcast(intent);
 			System.out.println("connectionClosed()...");
 		}
 		Log.d(LOGTAG, "connectionClosed()...");
@@ -32,9 +32,9 @@ public class UCPersistentConnectionListener implements ConnectionListener {
 	@Override
 	public void connectionClosedOnError(Exception e) {
 		// Unlike connectionClosed, this always broadcasts, whatever isReplacedNewConnection says.
-		Intent intent45 = new Intent(
+		Intent intent = new Intent(
 				"uc.intent.action.ACTION_CONNECTION_DISCONNECTION");
-		xmppManager.getContext().sendBroadcast(intent45);
+		xmppManager.getContext().sendBroadcast(intent);
 		Log.d(LOGTAG, "connectionClosedOnError()...");
 		System.out.println("connectionClosedOnError()...");
 		// Disconnects any still-open connection before the reconnection thread starts a new one.

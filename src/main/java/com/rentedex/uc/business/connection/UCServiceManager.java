@@ -64,18 +64,18 @@ public final class UCServiceManager {
     /**
      * Removes the stored JID and stops the UC notification service.
      */
-    public static void stopService(Context c) {
+    public static void stopService(Context context) {
     	// This must be the same file name as in the constructor, or the JID removal misses the
     	// stored values.
-    	SharedPreferences sp = c.getSharedPreferences("ucandroid", Context.MODE_PRIVATE);
+    	SharedPreferences sp = context.getSharedPreferences("ucandroid", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = sp.edit();
     	editor.remove(UCConstants.UC_JID);
 		editor.commit();
     	
     	Logger.e(LOGTAG, "stop UCNotificationService~~~");
     	Intent intent = UCNotificationService.getIntent();
-        c.stopService(intent);
-        ((AppContext) c.getApplicationContext()).watchUCService(false);
+        context.stopService(intent);
+        ((AppContext) context.getApplicationContext()).watchUCService(false);
     }
 
 }

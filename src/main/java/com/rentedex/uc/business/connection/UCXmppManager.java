@@ -586,7 +586,7 @@ public class UCXmppManager {
 						+ ",loginName=" + getLoginName());
 				try {
 					// 判断其他登录并且剔除监听
-					PacketListener listner = new PacketListener() {
+					PacketListener listener = new PacketListener() {
 
 						@Override
 						public void processPacket(Packet packet) {
@@ -650,7 +650,7 @@ public class UCXmppManager {
 					};
 					PacketTypeFilter filter = new PacketTypeFilter(
 							SASLMechanism.Failure.class);
-					connection.addPacketListener(listner, filter);
+					connection.addPacketListener(listener, filter);
 					// 判断其他登录并剔除监听结束
 
 					if (TextUtils.isEmpty(xmppManager.getLoginName())) {
@@ -676,7 +676,7 @@ public class UCXmppManager {
 
 					// packet filter
 					PacketFilter packetFilter = new PacketFilter() {
-						public boolean accept(Packet arg0) {
+						public boolean accept(Packet packet) {
 							return true;
 						}
 					};
