@@ -48,8 +48,8 @@ public class UploadService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The what value is not read by handleMessage. Only obj, the intent, is used.
-		int i = (int) (System.currentTimeMillis()%100000000);
-		Message msg = mServiceHandler.obtainMessage(i, startId, flags, intent);
+		int what = (int) (System.currentTimeMillis()%100000000);
+		Message msg = mServiceHandler.obtainMessage(what, startId, flags, intent);
 		msg.sendToTarget();
 		return super.onStartCommand(intent, flags, startId);
 	}
