@@ -45,13 +45,12 @@ public class BitmapUtil {
 	 * Sets the loaded image as the background of v rather than as its content. On failure nothing
 	 * is changed, so v keeps whatever it showed before.
 	 */
-	public void bitmapUtilsDispaly(View v, String url) {
-		BitmapDisplayConfig config = new BitmapDisplayConfig();
+	public void bitmapUtilsDisplay(View v, String url) {
 		bitUtils.display(v, url, new BitmapLoadCallBack<View>() {
 			@Override
 			public void onLoadCompleted(View container, String uri, Bitmap bitmap, BitmapDisplayConfig config, BitmapLoadFrom from) {
-				BitmapDrawable jiaBitMapDrawable = new BitmapDrawable(bitmap);
-				container.setBackgroundDrawable(jiaBitMapDrawable);
+				BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
+				container.setBackgroundDrawable(bitmapDrawable);
 			}
 
 			@Override
@@ -66,14 +65,13 @@ public class BitmapUtil {
 	 * Loads through v but shows the result in circle. circle must be a CircularImage, or the cast
 	 * throws when loading completes.
 	 */
-	public void bitmapUtilsDispaly(View v, final View circle, String url) {
-		BitmapDisplayConfig config = new BitmapDisplayConfig();
+	public void bitmapUtilsDisplay(View v, final View circle, String url) {
 		bitUtils.display(v, url, new BitmapLoadCallBack<View>() {
 			@Override
 			public void onLoadCompleted(View container, String uri, Bitmap bitmap, BitmapDisplayConfig config, BitmapLoadFrom from) {
-				BitmapDrawable jiaBitMapDrawable = new BitmapDrawable(bitmap);
+				BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
 				CircularImage circular = (CircularImage) circle;
-				circular.setImageDrawable(jiaBitMapDrawable);
+				circular.setImageDrawable(bitmapDrawable);
 			}
 
 			@Override
