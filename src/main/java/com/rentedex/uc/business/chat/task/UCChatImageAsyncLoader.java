@@ -146,14 +146,14 @@ public class UCChatImageAsyncLoader {
         		return null;
         	}
         	
-        	try (FileOutputStream fish = new FileOutputStream(tempfile);
+        	try (FileOutputStream fos = new FileOutputStream(tempfile);
         			InputStream is = new URL(url).openStream()) {
         		int temp = is.read();
         		 while (temp != -1) {
-        			 fish.write(temp);
+        			 fos.write(temp);
         			 temp = is.read();
         	     }
-        		 fish.close();
+        		 fos.close();
         		 is.close();
         		
         		 File file = new File(path,imageName);
