@@ -59,8 +59,8 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, String> {
 		// params[0] is the storage file name and params[1] the URL, which is the reverse of the
 		// argument order of download.
 		String fileName = params[0];
-		String BASE_URL = params[1];
-		return download(BASE_URL, fileName);
+		String url = params[1];
+		return download(url, fileName);
 	}
 
 
@@ -87,12 +87,12 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, String> {
 	
 	/**
 	 * 文件下载
-	 * @param BASE_URL 文件Url地址
+	 * @param url 文件Url地址
 	 * @param fileName 文件存储名称
 	 * @return
 	 */
-	private String download(String BASE_URL, String fileName) {
-		Log.d("im", "download=" + BASE_URL+",fileName="+fileName);
+	private String download(String url, String fileName) {
+		Log.d("im", "download=" + url+",fileName="+fileName);
 		
 		// One minute applies to both the connect and the socket read timeouts.
 		final int TIME_OUT = 60 * 1000;
@@ -101,7 +101,7 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, String> {
 		HttpConnectionParams.setSoTimeout(httpParameters, TIME_OUT);
 
 		HttpClient httpClient = new DefaultHttpClient(httpParameters);
-		HttpGet httpGet = new HttpGet(BASE_URL);
+		HttpGet httpGet = new HttpGet(url);
 
 		File file = null;
 		FileOutputStream fos = null;
@@ -129,19 +129,19 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, String> {
 				int len = 0;
 
 				byte[] buf = new byte[1024];
-				long rating = 0L;
+				long downloaded = 0L;
 				
 				while ((len = is.read(buf)) != -1) {
 					fos.write(buf, 0, len);
 					fos.flush();
-					rating += len;
+					downloaded += len;
 					
 					// A fixed '.' separator, so Float.parseFloat reads it whatever the device locale.
 					DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));// 格式化小数
-					String s = df.format((float) rating / total);
-					float adss = Float.parseFloat(s);
+					String s = df.format((float) downloaded / total);
+					float fraction = Float.parseFloat(s);
 
-					publishProgress(new Integer[] { (int) (adss * 100) });// 百分比形状
+					publishProgress(new Integer[] { (int) (fraction * 100) });// 百分比形状
 
 				}
 
