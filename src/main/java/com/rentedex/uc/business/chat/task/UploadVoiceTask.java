@@ -59,13 +59,13 @@ public class UploadVoiceTask extends AsyncTask<String, Integer, Pair<String, Str
 		// one ID.
 		myIQ.setPacketID("checkVoice"+chatTo);
 		myIQ.setType(IQ.Type.GET);
-		myIQ.setFrom((AppContext.JID));
+		myIQ.setFrom(AppContext.JID);
 		myIQ.setTo("localhost");
 		Log.i("talk_send", "checkVoice="+ myIQ.toXML());
 		return myIQ;
 	}
 	
-	private FeedIQ getVoiceUplaodUrl(String chatto) {
+	private FeedIQ getVoiceUploadUrl(String chatto) {
 		FeedIQProvider fp = new FeedIQProvider();
 		// Registers the same "query"/"microtalk" provider again, as prepareFeedIQ does, so either
 		// method can run first.
@@ -74,18 +74,18 @@ public class UploadVoiceTask extends AsyncTask<String, Integer, Pair<String, Str
 		FeedIQ myIQ = new FeedIQ("<query xmlns=\"microtalk\" to=\""+chatto +"\" type=\"get_upload_url\"></query>");
 		myIQ.setPacketID("getVoiceUplaodUrl"+chatto);
 		myIQ.setType(IQ.Type.GET);
-		myIQ.setFrom((AppContext.JID));
+		myIQ.setFrom(AppContext.JID);
 		myIQ.setTo("localhost");
 		Log.i("talk_send", "getVoiceUplaodUrl="+ myIQ.toXML());
 		return myIQ;
 	}
 
 	private void sendTalkMessage(String talkId,ChatMessage chatMessage,XMPPConnection conn) {
-		String recodeTime=chatMessage.getSize();
+		String recordTime=chatMessage.getSize();
 		String myName=chatMessage.getName();
 		String toName= chatMessage.getToname();
 		String chatto = chatMessage.getBare();
-		MicrotalkMessage message = new MicrotalkMessage(AppContext.JID,chatto, talkId,myName, toName, recodeTime);
+		MicrotalkMessage message = new MicrotalkMessage(AppContext.JID,chatto, talkId,myName, toName, recordTime);
 		Log.i("uploadVoiceTask", "sendTalkMessage="+ message.toXML());
         conn.sendPacket(message);
 	}
@@ -97,19 +97,19 @@ public class UploadVoiceTask extends AsyncTask<String, Integer, Pair<String, Str
 		Packet iq = prepareFeedIQ(chatTo);
 		XMPPConnection connection = app.getConnection();
 		if (connection != null) {
-			IQ m = XmppUtils.queryIQwithPacketId(connection,iq);
+			IQ checkReply = XmppUtils.queryIQwithPacketId(connection,iq);
 			// The check reply only has to be present and not ERROR, but the upload-URL reply below
 			// must be RESULT.
-			if (m!=null&&m.getType() != IQ.Type.ERROR) {
+			if (checkReply!=null&&checkReply.getType() != IQ.Type.ERROR) {
 
-					Packet voiceIq = getVoiceUplaodUrl(chatTo);
+					Packet voiceIq = getVoiceUploadUrl(chatTo);
 					// The connection is fetched again and null-checked before the second query.
 					connection = app.getConnection();
 					if (connection != null) {
-						IQ r = XmppUtils.queryIQwithPacketId(connection,voiceIq);
-						if (r!=null&&r.getType() == IQ.Type.RESULT) {
+						IQ urlReply = XmppUtils.queryIQwithPacketId(connection,voiceIq);
+						if (urlReply!=null&&urlReply.getType() == IQ.Type.RESULT) {
 							Microtalk newMicrotalk = DomXMLReader
-									.getNewMicrotalk(r);
+									.getNewMicrotalk(urlReply);
 							// The recording is copied to a path keyed by the new talk id. The
 							// upload below still reads the original file path.
 							String targetFilePath = FileUtil.getVoiceFilePathByTalkId(app,
