@@ -56,21 +56,21 @@ public class UploadPictureTask extends AsyncTask<String, Integer, Filetrans> {
 		String chatTo = params[0];
 		String realImage = chatMessage.getFilePath();
 
-		Packet checkImageUpload = checkImageUplaod(chatTo);
+		Packet checkQuery = checkImageUpload(chatTo);
 
-		Packet getSmallImageUplaodUrl = getSmallImageUplaodUrl(chatTo,
+		Packet urlQuery = getSmallImageUploadUrl(chatTo,
 				realImage);
 
 		XMPPConnection connection = app.getConnection();
 		if (connection != null) {
 			IQ checkIq = XmppUtils
-					.queryIQwithPacketId(connection, checkImageUpload);
+					.queryIQwithPacketId(connection, checkQuery);
 			// The URL query is sent only after the check IQ returns RESULT. Any other reply leaves
 			// file null, which onPostExecute reports as failure.
 			if (checkIq != null && IQ.Type.RESULT.equals(checkIq.getType())) {
 				if (app.getConnection() != null) {
 					IQ uploadIQ = XmppUtils.queryIQwithPacketId(
-							app.getConnection(), getSmallImageUplaodUrl);
+							app.getConnection(), urlQuery);
 					if (uploadIQ != null && uploadIQ.getType() == IQ.Type.RESULT) {
 						file = DomXMLReader.getNewFiletrans(uploadIQ);
 
@@ -127,17 +127,17 @@ public class UploadPictureTask extends AsyncTask<String, Integer, Filetrans> {
 			UploadUtil.uploadVoice(thumbImage, targetUploadThumbUrl, new RequestCallBack<String>() {
 				
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 					
 					UploadUtil.uploadVoice(realImage, targetUploadImageUrl, new RequestCallBack<String>() {
 						
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							doWithFail(result.getId(), result.getThumbnailID());
 						}
 						
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
+						public void onSuccess(ResponseInfo<String> responseInfo) {
 							XMPPConnection conn = app.getConnection();
 							// If the connection was lost after both uploads, the message is still
 							// reported as failed.
@@ -173,7 +173,7 @@ public class UploadPictureTask extends AsyncTask<String, Integer, Filetrans> {
 					});
 				}
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {	
+				public void onFailure(HttpException error, String msg) {	
 					doWithFail(result.getId(), result.getThumbnailID());
 				}
 			});
@@ -234,14 +234,14 @@ public class UploadPictureTask extends AsyncTask<String, Integer, Filetrans> {
 		conn.sendPacket(message);
 	}
 
-	private FeedIQ checkImageUplaod(String chatTo) {
+	private FeedIQ checkImageUpload(String chatTo) {
 
 		FeedIQProvider fp = new FeedIQProvider();
 		// Registering on every call replaces the provider for the same element and namespace.
 		ProviderManager.getInstance().addIQProvider("query", "filetrans", fp);
-		String elementText_customervisit = "<query xmlns=\"filetrans\" to=\""
+		String elementText = "<query xmlns=\"filetrans\" to=\""
 				+ chatTo + "\" ></query>";
-		FeedIQ myIQ = new FeedIQ(elementText_customervisit);
+		FeedIQ myIQ = new FeedIQ(elementText);
 		myIQ.setPacketID(System.currentTimeMillis() + "");
 		myIQ.setType(IQ.Type.GET);
 		myIQ.setFrom(AppContext.JID);
@@ -251,7 +251,7 @@ public class UploadPictureTask extends AsyncTask<String, Integer, Filetrans> {
 		return myIQ;
 	}
 
-	private FeedIQ getSmallImageUplaodUrl(String chatTo,
+	private FeedIQ getSmallImageUploadUrl(String chatTo,
 			String localSelectImage) {
 		File file = new File(localSelectImage);
 
