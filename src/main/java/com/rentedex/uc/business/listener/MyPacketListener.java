@@ -64,7 +64,6 @@ public class MyPacketListener extends Observable implements PacketListener {
                 // Error messages are never stored. They only matter when the sender's bare address
                 // is the conversation now open, which then gets a chat-disabled broadcast.
                 ChatMessage message = DomXMLReader.readNewOneMessage((Message) packet);
-                Message msg = (Message) packet;
                 if (message.getBare().equals(app.getNowChatTo())) {
                     System.out.println("弹出人员已删除的提示");
                     Intent intentitem = new Intent("uc.intent.action.chatto.disable");
@@ -109,7 +108,7 @@ public class MyPacketListener extends Observable implements PacketListener {
                     return;
                 }
                 // 存储消息
-                final ChatMessage message = DomXMLReader.readNewOneMessage((Message) packet);
+                final ChatMessage message = DomXMLReader.readNewOneMessage(msg);
                 // Messages with no sender are dropped before storage, although the body has
                 // already been parsed above.
                 if (TextUtils.isEmpty(msg.getFrom())) {
@@ -147,8 +146,8 @@ public class MyPacketListener extends Observable implements PacketListener {
                 super.notifyObservers(packet);
             }
         } else if (packet instanceof IQ) {
-            boolean isChat = packet instanceof FeedIQ;
-            if (isChat) {
+            boolean isFeedIQ = packet instanceof FeedIQ;
+            if (isFeedIQ) {
                 FeedIQ iq = (FeedIQ) packet;
                 Logger.i("xxx", "namespace=" + iq.getNameSpace());
                 // 先做了几个特例，不是这些的再通过xmlid去判断是哪个操作的
@@ -170,8 +169,8 @@ public class MyPacketListener extends Observable implements PacketListener {
                     // keeps the older sync time.
                     GlobalEntityCache.getInstance(app).getUcdao().insertMemberPri(priList, true);
                     // 是否是最后一个包了
-                    Boolean islaest = info.IsLastPcket();
-                    if (islaest) {
+                    Boolean isLast = info.IsLastPcket();
+                    if (isLast) {
                         UpdateTimeVo vo = new UpdateTimeVo();
                         vo.setType("privilege");
                         vo.setTypeId("privilege");
@@ -230,9 +229,9 @@ public class MyPacketListener extends Observable implements PacketListener {
                     }
                 }
             } else {
-                String condition = packet.toXML();
+                String xml = packet.toXML();
                 // Any other IQ is only checked for a shutdown marker anywhere in its XML.
-                if (condition.contains("system-shutdown")) {
+                if (xml.contains("system-shutdown")) {
                     // 服务器关闭，通知连接错误
                     context.sendBroadcast(new Intent("uc.intent.action.ACTION_LOGIN_CONNECTION_ERROR"));
                 }
