@@ -98,7 +98,7 @@ public class CalculPriUtils {
                 }else{//同一父级
                     // Paths of equal length only count as siblings when the parent paths match,
                     // and t_type is 1, 3, 5 or 6.
-                    if((vo.getParentpath()).equals(otherUnit.getParentpath()) && ("1".equals(oaPriUnit.getT_type()) || "3".equals(oaPriUnit.getT_type()) ||"5".equals(oaPriUnit.getT_type()) || "6".equals(oaPriUnit.getT_type()) )) {
+                    if(vo.getParentpath().equals(otherUnit.getParentpath()) && ("1".equals(oaPriUnit.getT_type()) || "3".equals(oaPriUnit.getT_type()) ||"5".equals(oaPriUnit.getT_type()) || "6".equals(oaPriUnit.getT_type()) )) {
                         return result;
                     }
                 }
@@ -163,15 +163,15 @@ public class CalculPriUtils {
             // parseInt throws if the cached level is not numeric.
             int my_level_scope = Integer.parseInt(vo.getLevel());
             List<OrgMemberinfoVo> myInfos = dao.getMyInfos();
-            boolean templ = false;
+            boolean inThisAccount = false;
             for (int i = 0; i < myInfos.size(); i++) {
                 if(dao.isAtThisAccount(accountId)){
-                    templ = true;
+                    inThisAccount = true;
                     break;
                 }
             }
             // 根据我在该单位的职务级别计算
-            if(templ){// 如果我在这个单位
+            if(inThisAccount){// 如果我在这个单位
                 // For example, my level 5 and scope 2 give 3. My level 2 and scope 3 give -1,
                 // which is raised to the floor of 1.
                 max_canSee = my_level_scope - unit_level_scope;
@@ -234,27 +234,27 @@ public class CalculPriUtils {
         // Compares the two lists as sets of account ids in both directions, ignoring order and
         // duplicates. New [A,B] against old [A] gives true. Two empty lists give false.
         boolean result = false;
-        boolean templ ;
+        boolean found ;
         for (int i = 0; i < newInfos.size(); i++) {
             OrgMemberinfoVo vo = newInfos.get(i);
-            templ = false;
+            found = false;
             for (int j = 0; j < oldInfos.size(); j++) {
                 if(vo.getOrg_account_id().equals(oldInfos.get(j).getOrg_account_id())){
-                    templ =  true;
+                    found =  true;
                 }
             }
-            if(!templ) return true;
+            if(!found) return true;
         }
 
 
         for (int i = 0; i < oldInfos.size(); i++) {
-            templ = false;
+            found = false;
             for (int j = 0; j < newInfos.size(); j++) {
                 if(newInfos.get(j).getOrg_account_id().equals(oldInfos.get(i).getOrg_account_id())){
-                    templ = true;
+                    found = true;
                 }
             }
-            if(!templ) return true;
+            if(!found) return true;
         }
 
         return result;
@@ -287,10 +287,10 @@ public class CalculPriUtils {
                     OrgLevelVo other_levelInfo = ucdao.getLevelInfoWithLevelId(other_level_id);
                     // A missing level, or one with empty text, counts as 10000, which is visible
                     // against any iCanSee of 10000 or less.
-                    if(other_levelInfo == null || TextUtils.isEmpty((other_levelInfo).getLevel())){
+                    if(other_levelInfo == null || TextUtils.isEmpty(other_levelInfo.getLevel())){
                         other_level_scope = 10000;
                     }else {
-                        other_level_scope = Integer.parseInt((other_levelInfo).getLevel());
+                        other_level_scope = Integer.parseInt(other_levelInfo.getLevel());
                     }
 
                     // Visible when the level number is at least iCanSee. With iCanSee 3, level 2
