@@ -332,13 +332,13 @@ public class AddressBookService extends Service {
 									.parseOrgUnitVos(packetXml, selfAccountId,
 											"account");
 							Logger.i("单位更新时间", packetXml);
-							List<OrgUnitVo> OrgUnitVos = aad
+							List<OrgUnitVo> orgUnitVos = aad
 									.getOrgUnitVos();
 							Logger.i(
 									TAG,
 									"当前收到协议包：更新获取全部单位信息，解析完成之后单位数量:"
-											+ OrgUnitVos.size());
-							accountList.addAll(OrgUnitVos);
+											+ orgUnitVos.size());
+							accountList.addAll(orgUnitVos);
 							// This loop goes over everything gathered in accountList so far, not
 							// only this packet's units, on a copy: the main thread may change the
 							// list meanwhile.
@@ -371,11 +371,11 @@ public class AddressBookService extends Service {
 											int max_see_level = CalculPriUtils.calculMaxCanSeeLevelInUnit(application,ucdao, orgUnitVo.getId(),orgUnitVo.getLevel_scope());
 											orgUnitVo.setMax_see_level(max_see_level);
 										}
-										List<OrgMemberinfoVo> OrgMemberinfoVos = ucdao
+										List<OrgMemberinfoVo> memberinfoVos = ucdao
 												.getMemberListByAccountId(
 														orgUnitVo.getId(), false);
 										CalculPriUtils.calculMembers(ucdao,
-												orgUnitVo, OrgMemberinfoVos);
+												orgUnitVo, memberinfoVos);
 									}
 								}
 								ucdao.setUnitAndDepartment(orgUnitVo);
@@ -488,11 +488,11 @@ public class AddressBookService extends Service {
 							if (unitLevelBack.getCurrent() == unitLevelBack
 									.getTotal()) {
 								// 保存单位级别的更新时间
-								UpdateTimeVo Level = new UpdateTimeVo();
-								Level.setType("level");
-								Level.setTypeId(unitLevelBack.getAccountid());
-								Level.setUpdateTime(unitLevelBack.getUpdatetime());
-								ucdao.setUpdateTime(Level);
+								UpdateTimeVo levelUt = new UpdateTimeVo();
+								levelUt.setType("level");
+								levelUt.setTypeId(unitLevelBack.getAccountid());
+								levelUt.setUpdateTime(unitLevelBack.getUpdatetime());
+								ucdao.setUpdateTime(levelUt);
 								// 非超级管理员单位，重新计算最小级别和搜索可见最大级别
 								if(!"-1730833917365171641".equals(unitLevelBack.getAccountid())){
 									CalculPriUtils.calculMinLevelInUnit(ucdao, unitLevelBack.getAccountid());
@@ -523,8 +523,8 @@ public class AddressBookService extends Service {
 									deptList.add(orgUnitVo);
 								}
 							}
-							int accoundCount = orgUnitVos.size();
-							Logger.i(TAG, "当前收到协议包：更新获取单位下所有部门信息,部门数量:" + accoundCount);
+							int deptCount = orgUnitVos.size();
+							Logger.i(TAG, "当前收到协议包：更新获取单位下所有部门信息,部门数量:" + deptCount);
 							for (OrgUnitVo unitVo : new ArrayList<OrgUnitVo>(deptList)) {
 								if ("no".equals(unitVo.getUse())) {
 									Logger.i(TAG, "遍历到不可用的部门:"
@@ -612,20 +612,20 @@ public class AddressBookService extends Service {
 								.equals(packetId)) {
 							AddressDeptPersons dp = XmlParserUtils
 									.parserPersonInfos(packetXml);
-							List<OrgMemberinfoVo> OrgMemberinfoVos = dp
+							List<OrgMemberinfoVo> memberinfoVos = dp
 									.getMemberinfoVos();
-							int countPerson = OrgMemberinfoVos.size();
+							int countPerson = memberinfoVos.size();
 							Logger.i(TAG, "当前收到获取部门下所有人员信息的协议,人员数量：" + countPerson);
 							OrgUnitVo orgUnitVo = ucdao
 									.getUnitInfo(currentAccId);
 							CalculPriUtils.calculMembers(ucdao, orgUnitVo,
-									OrgMemberinfoVos);
+									memberinfoVos);
 							if (dp.isLastPacket()) {
-								UpdateTimeVo Level = new UpdateTimeVo();
-								Level.setType("users");
-								Level.setTypeId(dp.getDeptid());
-								Level.setUpdateTime(dp.getUpdatetime());
-								ucdao.setUpdateTime(Level);
+								UpdateTimeVo usersUt = new UpdateTimeVo();
+								usersUt.setType("users");
+								usersUt.setTypeId(dp.getDeptid());
+								usersUt.setUpdateTime(dp.getUpdatetime());
+								ucdao.setUpdateTime(usersUt);
 								ucdao.setUpdateState(dp.getDeptid(), "1");
 								Logger.i(TAG, "发送广播，提示当前部门更新完毕:"
 										+ dp.getDeptid());
