@@ -43,16 +43,16 @@ public class GlobalEntityCache {
 		this.addressBookService = addressBookService;
 	}
 	public static boolean isConnected;
-	public void setSelfSp(SharedPreferences selfSp2) {
-		selfSp = selfSp2;
+	public void setSelfSp(SharedPreferences selfSp) {
+		GlobalEntityCache.selfSp = selfSp;
 
 	}
 
 
 
 
-	public void setMyDetails(MyDetails myDetails2) {
-		myDetails = myDetails2;
+	public void setMyDetails(MyDetails myDetails) {
+		GlobalEntityCache.myDetails = myDetails;
 
 	}
 
@@ -60,8 +60,8 @@ public class GlobalEntityCache {
 
 	private ImageLoader imageLoader;
 
-	private GlobalEntityCache(Context context2) {
-		context = context2;
+	private GlobalEntityCache(Context context) {
+		GlobalEntityCache.context = context;
 	}
 
 	/**
@@ -85,8 +85,8 @@ public class GlobalEntityCache {
 				if (ucdao == null) {
 					SharedPreferences sp = context.getSharedPreferences("global_config", Context.MODE_PRIVATE);
 					String userName = getLoginName();
-					String severName = sp.getString("KEY_HOST", "").replace(".", "");
-					ucdao = new UCDao(context, userName + "_" + severName);
+					String serverName = sp.getString("KEY_HOST", "").replace(".", "");
+					ucdao = new UCDao(context, userName + "_" + serverName);
 				}
 			}
 		}
@@ -135,8 +135,8 @@ public class GlobalEntityCache {
 		return myDetails;
 	}
 
-	public void setLoginName(String loginName2){
-		loginName = loginName2;
+	public void setLoginName(String loginName){
+		GlobalEntityCache.loginName = loginName;
 	}
 
 	/**
@@ -144,14 +144,13 @@ public class GlobalEntityCache {
 	 */
 	public String getLoginName() {
 		if (loginName == null) {
-			String userName = getGlobalSp().getString("currentUser", "");
-			loginName = userName;
+			loginName = getGlobalSp().getString("currentUser", "");
 		}
 		return loginName;
 	}
 
-	public void setMyJid(String myJid2) {
-		myJid = myJid2;
+	public void setMyJid(String myJid) {
+		GlobalEntityCache.myJid = myJid;
 	}
 
 	/**
