@@ -15,7 +15,7 @@ public class RemindService {
 
     private static SharedPreferences sharedPrefs;
 
-    private static RemindService msgService;
+    private static RemindService instance;
 
     private static long lastRemindTime = 0;
 
@@ -50,13 +50,13 @@ public class RemindService {
      * later arguments are ignored.
      */
     public static RemindService getInstance(Context context, SharedPreferences selfsp) {
-        if (msgService == null) {
-            msgService = new RemindService(context);
+        if (instance == null) {
+            instance = new RemindService(context);
         }
         if (sharedPrefs == null) {
             sharedPrefs = selfsp;
         }
-        return msgService;
+        return instance;
     }
 
     public RemindService(Context context) {
