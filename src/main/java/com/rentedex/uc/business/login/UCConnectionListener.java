@@ -16,8 +16,8 @@ public interface UCConnectionListener {
      * 
      * isConnected:(是否已连接的方法). <br/> 
      * 
-     * @param flage
+     * @param isSuccess
      */
-    void isConnected(boolean flage);
+    void isConnected(boolean isSuccess);
 
 }
