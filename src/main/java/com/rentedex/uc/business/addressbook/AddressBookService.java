@@ -442,16 +442,16 @@ public class AddressBookService extends Service {
 									// Without a connection no request goes out. UPDATE_STATE then
 									// stays UPDATE_ING until a disconnection broadcast resets it.
 									if (application.getConnection() != null) {
-										List<OrgUnitVo> allUnitWithStateEqualsZero2 = ucdao
+										List<OrgUnitVo> deptsWithStateEqualsZero = ucdao
 												.getAllUnitWithStateEqualsZero(
 														false, orgUnitVo
 																.getPath());
-										for (OrgUnitVo orgUnitVo2 : allUnitWithStateEqualsZero2) {
-											if (!(orgUnitVo2.getId()
+										for (OrgUnitVo dept : deptsWithStateEqualsZero) {
+											if (!(dept.getId()
 													.equals(currentDeptId))
 													&& !(deptList
-															.contains(orgUnitVo2))) {
-												deptList.add(orgUnitVo2);
+															.contains(dept))) {
+												deptList.add(dept);
 											}
 										}
 										SendAccountPacket.getUnitLevel(
@@ -539,10 +539,10 @@ public class AddressBookService extends Service {
 							}
 							if (aad.isLastPacket()) {
 								Logger.i(TAG, "发送广播，提示当前单位更新完毕");
-								UpdateObserverInfo uoi1 = new UpdateObserverInfo();
-								uoi1.state = 1;
-								uoi1.UpdateId = currentAccId;
-								addressObserver.dataChanged(uoi1);
+								UpdateObserverInfo accountUoi = new UpdateObserverInfo();
+								accountUoi.state = 1;
+								accountUoi.UpdateId = currentAccId;
+								addressObserver.dataChanged(accountUoi);
 								// Update state "1" marks the unit's department list as stored.
 								// State "2" further down marks it done with all its departments'
 								// persons.
@@ -637,14 +637,14 @@ public class AddressBookService extends Service {
 								// The next department in this unit is fetched before moving on to
 								// the next unit's levels.
 								if (deptList.size() > 0) {
-									OrgUnitVo orgUnitVo2 = deptList.remove(0);
-									currentDeptId = orgUnitVo2
+									OrgUnitVo nextDept = deptList.remove(0);
+									currentDeptId = nextDept
 											.getId();
-									currentUpdateDeptPath = orgUnitVo2
+									currentUpdateDeptPath = nextDept
 											.getPath();
 									Logger.i(TAG, "当前发送请求部门id为"
 											+ currentDeptId + "  部门名称为"
-											+ orgUnitVo2.getName() + " 下的所有人员");
+											+ nextDept.getName() + " 下的所有人员");
 									String usersUT = ucdao
 											.getUpdateTime(
 													"users",
@@ -661,16 +661,16 @@ public class AddressBookService extends Service {
 									Logger.i(TAG, "发送广播，提示" + currentAccId
 											+ "更新完毕");
 									// 发送广播，提示当前单位更新完毕
-									UpdateObserverInfo uoi1 = new UpdateObserverInfo();
-									uoi1.state = 1;
-									uoi1.UpdateId = currentAccId;
-									addressObserver.dataChanged(uoi1);
+									UpdateObserverInfo accountUoi = new UpdateObserverInfo();
+									accountUoi.state = 1;
+									accountUoi.UpdateId = currentAccId;
+									addressObserver.dataChanged(accountUoi);
 
 									ucdao.setUpdateState(currentAccId, "2");
 									if (accountList.size() > 0) {// 如果单位列表不空，那么继续执行单位更新
-										OrgUnitVo orgUnitVo2 = accountList
+										OrgUnitVo nextAccount = accountList
 												.remove(0);
-										currentAccId = orgUnitVo2
+										currentAccId = nextAccount
 												.getId();
 										String unitLevsUT = ucdao
 												.getUpdateTime(
