@@ -52,8 +52,8 @@ public class ImageViewCache {
 
 	private HashMap<String, ProgressBar> progressBarCache = new HashMap<String, ProgressBar>();
 
-	public void addProgressBar(String voiceId, ProgressBar lip) {
-		progressBarCache.put(voiceId, lip);
+	public void addProgressBar(String voiceId, ProgressBar progressBar) {
+		progressBarCache.put(voiceId, progressBar);
 
 	}
 
@@ -77,8 +77,8 @@ public class ImageViewCache {
 
 	private HashMap<String, ChatMessage> messageCache = new HashMap<String, ChatMessage>();
 
-	public void addChatMessage(String voiceId, ChatMessage lip) {
-		messageCache.put(voiceId, lip);
+	public void addChatMessage(String voiceId, ChatMessage message) {
+		messageCache.put(voiceId, message);
 
 	}
 
@@ -92,8 +92,8 @@ public class ImageViewCache {
 
 	private HashMap<String, ImageView> imageViewCache = new HashMap<String, ImageView>();
 
-	public void addImageView(String voiceId, ImageView lip) {
-		imageViewCache.put(voiceId, lip);
+	public void addImageView(String voiceId, ImageView imageView) {
+		imageViewCache.put(voiceId, imageView);
 
 	}
 
