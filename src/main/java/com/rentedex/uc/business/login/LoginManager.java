@@ -12,7 +12,7 @@ public interface LoginManager {
      * @param host
      * @param port
      * @param serviceName
-     * @param uccl
+     * @param listener
      */
-    void checkUCConnection(String host, String port, String serviceName, UCConnectionListener uccl);
+    void checkUCConnection(String host, String port, String serviceName, UCConnectionListener listener);
 }
