@@ -1241,19 +1241,19 @@ public class UCDao {
     public List<OrgMemberinfoVo> getMemberListByAccountId(String accountId, boolean haveSee){
         List<OrgMemberinfoVo> memberInfoList = new ArrayList<OrgMemberinfoVo>();
         String selection = "org_account_id=? and (post_type = ? or post_type = ?) and see=?";
-        String[] selecionArgs = {accountId, "Main", "Concurrent", "1"};
+        String[] selectionArgs = {accountId, "Main", "Concurrent", "1"};
         // With haveSee false, the see filter is dropped and hidden members are returned too.
         // Either way, only Main and Concurrent posts are included.
         if (!haveSee) {
             selection = "org_account_id=? and (post_type = ? or post_type = ?)";
-            selecionArgs = new String[]{accountId, "Main", "Concurrent"};
+            selectionArgs = new String[]{accountId, "Main", "Concurrent"};
         }
         try {
             // Here the lock covers the whole read, iteration included, unlike the methods that
             // release it once the cursor exists.
             dbLock.lock();
             // upper(pyq) makes the ordering ignore letter case.
-            Cursor cursor = dataBase.query(ORG_MEMBERINFO, null, selection, selecionArgs, null, null,"upper(pyq) asc");
+            Cursor cursor = dataBase.query(ORG_MEMBERINFO, null, selection, selectionArgs, null, null,"upper(pyq) asc");
             if (null != cursor && cursor.moveToFirst()) {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
@@ -1305,16 +1305,16 @@ public class UCDao {
     public List<OrgMemberinfoVo> getMemberListByAccountId(String accountId, String keyWords) {
         List<OrgMemberinfoVo> memberInfoList = new ArrayList<OrgMemberinfoVo>();
         String selection = "(post_type=? or post_type = ?) and  see=? and name like ?";
-        String[] selecionArgs = {"Main", "Concurrent",
+        String[] selectionArgs = {"Main", "Concurrent",
                 "1", "%" + keyWords + "%"};
         if (!TextUtils.isEmpty(accountId)) {
             selection = "(post_type=? or post_type = ?) and org_account_id=? and see=?  and name like ?";
-            selecionArgs = new String[]{"Main", "Concurrent", accountId, "1", "%" + keyWords + "%"};
+            selectionArgs = new String[]{"Main", "Concurrent", accountId, "1", "%" + keyWords + "%"};
         }
         dbLock.lock();
         Cursor cursor;
         try {
-            cursor = dataBase.query(ORG_MEMBERINFO, null, selection, selecionArgs,
+            cursor = dataBase.query(ORG_MEMBERINFO, null, selection, selectionArgs,
                     null, null, "pyq asc");
         }finally {
             dbLock.unlock();
@@ -1465,7 +1465,7 @@ public class UCDao {
     public List<OrgPostVo> getAccountPost(String org_account_id){
         dbLock.lock();
         try {
-            List<OrgPostVo> post_s = new ArrayList<OrgPostVo>();
+            List<OrgPostVo> posts = new ArrayList<OrgPostVo>();
             Cursor cursor = dataBase.query(ORG_POST, null, "org_account_id=?",
                     new String[]{org_account_id}, null, null, null);
             while (cursor.moveToNext()) {
@@ -1473,10 +1473,10 @@ public class UCDao {
                 String name = cursor.getString(cursor.getColumnIndex("name"));
                 int sort_id = cursor.getInt(cursor.getColumnIndex("sort_id"));
                 OrgPostVo post = new OrgPostVo(id, name, org_account_id, sort_id);
-                post_s.add(post);
+                posts.add(post);
             }
             cursor.close();
-            return post_s;
+            return posts;
         }finally {
             dbLock.unlock();
         }
@@ -1670,11 +1670,11 @@ public class UCDao {
         // min() is an aggregate, so the query always yields exactly one row and moveToFirst always
         // succeeds. With no matching row, min is NULL and getInt reads it as 0. The filter
         // compares org_level's org_account_id column with accountId.
-        Cursor c = dataBase.query("org_level", new String[] { "min(level)"},"org_account_id = ?", new String[] { accountId}, null, null, null);
-        c.moveToFirst();
-        int rowID = c.getInt(0);
-        c.close();
-        return rowID;
+        Cursor cursor = dataBase.query(ORG_LEVEL, new String[] { "min(level)"},"org_account_id = ?", new String[] { accountId}, null, null, null);
+        cursor.moveToFirst();
+        int minLevel = cursor.getInt(0);
+        cursor.close();
+        return minLevel;
     }
     // //////////////////////////////////////////////////////////////////////
     /**
@@ -2532,16 +2532,16 @@ public class UCDao {
         try {
             dataBase.beginTransaction();
             for (GroupInfo info : groupList) {
-                ContentValues valuse = new ContentValues();
-                valuse.put("id", info.getGroupId());
-                valuse.put("name", info.getGroupName());
-                valuse.put("type", info.getGroupType());
-                valuse.put("createtime", info.getCreateTime());
-                valuse.put("maingroup", info.getGroupMasterJid());
+                ContentValues values = new ContentValues();
+                values.put("id", info.getGroupId());
+                values.put("name", info.getGroupName());
+                values.put("type", info.getGroupType());
+                values.put("createtime", info.getCreateTime());
+                values.put("maingroup", info.getGroupMasterJid());
                 // The status column written here is the one the "yes" filter in getGroupList and
                 // getGroupInfoWithKeyWords reads.
-                valuse.put("status", info.getUpdateStatus());
-                dataBase.replace(OA_UC_GROUPINFO, null, valuse);
+                values.put("status", info.getUpdateStatus());
+                dataBase.replace(OA_UC_GROUPINFO, null, values);
             }
             dataBase.setTransactionSuccessful();
         } catch (Exception e) {
