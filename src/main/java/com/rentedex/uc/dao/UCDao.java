@@ -872,7 +872,7 @@ public class UCDao {
     /**
      * 查找指定标识符下面的所有结点
      */
-    public List<OrgUnitVo> GetChildUnitWhereId(String id) {
+    public List<OrgUnitVo> getChildUnitWhereId(String id) {
         dbLock.lock();
         try {
             // Returns null when no unit has this id, and otherwise a list that may be empty. The
@@ -1137,7 +1137,7 @@ public class UCDao {
     /**
      * 获得兼职信息
      */
-    public List<OrgMemberinfoVo> getPersonDateilsList(String jid) {
+    public List<OrgMemberinfoVo> getPersonDetailsList(String jid) {
         List<OrgMemberinfoVo> memberInfoList = new ArrayList<OrgMemberinfoVo>();
         dbLock.lock();
         Cursor cursor;
@@ -1427,7 +1427,7 @@ public class UCDao {
     /**
      * 删除人员信息
      */
-    public boolean deleteMemeber(OrgMemberinfoVo memberInfo) {
+    public boolean deleteMember(OrgMemberinfoVo memberInfo) {
         dbLock.lock();
         try {
             // Unlike the delete in setMembers, post_type must also match for the row to be
@@ -2404,7 +2404,7 @@ public class UCDao {
     /**
      * 获得指定单位的借调岗权限
      */
-    public OaPriUnit SelectUnitPri(String accountId) {
+    public OaPriUnit selectUnitPri(String accountId) {
         Cursor cursor = dataBase.query(UC_OA_PRI_UNIT, null, "org_account_id=?",
                 new String[]{accountId}, null, null, null);
         // Never returns null. When no row exists, an empty OaPriUnit comes back, so absence cannot
@@ -2420,7 +2420,7 @@ public class UCDao {
     /**
      * 获得所有借调岗权限
      */
-    public List<OaPriUnit> selectUintPriAll(){
+    public List<OaPriUnit> selectUnitPriAll(){
         Cursor cursor = dataBase.query(UC_OA_PRI_UNIT, null, null, null, null,
                 null, null);
         List<OaPriUnit> list = new ArrayList<OaPriUnit>();
@@ -2451,7 +2451,7 @@ public class UCDao {
     /**
      * 删除借调岗权限
      */
-    public boolean DeleteUnitPri(String accountId){
+    public boolean deleteUnitPri(String accountId){
         int result = dataBase.delete(UC_OA_PRI_UNIT, "org_account_id=?", new String[]{accountId});
         return result > 0;
     }

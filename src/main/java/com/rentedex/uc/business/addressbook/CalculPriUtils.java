@@ -28,7 +28,7 @@ public class CalculPriUtils {
         List<OrgUnitVo> unitVos =  dao.getAllUnit();
 
         // 所有特殊的权限部门
-        List<OaPriUnit> list = dao.selectUintPriAll();
+        List<OaPriUnit> list = dao.selectUnitPriAll();
 
         // Every unit gets a stored flag: 1 when any rule in the list makes it visible, otherwise
         // 0.
@@ -272,7 +272,7 @@ public class CalculPriUtils {
         for(OrgMemberinfoVo orgMemberinfoVo: personInfos){
             // Each member is deleted first, so members whose use is "no" stay removed and are
             // never stored again.
-            ucdao.deleteMemeber(orgMemberinfoVo);
+            ucdao.deleteMember(orgMemberinfoVo);
             if("no".equals(orgMemberinfoVo.getUse())){
                 continue;
             }

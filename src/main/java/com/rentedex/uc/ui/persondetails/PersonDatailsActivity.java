@@ -220,7 +220,7 @@ public class PersonDatailsActivity extends BaseActivity implements View.OnClickL
             // Each row becomes "department - post" plus a newline. The trailing newline is cut
             // below, e.g. "Sales - Manager\n" becomes "Sales - Manager". An empty list stays "",
             // which onPostExecute skips.
-            List<OrgMemberinfoVo> personDateilsList = dao.getPersonDateilsList(params[0]);
+            List<OrgMemberinfoVo> personDateilsList = dao.getPersonDetailsList(params[0]);
             StringBuilder sb = new StringBuilder();
             for (OrgMemberinfoVo orgMemberinfoVo : personDateilsList) {
                 sb.append(orgMemberinfoVo.getDepartment_name()).append(" - ").append(orgMemberinfoVo.getPost_name());
