@@ -11,7 +11,7 @@ public class TimeUtil {
 	 * 
 	 * @param createTime
 	 */
-	public static String converTime(long createTime) {
+	public static String convertTime(long createTime) {
 		long currentTime = System.currentTimeMillis() / 1000;
 		String timePassed;
 		long time = currentTime - createTime;
@@ -32,9 +32,8 @@ public class TimeUtil {
 	 */
 	public static String getStandardTime(long createTime) {
 		SimpleDateFormat sdf = new SimpleDateFormat("MM月dd日 HH:mm");
-		Date d1 = new Date((long) createTime * 1000);
-		String t1 = sdf.format(d1);
-		return t1;
+		Date date = new Date(createTime * 1000);
+		return sdf.format(date);
 	}
 
 	/*
@@ -44,11 +43,9 @@ public class TimeUtil {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
-		Date d1 = new Date();
+		Date date = new Date();
 
-		String t1 = sdf.format(d1);
-
-		return t1;
+		return sdf.format(date);
 
 	}
 
@@ -58,7 +55,7 @@ public class TimeUtil {
 	 * @param date_str
 	 *            字符串日期，如：yyyy-MM-dd HH:mm:ss
 	 */
-	public static String String2TimeStamp(String date_str) {
+	public static String string2TimeStamp(String date_str) {
 
 		Timestamp ts = new Timestamp(System.currentTimeMillis());
 		try {
