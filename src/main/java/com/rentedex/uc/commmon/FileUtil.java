@@ -107,7 +107,7 @@ public class FileUtil {
 	public static String getPath(Context context, String url) {
 		String filePath = null;
 		try {
-			filePath = new StringBuilder(String.valueOf(setMkdir(context))).append(File.separator)
+			filePath = new StringBuilder(setMkdir(context)).append(File.separator)
 					.append(url.substring(url.lastIndexOf("/") + 1)).toString();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -118,7 +118,7 @@ public class FileUtil {
 	public static String getVoicePath(Context context) {
 		String filePath = null;
 		try {
-			filePath = new StringBuilder(String.valueOf(setMkdir(context))).append(File.separator).toString();
+			filePath = new StringBuilder(setMkdir(context)).append(File.separator).toString();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -188,13 +188,13 @@ public class FileUtil {
 		DecimalFormat df = new DecimalFormat("#.00");
 		String fileSizeString = "";
 		if (fileSize < 1024) {
-			fileSizeString = df.format((double) fileSize) + "K";
+			fileSizeString = df.format(fileSize) + "K";
 		} else if (fileSize < 1048576) {
-			fileSizeString = df.format((double) fileSize / 1024) + "M";
+			fileSizeString = df.format(fileSize / 1024) + "M";
 		} else if (fileSize < 1073741824) {
-			fileSizeString = df.format((double) fileSize / 1048576) + "G";
+			fileSizeString = df.format(fileSize / 1048576) + "G";
 		} else {
-			fileSizeString = df.format((double) fileSize / 1073741824) + "T";
+			fileSizeString = df.format(fileSize / 1073741824) + "T";
 		}
 		return fileSizeString;
 	}
