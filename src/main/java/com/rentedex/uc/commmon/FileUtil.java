@@ -90,15 +90,15 @@ public class FileUtil {
 	 * only, so the parent has to exist first.
 	 */
 	public static File getSaveDirPath(String id) {
-		File mFilePath = new File(Environment.getExternalStorageDirectory(), MODULE_NAME);
-		if (mFilePath.exists() != true) {
-			mFilePath.mkdir();
+		File dir = new File(Environment.getExternalStorageDirectory(), MODULE_NAME);
+		if (dir.exists() != true) {
+			dir.mkdir();
 		}
-		mFilePath = new File(mFilePath.getAbsoluteFile(), id);
-		if (mFilePath.exists() != true) {
-			mFilePath.mkdir();
+		dir = new File(dir.getAbsoluteFile(), id);
+		if (dir.exists() != true) {
+			dir.mkdir();
 		}
-		return mFilePath;
+		return dir;
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class FileUtil {
 	/*
 	 * 转换文件大小
 	 */
-	public static String FormetFileSize(int fileSize) {
+	public static String formatFileSize(int fileSize) {
 		DecimalFormat df = new DecimalFormat("#.00");
 		String fileSizeString = "";
 		if (fileSize < 1024) {
@@ -206,7 +206,7 @@ public class FileUtil {
 	 * @param newfile
 	 */
 
-	public static boolean FileRename(String orgfile, String newfile) {
+	public static boolean renameFile(String orgfile, String newfile) {
 		File f1 = new File(orgfile);
 		File f2 = new File(newfile);
 		return f1.renameTo(f2);
@@ -222,12 +222,12 @@ public class FileUtil {
 	public static boolean copyfile(String fromFilePath, String toFilePath,
 			Boolean rewrite) {
 
-		boolean resultupload = false;
+		boolean copied = false;
 		File fromFile = new File(fromFilePath);
 		File toFile = new File(toFilePath);
 
 		if (!fromFile.exists() || !fromFile.isFile() || !fromFile.canRead()) {
-			return resultupload;
+			return copied;
 		}
 
 		if (!toFile.getParentFile().exists()) {
@@ -236,44 +236,44 @@ public class FileUtil {
 		if (toFile.exists() && rewrite) {
 			toFile.delete();
 		} else if (toFile.exists()) {
-			return resultupload;
+			return copied;
 		}
 
-		FileInputStream fosfrom = null;
-		FileOutputStream fosto = null;
+		FileInputStream in = null;
+		FileOutputStream out = null;
 
 		try {
-			fosfrom = new FileInputStream(fromFile);
+			in = new FileInputStream(fromFile);
 
-			fosto = new FileOutputStream(toFile);
-			byte bt[] = new byte[1024];
-			int c;
-			while ((c = fosfrom.read(bt)) > 0) {
-				fosto.write(bt, 0, c);
+			out = new FileOutputStream(toFile);
+			byte buffer[] = new byte[1024];
+			int length;
+			while ((length = in.read(buffer)) > 0) {
+				out.write(buffer, 0, length);
 			}
-			resultupload = true;
+			copied = true;
 		} catch (Exception ex) {
-			resultupload = false;
+			copied = false;
 			Log.e("readfile", ex.getMessage());
-			return resultupload;
+			return copied;
 
 		} finally {
-			if (fosfrom != null) {
+			if (in != null) {
 				try {
-					fosfrom.close();
+					in.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-			if (fosto != null) {
+			if (out != null) {
 				try {
-					fosto.close();
+					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 		}
-		return resultupload;
+		return copied;
 	}
 
 	/**

@@ -1287,7 +1287,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 myJid, myName, groupname, toName, AppContext.JID, chatto);
         message.setFileId(fileTrans.getId());
         message.setFileName(localFileName);
-        message.setFileSize(FileUtil.FormetFileSize(Integer.parseInt(localFileSize)));
+        message.setFileSize(FileUtil.formatFileSize(Integer.parseInt(localFileSize)));
         message.setUpload(true);
         AddAndRefreshChat(message);
         Chat chat = application.getConnection().getChatManager().createChat(chatto, null);
@@ -1317,7 +1317,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
     private void uploadThumbImageFile(String id, String uploadURL) {
         imageThumbid = id;
-        FileUtil.FileRename(localSelectImageThumb, FileUtil.getThumbImagePath(UCChatActivity.this) + id + ".jpg");
+        FileUtil.renameFile(localSelectImageThumb, FileUtil.getThumbImagePath(UCChatActivity.this) + id + ".jpg");
         localSelectImageThumb = FileUtil.getThumbImagePath(UCChatActivity.this) + id + ".jpg";
         imageThumbUrl = uploadURL;
         imageThumbId = id;
@@ -1374,7 +1374,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
         String voicePath = FileUtil.getVoicePath(UCChatActivity.this) + id + ".amr";
         // The recording is renamed to <id>.amr in the voice folder. Later lookups by talk id
         // depend on this name.
-        FileUtil.FileRename(amrPath, voicePath);
+        FileUtil.renameFile(amrPath, voicePath);
         message.setFilePath(voicePath);
         message.setTimestamp(sendDate);
         message.setUpload(true);
