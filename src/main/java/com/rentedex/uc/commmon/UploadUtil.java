@@ -51,7 +51,7 @@ public class UploadUtil {
 		Log.i("im", "uploadToServer.path=" + path + ",targetURL=" + targetURL);
 		String result = null;
 		final HttpParams httpParameters = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, TIME_OUT);
 		HttpConnectionParams.setSoTimeout(httpParameters, 20000);
 		HttpConnectionParams.setSocketBufferSize(httpParameters, BUFFER_SIZE);
 		final HttpClient httpClient = new DefaultHttpClient(httpParameters);
@@ -62,33 +62,31 @@ public class UploadUtil {
 		}
 		HttpPost httpPost = new HttpPost(targetURL);
 
-		Part[] file = new Part[1];
-		File mFile = new File(path);
+		Part[] parts = new Part[1];
+		File file = new File(path);
 		try {
-			String fileName = mFile.getName();
+			String fileName = file.getName();
 			// The MIME type is looked up from the text after the last "."; a path with no dot
 			// passes the whole path as the extension.
-			final FilePart bodyPart = new FilePart(fileName, mFile, MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf(".") + 1)), "UTF-8");
+			final FilePart bodyPart = new FilePart(fileName, file, MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf(".") + 1)), "UTF-8");
 
-			file[0] = bodyPart;
+			parts[0] = bodyPart;
 
-			MultipartEntity entity = new MultipartEntity(file);
+			MultipartEntity entity = new MultipartEntity(parts);
 			httpPost.setEntity(entity);
 			// Response消息
 			HttpResponse response = httpClient.execute(httpPost);
-			final int statusCode2 = response.getStatusLine().getStatusCode();
-			Log.i("im", "statusCode == HttpStatus.SC_OK=" + statusCode2);
+			final int statusCode = response.getStatusLine().getStatusCode();
+			Log.i("im", "statusCode == HttpStatus.SC_OK=" + statusCode);
 
-			if ((response.getEntity() != null) && (statusCode2 == HttpStatus.SC_OK || statusCode2 == HttpStatus.SC_NOT_MODIFIED)) {
+			if ((response.getEntity() != null) && (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_NOT_MODIFIED)) {
 				// 得到数据在服务器上所存储的面对路径
 				HttpEntity resEntity = response.getEntity();
-				StringBuffer sb = new StringBuffer();
-				sb.append(EntityUtils.toString(resEntity, "UTF-8"));
-				result = sb.toString().trim();
+				result = EntityUtils.toString(resEntity, "UTF-8").trim();
 				Log.i("im", "上传结果 result = " + result);
 			} else {
 				result = ERROR;
-				Log.e("im", "上传失败 statusCode=" + statusCode2);
+				Log.e("im", "上传失败 statusCode=" + statusCode);
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -117,7 +115,7 @@ public class UploadUtil {
 	 * 请求服务器并读取返回的第一行（头像路径）
 	 */
 	public static String getHeadImagePath(String url) {
-		String fileParh = null;
+		String filePath = null;
 		URL urlNew = null;
 		HttpURLConnection conn = null;
 		try {
@@ -132,19 +130,19 @@ public class UploadUtil {
 			InputStream in = conn.getInputStream();
 			InputStreamReader read = new InputStreamReader(in, CHARSET);// 考虑到编码格式
 			try (BufferedReader bufferedReader = new BufferedReader(read)) {
-				fileParh = bufferedReader.readLine();
+				filePath = bufferedReader.readLine();
 			}
 
 		} catch (Exception e) {
 			System.out.println("发送文件出现异常！" + e);
 			e.printStackTrace();
-			fileParh = null;
+			filePath = null;
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
 			}
 		}
-		return fileParh;
+		return filePath;
 
 	}
 
@@ -234,11 +232,11 @@ public class UploadUtil {
 				// 得到输入流；出错时两个流也关闭
 				try (FileOutputStream output = new FileOutputStream(downFile);
 						InputStream inputStream = entity.getContent()) {
-					byte[] b = new byte[1024];
-					int j = 0;
+					byte[] buffer = new byte[1024];
+					int length = 0;
 					// 从InputStream当中读取的数据写入到FileOutputStream
-					while ((j = inputStream.read(b)) != -1) {
-						output.write(b, 0, j);
+					while ((length = inputStream.read(buffer)) != -1) {
+						output.write(buffer, 0, length);
 					}
 					output.flush();
 				}
@@ -261,8 +259,7 @@ public class UploadUtil {
 	 * 通过文件名获取文件
 	 */
 	public static File getFileByFileName(String fileName) {
-		File file = null;
-		file = new File(fileName);
+		File file = new File(fileName);
 		if (!file.exists()) {
 			if (!file.getParentFile().exists()) {
 				file.getParentFile().mkdirs();
