@@ -144,12 +144,12 @@ public class SendPacket {
 	 * 获取消息记录列表
 	 * @param connection
 	 * @param myJid
-	 * @param packedId 
+	 * @param packetId 
 	 * @param beginTime
 	 * @param endTime
 	 * @param count
 	 */
-	private static void getRecentlyContactList(XMPPConnection connection,String myJid,String packedId,String beginTime,String endTime,String count) {
+	private static void getRecentlyContactList(XMPPConnection connection,String myJid,String packetId,String beginTime,String endTime,String count) {
         FeedIQProvider fp = new FeedIQProvider();
         // The reply parser is registered before the request goes out, so the answer is parsed as a
         // FeedIQ. ProviderManager is a process-wide singleton, and registering again on every call
@@ -169,7 +169,7 @@ public class SendPacket {
         FeedIQ myIQ = new FeedIQ(xml.toString());
         // The reply carries this ID back. It is what tells apart first-load, refresh and load-more
         // replies, which otherwise share one namespace.
-        myIQ.setPacketID(packedId);
+        myIQ.setPacketID(packetId);
         myIQ.setType(IQ.Type.GET);
         // The request comes from the full JID with the ucandroid resource and is addressed to the
         // account's own bare JID.
@@ -275,7 +275,7 @@ public class SendPacket {
     	ProviderManager.getInstance().addIQProvider("query", nameSpace, fp);
     	// Adding and removing build the same payload; they differ only in namespace and packet ID.
     	String xml= getAddOrRemoveGroupMemberXML(jidList,nameSpace);
-    	FeedIQ myIQ = new FeedIQ(xml.toString());
+    	FeedIQ myIQ = new FeedIQ(xml);
     	myIQ.setPacketID(packetId);
     	myIQ.setType(IQ.Type.SET);
     	myIQ.setFrom(myJid);
@@ -298,7 +298,7 @@ public class SendPacket {
     	FeedIQProvider fp = new FeedIQProvider();
     	ProviderManager.getInstance().addIQProvider("query", nameSpace, fp);
     	String xml = getAddOrRemoveGroupMemberXML(jidList,nameSpace);
-    	FeedIQ myIQ = new FeedIQ(xml.toString());
+    	FeedIQ myIQ = new FeedIQ(xml);
     	myIQ.setPacketID(packetId);
     	myIQ.setType(IQ.Type.SET);
     	myIQ.setFrom(myJid);
@@ -476,13 +476,13 @@ public class SendPacket {
      * @param groupName
      */
 	public static void createGroupInfo(XMPPConnection conn , String myJid , List<String> jidList , String groupName ) {
-    	String packedId = CREATE_GROUP_FLAG;
+    	String packetId = CREATE_GROUP_FLAG;
     	String toGroup = "group.localhost";
     	int groupType = 4;
     	String nameSpace = "rentedex:group:create";
     	// A new group is addressed to group.localhost rather than to a group JID. Create and every
     	// modify variant send group type 4.
-    	createOrModifyGroupInfo(conn,myJid,jidList,groupName,toGroup,packedId,nameSpace,groupType);
+    	createOrModifyGroupInfo(conn,myJid,jidList,groupName,toGroup,packetId,nameSpace,groupType);
     }
 	/**
      * 修改单个群组信息。<br/>
@@ -495,10 +495,10 @@ public class SendPacket {
      */
 	
     public static void modifyGroupInfo(XMPPConnection conn , String myJid , List<String> jidList , String groupName , String toGroup ) {
-    	String packedId = MODIFY_GROUP_FLAG;
+    	String packetId = MODIFY_GROUP_FLAG;
     	int groupType = 4;
     	String nameSpace = "rentedex:group:modify:info";
-    	createOrModifyGroupInfo(conn,myJid,jidList,groupName,toGroup,packedId,nameSpace,groupType);
+    	createOrModifyGroupInfo(conn,myJid,jidList,groupName,toGroup,packetId,nameSpace,groupType);
     
     }
     
@@ -516,10 +516,10 @@ public class SendPacket {
     public static void addGroupMemberInfo(XMPPConnection conn , String myJid , List<String> jidList , String groupName , String toGroup ) {
     	// This sends the full group_info payload in the modify namespace, but under the same
     	// packet ID as addGroupMember, so replies to both arrive with one ID.
-    	String packedId = ADD_GROUP_MEMBER_FLAG;
+    	String packetId = ADD_GROUP_MEMBER_FLAG;
     	int groupType = 4;
     	String nameSpace = "rentedex:group:modify:info";
-    	createOrModifyGroupInfo(conn,myJid,jidList,groupName,toGroup,packedId,nameSpace,groupType);
+    	createOrModifyGroupInfo(conn,myJid,jidList,groupName,toGroup,packetId,nameSpace,groupType);
     	
     }
     
@@ -536,10 +536,10 @@ public class SendPacket {
     public static void deleteMemberGroupInfo(XMPPConnection conn , String myJid , List<String> jidList , String groupName , String toGroup ) {
     	// This shares its packet ID with removeGroupMember, although it sends the full group_info
     	// payload in the modify namespace.
-    	String packedId = REMOVE_GROUP_MEMBER_FLAG;
+    	String packetId = REMOVE_GROUP_MEMBER_FLAG;
     	int groupType = 4;
     	String nameSpace = "rentedex:group:modify:info";
-    	createOrModifyGroupInfo(conn,myJid,jidList,groupName,toGroup,packedId,nameSpace,groupType);
+    	createOrModifyGroupInfo(conn,myJid,jidList,groupName,toGroup,packetId,nameSpace,groupType);
     	
     }
 	
@@ -550,21 +550,21 @@ public class SendPacket {
 	 * @param jidList 创建或者修改群成员
 	 * @param groupName 群组名称
 	 * @param toGroup 创建群时不用其参数，发送：group.localhost。修改群时给其参数为：被修改群的JID
-	 * @param packedId 创建或者修改flag
+	 * @param packetId 创建或者修改flag
 	 * @param nameSpace 创建或者修改 命名空间 
 	 * @param groupType 群类型
 	 */
     private static void createOrModifyGroupInfo(XMPPConnection conn , String myJid, List<String> jidList,
-            String groupName ,String toGroup, String packedId,String nameSpace, int groupType) {
+            String groupName ,String toGroup, String packetId,String nameSpace, int groupType) {
 			try {
 				FeedIQProvider fp = new FeedIQProvider();
 				ProviderManager.getInstance().addIQProvider("query", nameSpace, fp);// 注册Provider.
 				String xml = getCreateGroupXML(jidList, groupType, nameSpace, groupName);
-				FeedIQ myIQ = new FeedIQ(xml.toString());
-				myIQ.setPacketID(packedId);
+				FeedIQ myIQ = new FeedIQ(xml);
+				myIQ.setPacketID(packetId);
 				// Creation goes out as GET, and every other operation through this method goes out
 				// as SET.
-				if(CREATE_GROUP_FLAG.equals(packedId)){
+				if(CREATE_GROUP_FLAG.equals(packetId)){
 					myIQ.setType(IQ.Type.GET);
 				}else{
 					myIQ.setType(IQ.Type.SET);
@@ -651,9 +651,9 @@ public class SendPacket {
      */
     public static void queryAllGroupList(XMPPConnection conn, String myJid, String updateTime) {
     	String toGroup = "group.localhost";
-    	String packedId = "all_chat_group";
+    	String packetId = ALL_CHAT_GROUP;
     	String nameSpace = "rentedex:group:query:info";
-    	queryGroupInfo(conn,myJid,toGroup,packedId,updateTime,nameSpace);
+    	queryGroupInfo(conn,myJid,toGroup,packetId,updateTime,nameSpace);
 	}
 
     /**
@@ -666,27 +666,27 @@ public class SendPacket {
     	String toGroup = "group.localhost";
     	// Only the packet ID separates this from queryAllGroupList, so the two replies can be
     	// handled differently.
-    	String packedId = "all_chat_group_background";
+    	String packetId = ALL_CHAT_GROUP_BACKGROUND;
     	String nameSpace = "rentedex:group:query:info";
-    	queryGroupInfo(conn,myJid,toGroup,packedId,updateTime,nameSpace);
+    	queryGroupInfo(conn,myJid,toGroup,packetId,updateTime,nameSpace);
 	}
     
     
     public static void querySingleGroupInfo(XMPPConnection conn, String myJid, String groupId, String updateTime) {
-    	String packedId = SINGLE_GROUP_INFO;
+    	String packetId = SINGLE_GROUP_INFO;
     	String nameSpace = "rentedex:group:query:member";
     	// A single group is queried at its own JID in the member namespace, not at
     	// group.localhost.
-    	queryGroupInfo(conn,myJid,groupId,packedId,updateTime,nameSpace);
+    	queryGroupInfo(conn,myJid,groupId,packetId,updateTime,nameSpace);
 	}
     
-    private static void queryGroupInfo(XMPPConnection conn , String myJid , String toGroup , String packedId , String updateTime , String nameSpace){
+    private static void queryGroupInfo(XMPPConnection conn , String myJid , String toGroup , String packetId , String updateTime , String nameSpace){
     	try {
     		FeedIQProvider fp = new FeedIQProvider();
     		ProviderManager.getInstance().addIQProvider("query", nameSpace, fp);
     		String xml = buildGroupInfoXML(nameSpace, updateTime);
     		FeedIQ myIQ = new FeedIQ(xml);
-    		myIQ.setPacketID(packedId);
+    		myIQ.setPacketID(packetId);
     		myIQ.setType(IQ.Type.GET);
     		myIQ.setFrom(myJid);
     		myIQ.setTo(toGroup);
@@ -790,7 +790,7 @@ public class SendPacket {
 	 */
 	public static void setOffLinemsgstatus(AppContext ac,Context context, String pushmsg,String status) {
 		try {
-			String pagackID = "setofflinemsgstatus";
+			String packetId = "setofflinemsgstatus";
 			// The target is the account's own bare JID, cut at the last slash of AppContext.JID.
 			// If JID has no slash, lastIndexOf returns -1 and substring throws. The catch below
 			// then logs the error and nothing is sent.
@@ -804,7 +804,7 @@ public class SendPacket {
 			.append("<pushmsg>").append(escapeGroupNameXML(pushmsg)).append("</pushmsg>")
 			.append("</query>");
 			FeedIQ myIQ = new FeedIQ(xml.toString());
-			myIQ.setPacketID(pagackID);
+			myIQ.setPacketID(packetId);
 			myIQ.setType(IQ.Type.SET);
 			myIQ.setTo(to);
 			XMPPConnection conn = ac.getConnection();
@@ -869,7 +869,7 @@ public class SendPacket {
 	}
 	
 	
-	public static void checkVoiceUplaod1(XMPPConnection connection, String chatto) {
+	public static void checkVoiceUplaod(XMPPConnection connection, String chatto) {
 
 		try {
 			FeedIQProvider fp = new FeedIQProvider();
