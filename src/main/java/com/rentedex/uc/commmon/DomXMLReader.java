@@ -67,12 +67,11 @@ public class DomXMLReader {
 	 * "a@b/ucandroid". A '/' before the last '@' is not treated as a resource separator, so
 	 * "x/y@b" becomes "x/y@b/ucandroid". Empty input gives "/ucandroid".
 	 */
-	private static String ChangeFrom(String from) {
+	private static String changeFrom(String from) {
 		String temp_from = from;
 		if (!StringUtils.isEmpty(from)) {
 			if (from.contains("/") && from.lastIndexOf("/") > from.lastIndexOf("@")) {
-				String temp = from.substring(0, from.lastIndexOf("/"));
-				temp_from = temp;
+				temp_from = from.substring(0, from.lastIndexOf("/"));
 			}
 		}
 		temp_from = temp_from + "/" + "ucandroid";
@@ -87,8 +86,7 @@ public class DomXMLReader {
 		String temp_to = to;
 		if (!StringUtils.isEmpty(to)) {
 			if (to.contains("/") && to.lastIndexOf("/") > to.lastIndexOf("@")) {
-				String temp = to.substring(0, to.lastIndexOf("/"));
-				temp_to = temp;
+				temp_to = to.substring(0, to.lastIndexOf("/"));
 			}
 		}
 		return temp_to;
@@ -746,12 +744,12 @@ public class DomXMLReader {
 		}
 		// The result is never null. It is empty when nothing was parsed or no message had a long
 		// enough timestamp.
-		ArrayList<ChatMessage> temp_list = new ArrayList<ChatMessage>();
+		ArrayList<ChatMessage> result = new ArrayList<ChatMessage>();
 		if (list != null && list.size() > 0) {
 			Collections.sort(list, new Mycomparator());
 			//时间数据设置：与上一条相隔超过interval分钟才显示时间
 			int interval = 1;
-			Long tempDate = null;
+			Long lastTime = null;
 			for (int i = 0; i < list.size(); i++) {
 				ChatMessage msg=list.get(i);
 				// Only messages whose timestamp is longer than 19 characters are kept. The first
@@ -760,26 +758,26 @@ public class DomXMLReader {
 				if (msg.getTimestamp() != null && msg.getTimestamp().length() > 19) {
 					// Whole minutes are truncated by integer division before they are compared
 					// with interval. So a gap of 119 s counts as 1 and gets no label, while 120 s
-					// counts as 2 and gets one. tempDate moves on with every kept message, so each
+					// counts as 2 and gets one. lastTime moves on with every kept message, so each
 					// gap is measured from the previous kept message, not from the last labelled
 					// one.
-					if ((tempDate != null && (int) ((msg.getLongTime() - tempDate) / 60000) > interval) || i == 0) {
-						String t2 = msg.getTimestamp().substring(0, 19); // UTC数据
-						t2 = t2.replaceAll("T", " ");
-						Date d1 = DateUtil.parseDateFormat(t2, "yyyy-MM-dd HH:mm:ss");
-						msg.setDateString(DateUtil.getDateFotSample(new Date(), d1));
-						tempDate=msg.getLongTime();
+					if ((lastTime != null && (int) ((msg.getLongTime() - lastTime) / 60000) > interval) || i == 0) {
+						String time = msg.getTimestamp().substring(0, 19); // UTC数据
+						time = time.replaceAll("T", " ");
+						Date date = DateUtil.parseDateFormat(time, "yyyy-MM-dd HH:mm:ss");
+						msg.setDateString(DateUtil.getDateFotSample(new Date(), date));
+						lastTime=msg.getLongTime();
 					}else {
 						msg.setDateString(null);
-						tempDate=msg.getLongTime();
+						lastTime=msg.getLongTime();
 					}
-					temp_list.add(msg);
+					result.add(msg);
 				}
 			}
-			return temp_list;
+			return result;
 		}
 
-		return temp_list;
+		return result;
 	}
 
 	private static ChatMessage parserMessage(XmlPullParser parser) {
@@ -1101,14 +1099,13 @@ public class DomXMLReader {
 			}
 
 			// add group, exit group, kitout group, destroy group 等群组操作类型的消息直接返回
-			String type1 = message.getType().name();
-			if (Message.Type.add_group.name().equals(type1)
-					|| Message.Type.exit_group.name().equals(type1)
-					|| Message.Type.kitout_group.name().equals(type1)
-					|| Message.Type.destroy_group.name().equals(type1)
-					|| Message.Type.no_tip_add_group.name().equals(type1)
-					|| Message.Type.no_tip_kitout_group.name().equals(type1)
-					|| Message.Type.no_tip_destroy_group.name().equals(type1)) {
+			if (Message.Type.add_group.name().equals(type)
+					|| Message.Type.exit_group.name().equals(type)
+					|| Message.Type.kitout_group.name().equals(type)
+					|| Message.Type.destroy_group.name().equals(type)
+					|| Message.Type.no_tip_add_group.name().equals(type)
+					|| Message.Type.no_tip_kitout_group.name().equals(type)
+					|| Message.Type.no_tip_destroy_group.name().equals(type)) {
 				return msg;
 			}
 
@@ -1220,7 +1217,7 @@ public class DomXMLReader {
 	 */
 	public static String[] getNewMemberid(IQ iq) {
 		String xml = iq.getChildElementXML();
-		String memberid[] = new String[2];
+		String jidAndMemberid[] = new String[2];
 		if (!StringUtils.isEmpty(xml)) {
 			XmlPullParser parser = Xml.newPullParser();
 			try {
@@ -1232,21 +1229,21 @@ public class DomXMLReader {
 						case XmlPullParser.START_TAG:
 							String eleName = parser.getName();
 							if ("jid".equals(eleName)) {
-								memberid[0] = parser.getAttributeValue("", "J");
-								memberid[1] = parser.getAttributeValue("", "I");
+								jidAndMemberid[0] = parser.getAttributeValue("", "J");
+								jidAndMemberid[1] = parser.getAttributeValue("", "I");
 							}
 							break;
 					}
 					eventType = parser.next();
 
 				}
-				return memberid;
+				return jidAndMemberid;
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("im", "getNewMemberid error " + e.getMessage());
 			}
 		}
-		return memberid;
+		return jidAndMemberid;
 	}
 
 	/**
@@ -1457,9 +1454,9 @@ public class DomXMLReader {
 
 	public static Filetrans getNewFiletrans(IQ iq) {
 		String xml = iq.getChildElementXML();
-		Filetrans msg = null;
+		Filetrans filetrans = null;
 		if (!StringUtils.isEmpty(xml)) {
-			msg = new Filetrans();
+			filetrans = new Filetrans();
 			XmlPullParser parser = Xml.newPullParser();
 			try {
 				InputStream in = new ByteArrayInputStream(xml.getBytes("utf-8"));
@@ -1471,48 +1468,48 @@ public class DomXMLReader {
 							String eleName = parser.getName();
 							if ("id".equals(eleName)) {
 								String id = parser.nextText();
-								msg.setId(id);
+								filetrans.setId(id);
 							} else if ("uploadurl".equals(eleName)) {
 								String uploadUrl = parser.nextText();
 
-								msg.setUploadUrl(restoreXML(uploadUrl));
+								filetrans.setUploadUrl(restoreXML(uploadUrl));
 							} else if ("downloadurl".equals(eleName)) {
 								String downloadUrl = parser.nextText();
-								msg.setDownloadUrl(restoreXML(downloadUrl));
+								filetrans.setDownloadUrl(restoreXML(downloadUrl));
 							} else if ("name".equals(eleName)) {
 								String name = parser.nextText();
-								msg.setName(name);
+								filetrans.setName(name);
 							} else if ("size".equals(eleName)) {
 								String size = parser.nextText();
-								msg.setSize(size);
+								filetrans.setSize(size);
 							} else if ("date".equals(eleName)) {
 								String date = parser.nextText();
-								msg.setDate(date);
+								filetrans.setDate(date);
 							} else if ("id_1".equals(eleName)) {
-								String thid = parser.nextText();
-								msg.setThumbnailID(thid);
+								String thumbnailId = parser.nextText();
+								filetrans.setThumbnailID(thumbnailId);
 							} else if ("uploadurl_1".equals(eleName)) {
-								String thul = parser.nextText();
-								msg.setThumbnailUploadUrl(restoreXML(thul));
+								String thumbnailUploadUrl = parser.nextText();
+								filetrans.setThumbnailUploadUrl(restoreXML(thumbnailUploadUrl));
 							}
 							break;
 					}
 					eventType = parser.next();
 
 				}
-				return msg;
+				return filetrans;
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("im", "getNewFiletrans error" + e.getMessage());
 			}
 		}
-		return msg;
+		return filetrans;
 
 	}
 
 	public static String readNewGroupMember(IQ iq) {
 		String xml = iq.getChildElementXML();
-		StringBuilder s = new StringBuilder();
+		StringBuilder jids = new StringBuilder();
 		if (!StringUtils.isEmpty(xml)) {
 			XmlPullParser parser = Xml.newPullParser();
 			try {
@@ -1528,7 +1525,7 @@ public class DomXMLReader {
 								// Each member becomes one fragment, concatenated with no
 								// separator. For example, J "u@host" gives <jid
 								// deptid="">u@host</jid>.
-								s.append("<jid deptid=\"\">" + value + "</jid>");
+								jids.append("<jid deptid=\"\">" + value + "</jid>");
 							}
 							break;
 					}
@@ -1540,7 +1537,7 @@ public class DomXMLReader {
 				Log.e("im", "readNewGroupMember error" + e.getMessage());
 			}
 		}
-		return s.toString();
+		return jids.toString();
 	}
 
 	/**
