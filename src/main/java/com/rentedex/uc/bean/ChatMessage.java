@@ -176,17 +176,17 @@ public class ChatMessage implements Parcelable {
 				// Keeps the first 19 characters, yyyy-MM-ddTHH:mm:ss, and swaps the T for a space,
 				// dropping milliseconds and any zone suffix. A shorter timestamp throws, is caught
 				// below, and leaves dateString null.
-				Date date2 = DateUtil.parseDateFormat(timestamp.substring(0,
+				Date date = DateUtil.parseDateFormat(timestamp.substring(0,
 						19).replaceAll("T", " "), "yyyy-MM-dd HH:mm:ss");
 				setLongTime(parseTimeStampToLong(timestamp));
 				// Whole minutes between this message and lastChattime: a gap of 59,999 ms gives 0
 				// and no label, while 60,000 ms gives 1. A message older than lastChattime gives a
 				// negative value and no label.
 				if (lastChattime > 0
-						&& (int) ((date2.getTime() - lastChattime) / (1000 * 60)) >= 1) {
-					setDateString(DateUtil.getDateFotSample(new Date(), date2));
+						&& (int) ((date.getTime() - lastChattime) / (1000 * 60)) >= 1) {
+					setDateString(DateUtil.getDateFotSample(new Date(), date));
 					// 1分钟 显示一次时间
-					UCChatActivity.lastChattime = date2.getTime();
+					UCChatActivity.lastChattime = date.getTime();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -248,7 +248,6 @@ public class ChatMessage implements Parcelable {
 	}
 
 	public void setDirection(int direction) {
-		"chat".equals(type);
 		this.direction = direction;
 	}
 
@@ -308,18 +307,18 @@ public class ChatMessage implements Parcelable {
 		try {
 			// A null or empty timestamp leaves longTime and dateString unchanged.
 			if (!StringUtils.isEmpty(timestamp)) {
-				Date date2 = DateUtil.parseDateFormat(timestamp.substring(0,
+				Date date = DateUtil.parseDateFormat(timestamp.substring(0,
 						19).replaceAll("T", " "), "yyyy-MM-dd HH:mm:ss");
 				setLongTime(parseTimeStampToLong(timestamp));
 				if (lastChattime > 0
-						&& (int) ((date2.getTime() - lastChattime) / (1000 * 60)) >= 1) {
-					setDateString(DateUtil.getDateFotSample(new Date(), date2));
+						&& (int) ((date.getTime() - lastChattime) / (1000 * 60)) >= 1) {
+					setDateString(DateUtil.getDateFotSample(new Date(), date));
 					// 1分钟 显示一次时间
-					UCChatActivity.lastChattime = date2.getTime();
+					UCChatActivity.lastChattime = date.getTime();
 				} else if (lastChattime == 0) {
 					// With no previous chat time, the message gets a label whenever parsing
 					// succeeds; a negative lastChattime gets none.
-					setDateString(DateUtil.getDateFotSample(new Date(), date2));
+					setDateString(DateUtil.getDateFotSample(new Date(), date));
 				}
 			}
 		} catch (Exception e) {
@@ -482,8 +481,8 @@ public class ChatMessage implements Parcelable {
 		}
 	}
 
-	public int compareTo(ChatMessage arg0) {
-		return this.getLongTime() > arg0.getLongTime() ? 1 : -1;
+	public int compareTo(ChatMessage other) {
+		return this.getLongTime() > other.getLongTime() ? 1 : -1;
 	}
 
 	public String getBare() {
