@@ -15,8 +15,8 @@ public class FeedIQ extends IQ {
         super();
     }
 
-    public FeedIQ(String string) {
-        this.xml = string;
+    public FeedIQ(String xml) {
+        this.xml = xml;
     }
 
     @Override
