@@ -170,7 +170,7 @@ public class MyPacketListener extends Observable implements PacketListener {
                     // keeps the older sync time.
                     GlobalEntityCache.getInstance(app).getUcdao().insertMemberPri(priList, true);
                     // 是否是最后一个包了
-                    Boolean islaest = info.IsLastPcket();
+                    Boolean islaest = info.isLastPacket();
                     if (islaest) {
                         UpdateTimeVo vo = new UpdateTimeVo();
                         vo.setType("privilege");

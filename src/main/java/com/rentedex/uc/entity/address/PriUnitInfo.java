@@ -22,7 +22,7 @@ public class PriUnitInfo {
 	 * with current 3 gives true, and current 2 gives false. Objects.equals compares values, not
 	 * Integer identity.
 	 */
-	public boolean IsLastPcket() {
+	public boolean isLastPacket() {
 		return Objects.equals(totalPacketNum, currentPacketNum);
 	} 
 	

@@ -699,7 +699,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 					if (calculFlag) {// 重新计算权限
 						CalculPriUtils.calculPriAll(GlobalEntityCache.getInstance(app).getUcdao());
 					}
-					if (priUnitInfo.IsLastPcket()) {
+					if (priUnitInfo.isLastPacket()) {
 						// 保存本次的updatetime
 						UpdateTimeVo u = new UpdateTimeVo();
 						u.setType("privilege");
