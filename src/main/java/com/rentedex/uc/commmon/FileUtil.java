@@ -90,15 +90,15 @@ public class FileUtil {
 	 * only, so the parent has to exist first.
 	 */
 	public static File getSaveDirPath(String id) {
-		File mFilePath = new File(Environment.getExternalStorageDirectory(), MODULE_NAME);
-		if (mFilePath.exists() != true) {
-			mFilePath.mkdir();
+		File dir = new File(Environment.getExternalStorageDirectory(), MODULE_NAME);
+		if (dir.exists() != true) {
+			dir.mkdir();
 		}
-		mFilePath = new File(mFilePath.getAbsoluteFile(), id);
-		if (mFilePath.exists() != true) {
-			mFilePath.mkdir();
+		dir = new File(dir.getAbsoluteFile(), id);
+		if (dir.exists() != true) {
+			dir.mkdir();
 		}
-		return mFilePath;
+		return dir;
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class FileUtil {
 	public static String getPath(Context context, String url) {
 		String filePath = null;
 		try {
-			filePath = new StringBuilder(String.valueOf(setMkdir(context))).append(File.separator)
+			filePath = new StringBuilder(setMkdir(context)).append(File.separator)
 					.append(url.substring(url.lastIndexOf("/") + 1)).toString();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -118,7 +118,7 @@ public class FileUtil {
 	public static String getVoicePath(Context context) {
 		String filePath = null;
 		try {
-			filePath = new StringBuilder(String.valueOf(setMkdir(context))).append(File.separator).toString();
+			filePath = new StringBuilder(setMkdir(context)).append(File.separator).toString();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -149,7 +149,7 @@ public class FileUtil {
 	/*
 	 * 转换文件大小
 	 */
-	public static String FormetFileSize(int fileSize) {
+	public static String formatFileSize(int fileSize) {
 		DecimalFormat df = new DecimalFormat("#.00");
 		String fileSizeString = "";
 		if (fileSize < 1024) {
@@ -188,13 +188,13 @@ public class FileUtil {
 		DecimalFormat df = new DecimalFormat("#.00");
 		String fileSizeString = "";
 		if (fileSize < 1024) {
-			fileSizeString = df.format((double) fileSize) + "K";
+			fileSizeString = df.format(fileSize) + "K";
 		} else if (fileSize < 1048576) {
-			fileSizeString = df.format((double) fileSize / 1024) + "M";
+			fileSizeString = df.format(fileSize / 1024) + "M";
 		} else if (fileSize < 1073741824) {
-			fileSizeString = df.format((double) fileSize / 1048576) + "G";
+			fileSizeString = df.format(fileSize / 1048576) + "G";
 		} else {
-			fileSizeString = df.format((double) fileSize / 1073741824) + "T";
+			fileSizeString = df.format(fileSize / 1073741824) + "T";
 		}
 		return fileSizeString;
 	}
@@ -206,7 +206,7 @@ public class FileUtil {
 	 * @param newfile
 	 */
 
-	public static boolean FileRename(String orgfile, String newfile) {
+	public static boolean renameFile(String orgfile, String newfile) {
 		File f1 = new File(orgfile);
 		File f2 = new File(newfile);
 		return f1.renameTo(f2);
@@ -222,12 +222,12 @@ public class FileUtil {
 	public static boolean copyfile(String fromFilePath, String toFilePath,
 			Boolean rewrite) {
 
-		boolean resultupload = false;
+		boolean copied = false;
 		File fromFile = new File(fromFilePath);
 		File toFile = new File(toFilePath);
 
 		if (!fromFile.exists() || !fromFile.isFile() || !fromFile.canRead()) {
-			return resultupload;
+			return copied;
 		}
 
 		if (!toFile.getParentFile().exists()) {
@@ -236,44 +236,44 @@ public class FileUtil {
 		if (toFile.exists() && rewrite) {
 			toFile.delete();
 		} else if (toFile.exists()) {
-			return resultupload;
+			return copied;
 		}
 
-		FileInputStream fosfrom = null;
-		FileOutputStream fosto = null;
+		FileInputStream in = null;
+		FileOutputStream out = null;
 
 		try {
-			fosfrom = new FileInputStream(fromFile);
+			in = new FileInputStream(fromFile);
 
-			fosto = new FileOutputStream(toFile);
-			byte bt[] = new byte[1024];
-			int c;
-			while ((c = fosfrom.read(bt)) > 0) {
-				fosto.write(bt, 0, c);
+			out = new FileOutputStream(toFile);
+			byte buffer[] = new byte[1024];
+			int length;
+			while ((length = in.read(buffer)) > 0) {
+				out.write(buffer, 0, length);
 			}
-			resultupload = true;
+			copied = true;
 		} catch (Exception ex) {
-			resultupload = false;
+			copied = false;
 			Log.e("readfile", ex.getMessage());
-			return resultupload;
+			return copied;
 
 		} finally {
-			if (fosfrom != null) {
+			if (in != null) {
 				try {
-					fosfrom.close();
+					in.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-			if (fosto != null) {
+			if (out != null) {
 				try {
-					fosto.close();
+					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 		}
-		return resultupload;
+		return copied;
 	}
 
 	/**

@@ -169,7 +169,7 @@ public class MyPacketListener extends Observable implements PacketListener {
                     // keeps the older sync time.
                     GlobalEntityCache.getInstance(app).getUcdao().insertMemberPri(priList, true);
                     // 是否是最后一个包了
-                    Boolean isLast = info.IsLastPcket();
+                    Boolean isLast = info.isLastPacket();
                     if (isLast) {
                         UpdateTimeVo vo = new UpdateTimeVo();
                         vo.setType("privilege");
