@@ -267,7 +267,7 @@ public class FragmentAddressList extends BaseFragment implements
 			// The service is started again when it is not running, or when its UPDATE_STATE is 0,
 			// so a stalled update gets restarted. Without a connection no update can come, so the
 			// overlay is hidden instead.
-			if(!ServiceUtils.isServiceRunning(getActivity(), SERVICE_NAME)||AddressBookService.UPDATE_STATE==0){
+			if(!ServiceUtils.isServiceRunning(getActivity(), SERVICE_NAME)||AddressBookService.UPDATE_STATE==AddressBookService.UPDATE_ED){
 				Intent service = new Intent(app, AddressBookService.class);
 				getActivity().startService(service);
 			}
@@ -416,16 +416,16 @@ public class FragmentAddressList extends BaseFragment implements
 			long id) {
 		if (parent.getId() == R.id.lv_address) {
 			AddressItemInfo addressItemInfo = list.get(position);
-			if (addressItemInfo.getType() == 3) {
+			if (addressItemInfo.getType() == AddressItemInfo.TYPE_PERS) {
 				OrgMemberinfoVo member = addressItemInfo.getMemberinfoVo();
 				Intent intent = new Intent(getActivity(),
 						PersonDatailsActivity.class);
 				intent.putExtra("OrgMemberinfoVo", member);
-				intent.putExtra("fromType", 0);
+				intent.putExtra(PersonDatailsActivity.FROM_TYPE, PersonDatailsActivity.FROM_ADDRESS);
 				startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.tran_next_in,
 						R.anim.tran_next_out);
-			} else if (addressItemInfo.getType() == 2) {
+			} else if (addressItemInfo.getType() == AddressItemInfo.TYPE_DEPT) {
 				OrgUnitVo orgUnitVo = addressItemInfo.getOrgUnitVo();
 				int memberCount = orgUnitVo.getMembercount();
 				// Only departments that have members or child departments can be opened. Empty
@@ -695,7 +695,7 @@ public class FragmentAddressList extends BaseFragment implements
 				// at least one member.
 				if (departmentMemberList.size() > 0) {
 					AddressItemInfo itemInfo = new AddressItemInfo();
-					itemInfo.setType(4);
+					itemInfo.setType(AddressItemInfo.TYPE_PERSLABLE);
 					resultList.add(itemInfo);
 				}
 				// Concurrent posts get a random key, so they are always listed as separate rows.
@@ -743,7 +743,7 @@ public class FragmentAddressList extends BaseFragment implements
 				
 				for (OrgMemberinfoVo orgMemberinfoVo : departmentMemberList) {
 					AddressItemInfo addressItemInfo = new AddressItemInfo();
-					addressItemInfo.setType(3);
+					addressItemInfo.setType(AddressItemInfo.TYPE_PERS);
 					addressItemInfo.setMemberinfoVo(orgMemberinfoVo);
 					resultList.add(addressItemInfo);
 				}
@@ -755,7 +755,7 @@ public class FragmentAddressList extends BaseFragment implements
 			// The type 5 row that precedes child units is added only below the account root.
 			if (childUnitWherePath.size()>0&&currentLevel != 0) {
 				AddressItemInfo itemInfo = new AddressItemInfo();
-				itemInfo.setType(5);
+				itemInfo.setType(AddressItemInfo.TYPE_DEPTLABLE);
 				resultList.add(itemInfo);
 			}
 			for (OrgUnitVo orgUnitVo : childUnitWherePath) {
@@ -775,7 +775,7 @@ public class FragmentAddressList extends BaseFragment implements
 				}
 				orgUnitVo.setMembercount(personCount);
 				AddressItemInfo addressItemInfo = new AddressItemInfo();
-				addressItemInfo.setType(2);
+				addressItemInfo.setType(AddressItemInfo.TYPE_DEPT);
 				addressItemInfo.setOrgUnitVo(orgUnitVo);
 				resultList.add(addressItemInfo);
 			}

@@ -58,7 +58,7 @@ public class AddressAsyncTask extends AsyncTask<String, Void, List<AddressItemIn
             // A bare type-4 item comes before the members, and only when there are any.
             if (mlist.size() > 0) {
                 itemInfo = new AddressItemInfo();
-                itemInfo.setType(4);
+                itemInfo.setType(AddressItemInfo.TYPE_PERSLABLE);
                 askList.add(itemInfo);
             }
             
@@ -104,7 +104,7 @@ public class AddressAsyncTask extends AsyncTask<String, Void, List<AddressItemIn
             for (OrgMemberinfoVo orgMemberinfoVo : mlist) {
                 AddressItemInfo addressItemInfo = new AddressItemInfo();
 
-                addressItemInfo.setType(3);
+                addressItemInfo.setType(AddressItemInfo.TYPE_PERS);
                 addressItemInfo.setMemberinfoVo(orgMemberinfoVo);
                 askList.add(addressItemInfo);
             } 
@@ -119,7 +119,7 @@ public class AddressAsyncTask extends AsyncTask<String, Void, List<AddressItemIn
         // A bare type-5 item comes before the child units, and only when there are any.
         if (sonList.size() > 0) {
             itemInfo = new AddressItemInfo();
-            itemInfo.setType(5);
+            itemInfo.setType(AddressItemInfo.TYPE_DEPTLABLE);
             askList.add(itemInfo);
         }
 
@@ -135,7 +135,7 @@ public class AddressAsyncTask extends AsyncTask<String, Void, List<AddressItemIn
             
             AddressItemInfo addressItemInfo = new AddressItemInfo();
 
-            addressItemInfo.setType(2);
+            addressItemInfo.setType(AddressItemInfo.TYPE_DEPT);
 
             addressItemInfo.setOrgUnitVo(orgUnitVo);
 

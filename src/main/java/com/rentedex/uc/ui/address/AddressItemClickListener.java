@@ -55,18 +55,18 @@ public class AddressItemClickListener implements AdapterView.OnItemClickListener
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		// Only type 3 (member) and type 2 (department) rows respond; other types do nothing.
-		if (list.get(position).getType() == 3) {
+		if (list.get(position).getType() == AddressItemInfo.TYPE_PERS) {
 			// 是列表中的人员
 			OrgMemberinfoVo member = list.get(position).getMemberinfoVo();
 			// 跳转到个人详情的界面
 			Intent intent2 = new Intent(mContext, PersonDatailsActivity.class);
 			intent2.putExtra("OrgMemberinfoVo", member);
-			intent2.putExtra("fromType", 0);
+			intent2.putExtra(PersonDatailsActivity.FROM_TYPE, PersonDatailsActivity.FROM_ADDRESS);
 			// mContext must be an Activity, because the transition call below casts it.
 			mContext.startActivity(intent2);
 			((Activity) mContext).overridePendingTransition(R.anim.tran_next_in,
 					R.anim.tran_next_out);
-		} else if (list.get(position).getType() == 2) {
+		} else if (list.get(position).getType() == AddressItemInfo.TYPE_DEPT) {
 			// 点击了部门
 			OrgUnitVo orgUnitVo = list.get(position).getOrgUnitVo();
 			String centerStr = orgUnitVo.getName();

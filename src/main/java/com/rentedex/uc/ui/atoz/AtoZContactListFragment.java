@@ -147,7 +147,7 @@ public class AtoZContactListFragment extends Fragment implements
 					Intent intent = new Intent(getActivity(),
 							PersonDatailsActivity.class);
 					intent.putExtra("OrgMemberinfoVo", member);
-					intent.putExtra("fromType", 1);
+					intent.putExtra(PersonDatailsActivity.FROM_TYPE, PersonDatailsActivity.FROM_A_TO_Z);
 					startActivity(intent);
 					getActivity().overridePendingTransition(
 							R.anim.tran_next_in, R.anim.tran_next_out);
