@@ -72,15 +72,15 @@ public class FragmentAddressAndAtoZ extends Fragment {
 		// the previous level.
 		addressItemClickCallBack=new AddressItemClickCallBack() {
 			@Override
-			public void doSomeThing(String backStr, String centerStr, OrgUnitVo orgUnitVo) {
+			public void onDepartmentClick(String backStr, String centerStr, OrgUnitVo orgUnitVo) {
 				// Here "this" is the callback itself, so the child opens deeper levels the same
 				// way.
-				FragmentAddressChild chilrenFragment = FragmentAddressChild.getInstance(backStr, centerStr, orgUnitVo,this);
+				FragmentAddressChild childFragment = FragmentAddressChild.getInstance(backStr, centerStr, orgUnitVo,this);
 				ft = fragmentManager.beginTransaction();
 				// The four animations are enter, exit, pop enter and pop exit.
 				ft.setCustomAnimations(R.animator.slide_fragment_horizontal_right_in, R.animator.slide_fragment_horizontal_left_out,
 						R.animator.slide_fragment_horizontal_left_in, R.animator.slide_fragment_horizontal_right_out);
-				ft.add(R.id.rl_child_content, chilrenFragment);
+				ft.add(R.id.rl_child_content, childFragment);
 				ft.addToBackStack(null);
 				ft.commit();
 			}

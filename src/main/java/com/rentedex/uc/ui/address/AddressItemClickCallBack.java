@@ -14,6 +14,6 @@ public interface AddressItemClickCallBack {
      * @param centerStr 点击终点的名称 截止本次点击的终点的名称，本次点击本是想到达centerStr的
      * @param orgUnitVo 点击的组织数据
      */
-    public void doSomeThing(String upStr, String centerStr ,OrgUnitVo orgUnitVo);
+    public void onDepartmentClick(String upStr, String centerStr ,OrgUnitVo orgUnitVo);
 
 }

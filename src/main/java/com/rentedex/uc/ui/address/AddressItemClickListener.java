@@ -59,11 +59,11 @@ public class AddressItemClickListener implements AdapterView.OnItemClickListener
 			// 是列表中的人员
 			OrgMemberinfoVo member = list.get(position).getMemberinfoVo();
 			// 跳转到个人详情的界面
-			Intent intent2 = new Intent(mContext, PersonDatailsActivity.class);
-			intent2.putExtra("OrgMemberinfoVo", member);
-			intent2.putExtra(PersonDatailsActivity.FROM_TYPE, PersonDatailsActivity.FROM_ADDRESS);
+			Intent intent = new Intent(mContext, PersonDatailsActivity.class);
+			intent.putExtra("OrgMemberinfoVo", member);
+			intent.putExtra(PersonDatailsActivity.FROM_TYPE, PersonDatailsActivity.FROM_ADDRESS);
 			// mContext must be an Activity, because the transition call below casts it.
-			mContext.startActivity(intent2);
+			mContext.startActivity(intent);
 			((Activity) mContext).overridePendingTransition(R.anim.tran_next_in,
 					R.anim.tran_next_out);
 		} else if (list.get(position).getType() == AddressItemInfo.TYPE_DEPT) {
@@ -79,12 +79,12 @@ public class AddressItemClickListener implements AdapterView.OnItemClickListener
 							orgUnitVo.getPath())) {
 				
 				// 需要更新该部门
-				GlobalEntityCache context = GlobalEntityCache.getInstance(mContext);
-				context.getAddressBookService().addUpdateDept(
+				GlobalEntityCache cache = GlobalEntityCache.getInstance(mContext);
+				cache.getAddressBookService().addUpdateDept(
 						AddressState.currentAccountId, orgUnitVo.getId(), true);
 				// The update is queued even when no callback is set.
 				if (itemClickCallBack != null) {
-					itemClickCallBack.doSomeThing(backStr, centerStr, orgUnitVo);
+					itemClickCallBack.onDepartmentClick(backStr, centerStr, orgUnitVo);
 				}
 			}
 		}
