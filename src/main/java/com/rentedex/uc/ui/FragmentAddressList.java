@@ -685,12 +685,12 @@ public class FragmentAddressList extends BaseFragment implements
 		}
 
 		@Override
-		protected List<AddressItemInfo> doInBackground(String... pams) {
+		protected List<AddressItemInfo> doInBackground(String... params) {
 			List<AddressItemInfo> resultList = new ArrayList<AddressItemInfo>();
-			// pams[0] 查询类型，pams[1] 部门id，pams[2] 路径
-			if (!TextUtils.isEmpty(pams[1])) {
+			// params[0] 查询类型，params[1] 部门id，params[2] 路径
+			if (!TextUtils.isEmpty(params[1])) {
 				List<OrgMemberinfoVo> departmentMemberList = dao
-						.getDepartmentMember(pams[1]);
+						.getDepartmentMember(params[1]);
 				// A single type 4 row comes ahead of the members, and only when the department has
 				// at least one member.
 				if (departmentMemberList.size() > 0) {
@@ -751,7 +751,7 @@ public class FragmentAddressList extends BaseFragment implements
 			}
 
 			List<OrgUnitVo> childUnitWherePath = dao.getChildUnitWherePath(
-					pams[0], pams[2]);
+					params[0], params[2]);
 			// The type 5 row that precedes child units is added only below the account root.
 			if (childUnitWherePath.size()>0&&currentLevel != 0) {
 				AddressItemInfo itemInfo = new AddressItemInfo();
@@ -789,8 +789,7 @@ public class FragmentAddressList extends BaseFragment implements
 			// An empty result asks the service to update the current account. The list is still
 			// cleared, so old rows do not stay on screen.
 			if (result.size() == 0) {
-				GlobalEntityCache instance = GlobalEntityCache.getInstance(getActivity());
-				instance.getAddressBookService().addUpdateAccount(currentAccId, false);
+				GlobalEntityCache.getInstance(getActivity()).getAddressBookService().addUpdateAccount(currentAccId, false);
 			}
 			list.clear();
 			list.addAll(result);
@@ -808,7 +807,6 @@ public class FragmentAddressList extends BaseFragment implements
 	private class UPDateStateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
 			String type = intent.getStringExtra("receiver_type");
 			if("network_break".equals(type)){//更新中断
 				ll_address_loading.setVisibility(View.GONE);
@@ -822,7 +820,6 @@ public class FragmentAddressList extends BaseFragment implements
 					// Only a broadcast for the department currently on screen triggers a reload.
 					// Updates for other departments are ignored.
 					if (updatedAccId.equals(currentShowDeptId)) {
-						int updateCount = intent.getIntExtra("update_person_count", 0);
 						asyncTask = new MyAsyncTask();
 						String[] currentParm = { "department",
 								currentShowDeptId, AddressPath };

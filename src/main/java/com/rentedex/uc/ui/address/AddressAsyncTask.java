@@ -48,7 +48,7 @@ public class AddressAsyncTask extends AsyncTask<String, Void, List<AddressItemIn
     protected List<AddressItemInfo> doInBackground(String... params) {
 
         AddressItemInfo itemInfo;
-        List<AddressItemInfo> askList = new ArrayList<AddressItemInfo>();
+        List<AddressItemInfo> resultList = new ArrayList<AddressItemInfo>();
 
         // An empty or null params[1] skips the member section, leaving only child units.
         if (!TextUtils.isEmpty(params[1])) {
@@ -59,7 +59,7 @@ public class AddressAsyncTask extends AsyncTask<String, Void, List<AddressItemIn
             if (mlist.size() > 0) {
                 itemInfo = new AddressItemInfo();
                 itemInfo.setType(AddressItemInfo.TYPE_PERSLABLE);
-                askList.add(itemInfo);
+                resultList.add(itemInfo);
             }
             
             // 合并同一人员的多个岗位，兼职岗位单独保留
@@ -106,7 +106,7 @@ public class AddressAsyncTask extends AsyncTask<String, Void, List<AddressItemIn
 
                 addressItemInfo.setType(AddressItemInfo.TYPE_PERS);
                 addressItemInfo.setMemberinfoVo(orgMemberinfoVo);
-                askList.add(addressItemInfo);
+                resultList.add(addressItemInfo);
             } 
             // The stored count is taken after merging: one person with two ordinary posts counts
             // once, and each Concurrent post counts separately.
@@ -120,7 +120,7 @@ public class AddressAsyncTask extends AsyncTask<String, Void, List<AddressItemIn
         if (sonList.size() > 0) {
             itemInfo = new AddressItemInfo();
             itemInfo.setType(AddressItemInfo.TYPE_DEPTLABLE);
-            askList.add(itemInfo);
+            resultList.add(itemInfo);
         }
 
         for (OrgUnitVo orgUnitVo : sonList) {
@@ -139,9 +139,9 @@ public class AddressAsyncTask extends AsyncTask<String, Void, List<AddressItemIn
 
             addressItemInfo.setOrgUnitVo(orgUnitVo);
 
-            askList.add(addressItemInfo);
+            resultList.add(addressItemInfo);
         }  
-        return askList;
+        return resultList;
     }
 
     protected void onPostExecute(List<AddressItemInfo> result) {
