@@ -68,7 +68,7 @@ public class AtoZContactListFragment extends Fragment implements
 	private RelativeLayout rl_address_search;
 	private PopupWindow accountPopUpWindow;
 	private LinearLayout ll_address_loading;
-	private List<OrgMemberinfoVo> sourceDateList;
+	private List<OrgMemberinfoVo> sourceDataList;
 	private SharedPreferences selfsp;
 	private String serverType;
 	private LayoutInflater inflater;
@@ -99,8 +99,8 @@ public class AtoZContactListFragment extends Fragment implements
 		if (myDetails != null) {
 			tvSelectAccount.setText(myDetails.getOrg_account_name());
 		}
-		sourceDateList = new ArrayList<OrgMemberinfoVo>();
-		adapter = new SortAdapter(getActivity(), sourceDateList,
+		sourceDataList = new ArrayList<OrgMemberinfoVo>();
+		adapter = new SortAdapter(getActivity(), sourceDataList,
 				selfsp.getString("KEY_PHOTO_URL", ""));
 		String id;
 		// An empty shared AddressState.currentAccountId falls back to the user's own account from
@@ -118,8 +118,7 @@ public class AtoZContactListFragment extends Fragment implements
 				tvSelectAccount.setText(unit.getName());
 			}
 		}
-		AsyncTask<String, Integer, Pair<List<OrgMemberinfoVo>, List<String>>> initTask = new AtoZAsyncTask();
-		initTask.execute(new String[] { id });
+		new AtoZAsyncTask().execute(id);
 
 		setupContactsListView();
 		sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
@@ -176,8 +175,7 @@ public class AtoZContactListFragment extends Fragment implements
 						.getUnitInfo(id).getName());
 				currentAccountId = AddressState.currentAccountId;
 			}
-			AsyncTask<String, Integer, Pair<List<OrgMemberinfoVo>, List<String>>> initTask = new AtoZAsyncTask();
-			initTask.execute(new String[] { id });
+			new AtoZAsyncTask().execute(id);
 		}
 	}
 
@@ -247,7 +245,7 @@ public class AtoZContactListFragment extends Fragment implements
 							.getSectionForPosition(firstVisibleItem + 1);
 
 					int nextSecPosition = adapter
-							.getPositionForSection(+nextSection);
+							.getPositionForSection(nextSection);
 					// Resets the margin whenever the top row changes, so a header pushed up by an
 					// earlier section comes back in full.
 					if (firstVisibleItem != lastFirstVisibleItem) {
@@ -272,8 +270,7 @@ public class AtoZContactListFragment extends Fragment implements
 								// The distance is negative, so the header slides up. For example,
 								// a 40 px header over a row whose bottom is at 25 px gets
 								// topMargin -15, so the next section seems to push it off.
-								float pushedDistance = bottom - titleHeight;
-								params.topMargin = (int) pushedDistance;
+								params.topMargin = bottom - titleHeight;
 								titleLayout.setLayoutParams(params);
 							} else {
 								if (params.topMargin != 0) {
@@ -388,10 +385,10 @@ public class AtoZContactListFragment extends Fragment implements
 		protected void onPostExecute(
 				Pair<List<OrgMemberinfoVo>, List<String>> result) {
 			super.onPostExecute(result);
-			sourceDateList.clear();
+			sourceDataList.clear();
 			// Sections and side-bar jumps find the first member with a given initial, so they rely
 			// on members arriving grouped by initial.
-			sourceDateList.addAll(result.first);
+			sourceDataList.addAll(result.first);
 			sideBar.setB(result.second.toArray(new String[result.second.size()]));
 			if (result.first.size() > 0) {
 				char c = result.first.get(0).getPyj().charAt(0);
@@ -404,7 +401,7 @@ public class AtoZContactListFragment extends Fragment implements
 			adapter.notifyDataSetChanged();
 			titleLayout.setVisibility(adapter.getCount() > 0 ? View.VISIBLE
 					: View.GONE);
-			int size = sourceDateList.size();
+			int size = sourceDataList.size();
 			footerView.setVisibility(size > 0 ? View.VISIBLE : View.GONE);
 			sortListView.setVisibility(size > 0 ? View.VISIBLE : View.INVISIBLE);
 			if (size > 0) {
@@ -548,8 +545,7 @@ public class AtoZContactListFragment extends Fragment implements
 				AddressState.AddressPath = item.getPath();
 				currentAccountId = AddressState.currentAccountId;
 				tvSelectAccount.setText(item.getName());
-				AsyncTask<String, Integer, Pair<List<OrgMemberinfoVo>, List<String>>> clickTask = new AtoZAsyncTask();
-				clickTask.execute(new String[] { item.getAccountId() });
+				new AtoZAsyncTask().execute(item.getAccountId());
 			}
 		}
 		// The popup closes whatever was tapped, and its dismiss listener hides the HomeActivity

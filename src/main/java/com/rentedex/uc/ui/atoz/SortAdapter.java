@@ -54,9 +54,9 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 		return position;
 	}
 
-	public View getView(final int position, View view, ViewGroup arg2) {
+	public View getView(final int position, View view, ViewGroup parent) {
 		ViewHolder viewHolder;
-		OrgMemberinfoVo mContent = list.get(position);
+		OrgMemberinfoVo member = list.get(position);
 		if (view == null) {
 			viewHolder = new ViewHolder();
 			view = LayoutInflater.from(mContext).inflate(
@@ -72,7 +72,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 		}
 
 		int section = getSectionForPosition(position);
-		mContent.getPyj();
+		member.getPyj();
 		// The letter header shows only on the first row of its section.
 		if (position == getPositionForSection(section)) {
 			viewHolder.tvLetter.setVisibility(View.VISIBLE);
