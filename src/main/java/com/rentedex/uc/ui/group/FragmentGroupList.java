@@ -126,9 +126,9 @@ public class FragmentGroupList extends Fragment implements OnClickListener {
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v,
 					int groupPosition, int childPosition, long id) {
-				GroupInfo cGroupInfo = (GroupInfo) adapter.getChild(groupPosition, childPosition);
-				if(cGroupInfo != null){
-					enterToUCChatActivity(myJid,cGroupInfo.getGroupId(),myName,cGroupInfo.getGroupName());
+				GroupInfo groupInfo = (GroupInfo) adapter.getChild(groupPosition, childPosition);
+				if(groupInfo != null){
+					enterToUCChatActivity(myJid,groupInfo.getGroupId(),myName,groupInfo.getGroupName());
 				}	
 				// Returning true marks the click as handled.
 				return true;

@@ -67,7 +67,7 @@ public class GroupDatailsActivity extends Activity implements OnClickListener,Ob
 	
 	private String groupJid;
 	private GroupDatailsAdapter adapter;
-	private List<GroupMemberInfo> groupMemeberList;
+	private List<GroupMemberInfo> groupMemberList;
 	private String masterJid;
 	private GroupInfo groupInfo;
 	private AppContext appContext;
@@ -96,8 +96,8 @@ public class GroupDatailsActivity extends Activity implements OnClickListener,Ob
 					Bundle data = msg.getData();
 					ArrayList<GroupMemberInfo> memberList = data.getParcelableArrayList("memberList");
 					GroupInfo tempGroup = data.getParcelable("groupInfo");
-					groupMemeberList.clear();
-					groupMemeberList.addAll(memberList);
+					groupMemberList.clear();
+					groupMemberList.addAll(memberList);
 					// tempGroup is null unless the reply's last page was also page "1", and then
 					// the title keeps its earlier text.
 					if(tempGroup != null){
@@ -113,11 +113,11 @@ public class GroupDatailsActivity extends Activity implements OnClickListener,Ob
 		};
 		dialog = DialogUtils.createLoading(this);
 		dialog.show();
-		// initData creates groupMemeberList, so the adapter must be built after it or it would get
+		// initData creates groupMemberList, so the adapter must be built after it or it would get
 		// null. The handler is set up first because initData registers this activity as an
 		// observer.
 		initData();
-		adapter = new GroupDatailsAdapter(this, groupMemeberList);
+		adapter = new GroupDatailsAdapter(this, groupMemberList);
 		gv_person.setAdapter(adapter);
 		gv_person.setOnItemClickListener(new MyGvItemClickListener());
 	}
@@ -126,9 +126,9 @@ public class GroupDatailsActivity extends Activity implements OnClickListener,Ob
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			GroupMemberInfo gmi = (GroupMemberInfo) parent.getItemAtPosition(position);
-			if(gmi != null && !TextUtils.isEmpty(gmi.getJid())){
-				PersonDatailsActivity.startAction(GroupDatailsActivity.this,gmi.getJid());
+			GroupMemberInfo member = (GroupMemberInfo) parent.getItemAtPosition(position);
+			if(member != null && !TextUtils.isEmpty(member.getJid())){
+				PersonDatailsActivity.startAction(GroupDatailsActivity.this,member.getJid());
 			}
 		}
 
@@ -137,8 +137,8 @@ public class GroupDatailsActivity extends Activity implements OnClickListener,Ob
 	private void showGroupName(GroupInfo groupInfo){
 		 StringBuilder sb = new StringBuilder();
 		 sb.append(groupInfo.getGroupName());
-		 if(groupMemeberList !=null && !groupMemeberList.isEmpty()){
-			 sb.append("(").append(groupMemeberList.size()).append(")");
+		 if(groupMemberList !=null && !groupMemberList.isEmpty()){
+			 sb.append("(").append(groupMemberList.size()).append(")");
 		 }
 		 tv_title_center.setText(sb.toString());
 	}
@@ -151,7 +151,7 @@ public class GroupDatailsActivity extends Activity implements OnClickListener,Ob
 		}
 		UCDao ucdao = entityCache.getUcdao();
 		groupJid = getIntent().getStringExtra("groupJid");
-		groupMemeberList = new ArrayList<GroupMemberInfo>();
+		groupMemberList = new ArrayList<GroupMemberInfo>();
 		groupInfo = ucdao.getGroupByGroupId(groupJid);
 		// masterJid is "" when the group is not in the database yet.
 		masterJid = "";
@@ -174,20 +174,19 @@ public class GroupDatailsActivity extends Activity implements OnClickListener,Ob
 		protected List<GroupMemberInfo> doInBackground (String ...params) {
 			
 			UCDao ucdao = entityCache.getUcdao();
-			ArrayList<GroupMemberInfo> groupMemerList = ucdao.getGroupMemberListByGroupId(params[0],params[1]);
-			return groupMemerList;
+			return ucdao.getGroupMemberListByGroupId(params[0],params[1]);
 		}
 
 		@Override
-		protected void onPostExecute(List<GroupMemberInfo> groupMemerList) {
-			super.onPostExecute(groupMemerList);
+		protected void onPostExecute(List<GroupMemberInfo> memberList) {
+			super.onPostExecute(memberList);
 			// The loading dialog closes here only when local members exist. Otherwise it stays
 			// until the server result reaches the handler.
-			if (dialog != null && !groupMemerList.isEmpty()) {
+			if (dialog != null && !memberList.isEmpty()) {
 				dialog.dismiss();
 			}			
-			groupMemeberList.clear();
-			groupMemeberList.addAll(groupMemerList);
+			groupMemberList.clear();
+			groupMemberList.addAll(memberList);
 			adapter.notifyDataSetChanged();
 			if(groupInfo != null){
 				showGroupName(groupInfo);
@@ -243,8 +242,8 @@ public class GroupDatailsActivity extends Activity implements OnClickListener,Ob
     	View view = View.inflate(this, R.layout.dialog_goupt_exit, null);
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 		dialog.show();
-		Button mButton = (Button) view.findViewById(R.id.item_popupwindows_cancel);
-		mButton.setOnClickListener(new OnClickListener() {
+		Button cancelButton = (Button) view.findViewById(R.id.item_popupwindows_cancel);
+		cancelButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
             	dialog.dismiss();
             }
@@ -302,14 +301,14 @@ public class GroupDatailsActivity extends Activity implements OnClickListener,Ob
 			// equals total is the update time stored and the list reloaded from the database; for
 			// example, "3" of "3".
 			if ("single_group_info".equals(packetId)) {
-				GroupMemberListData groupMemerData = DomXMLReader.getGroupMembers(iq);
-				if(groupMemerData != null){
-					String current = groupMemerData.getCurrent();
-					String total = groupMemerData.getTotal();
-					String updateTime = groupMemerData.getUpdateTime();
+				GroupMemberListData groupMemberData = DomXMLReader.getGroupMembers(iq);
+				if(groupMemberData != null){
+					String current = groupMemberData.getCurrent();
+					String total = groupMemberData.getTotal();
+					String updateTime = groupMemberData.getUpdateTime();
 					GroupInfo groupInfo = null;
-					if("1".equals(groupMemerData.getCurrent())){
-						groupInfo = groupMemerData.getGroupInfo();
+					if("1".equals(groupMemberData.getCurrent())){
+						groupInfo = groupMemberData.getGroupInfo();
 						if(groupInfo != null){
 							// 这里的 group_info 不带 USE，而群列表只列 status 为 yes 的群；查得到成员就是在用的群
 							groupInfo.setUpdateStatus("yes");
@@ -318,9 +317,9 @@ public class GroupDatailsActivity extends Activity implements OnClickListener,Ob
 							entityCache.getUcdao().saveOrUpdateGroupList(groupList);
 						}
 					}
-					boolean isSave = groupMemerData.getGroupMemberList() == null || groupMemerData.getGroupMemberList().isEmpty() ? false : true;
+					boolean isSave = groupMemberData.getGroupMemberList() == null || groupMemberData.getGroupMemberList().isEmpty() ? false : true;
 					if(isSave){
-						entityCache.getUcdao().saveOrUpdateGroupMemberList(groupMemerData.getGroupMemberList());
+						entityCache.getUcdao().saveOrUpdateGroupMemberList(groupMemberData.getGroupMemberList());
 					}	
 					if(current.equals(total)){
 						entityCache.getUcdao().modifyGroupUpdateTime("group_member", groupJid, updateTime);
@@ -331,10 +330,10 @@ public class GroupDatailsActivity extends Activity implements OnClickListener,Ob
 						// If the last page has no members, nothing is posted, and the list and
 						// loading dialog stay as they are.
 						if(isSave){
-	                        ArrayList<GroupMemberInfo> groupMemerList = entityCache.getUcdao().getGroupMemberListByGroupId(groupJid,masterJid);
+	                        ArrayList<GroupMemberInfo> memberList = entityCache.getUcdao().getGroupMemberListByGroupId(groupJid,masterJid);
 	                        Message message = Message.obtain(handler,MSG_QUERY_GROUP_MEMBER_LIST);
 	                        Bundle bundle = message.getData();
-	                        bundle.putParcelableArrayList("memberList",groupMemerList);
+	                        bundle.putParcelableArrayList("memberList",memberList);
 	                        bundle.putParcelable("groupInfo",groupInfo);
 	                        message.sendToTarget();
 						}
