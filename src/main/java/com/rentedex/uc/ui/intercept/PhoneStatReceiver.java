@@ -23,7 +23,7 @@ public class PhoneStatReceiver extends BroadcastReceiver {
 		if (Intent.ACTION_NEW_OUTGOING_CALL.equals(intent.getAction())) {
 			String phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 			Logger.i(TAG, "拨出电话：" + phoneNumber);
-			listener.success(phoneNumber);
+			listener.onOutgoingCall(phoneNumber);
 		}
 	}
 
@@ -31,6 +31,6 @@ public class PhoneStatReceiver extends BroadcastReceiver {
 	 * 拨出电话监听
 	 */
 	public interface MyPhoneListener {
-		void success(String phoneNumber);
+		void onOutgoingCall(String phoneNumber);
 	}
 }

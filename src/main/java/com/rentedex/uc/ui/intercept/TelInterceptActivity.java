@@ -48,7 +48,7 @@ public class TelInterceptActivity extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				handleCancleEvent();
+				handleCancelEvent();
 			}
 		});
 		
@@ -98,13 +98,13 @@ public class TelInterceptActivity extends Activity{
 		
 		startActivity(intent);
 		// The editor runs as its own activity, so this one can close right after starting it.
-		handleCancleEvent();
+		handleCancelEvent();
 	}
 	
 	/**
 	 * Dismiss before finish so the dialog window is not left attached to a finished activity.
 	 */
-	private void handleCancleEvent(){
+	private void handleCancelEvent(){
 		if(alertDialog!=null){
 			alertDialog.dismiss();
 		}
@@ -123,9 +123,9 @@ public class TelInterceptActivity extends Activity{
 	}
 
 	public Dialog createDialog(Context context, OnClickListener enterlistener,
-			 OnClickListener cancelListenr){
+			 OnClickListener cancelListener){
 		View view=LayoutInflater.from(context).inflate(R.layout.activity_dialog_exit, null);
-		MyDialog builder=new MyDialog(context,300,LayoutParams.MATCH_PARENT, view, R.style.dialog);
+		MyDialog dialog=new MyDialog(context,300,LayoutParams.MATCH_PARENT, view, R.style.dialog);
 
 		TextView tv_title  =(TextView) view.findViewById(R.id.tv_dialog_title);
 		TextView tv_content=(TextView) view.findViewById(R.id.tv_dialog_content);
@@ -139,9 +139,9 @@ public class TelInterceptActivity extends Activity{
 		bt_cancel.setText(R.string.btn_setting_cancal);
 		
 		bt_enter.setOnClickListener(enterlistener);
-		bt_cancel.setOnClickListener(cancelListenr);
+		bt_cancel.setOnClickListener(cancelListener);
 		
-		return builder;		
+		return dialog;		
 	}
 	
 }

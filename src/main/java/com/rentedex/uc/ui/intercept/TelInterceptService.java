@@ -101,7 +101,7 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 		telManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
 		
 		mInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-		windowManager = (WindowManager)getSystemService("window");
+		windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		
 		view=mInflater.inflate(R.layout.view_call_in, null);
 		tv_name=(TextView)view.findViewById(R.id.tv_contact_callin_name);
@@ -126,9 +126,9 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 	 * member.
 	 */
 	@Override
-	public void success(String phoneNumber) {
+	public void onOutgoingCall(String phoneNumber) {
 		//1:移除之前的漏接电话提醒消息
-		nm.cancel(getNotifationCode(phoneNumber));
+		nm.cancel(getNotificationCode(phoneNumber));
 		cancelTask(task);
 		contact=null;
 		//2：在网络库中搜索当前注册成人员联系人信息
@@ -168,8 +168,7 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 					tv_company.setText(result.getOrg_account_name());
 					tv_post.setText(result.getPost_name());
 					
-					WindowManager.LayoutParams params=getMyViewParams();
-					windowManager.addView(view, params);
+					windowManager.addView(view, getMyViewParams());
 					isRing=true;
 				}
 				// Set even when nothing was found, so the IDLE after an outgoing call goes down
@@ -214,7 +213,7 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 	 * success() cancels with the same id, so a new call clears that number's earlier reminder.
 	 * Numbers sharing their last 5 digits share one id.
 	 */
-	private int getNotifationCode(String phoneNumber){
+	private int getNotificationCode(String phoneNumber){
 		phoneNumber=phoneNumber.replaceAll("[^0-9]", "");
 		String code="";
 		if(phoneNumber.length()>5){
@@ -223,8 +222,7 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 			code=phoneNumber;
 		}
 		
-		int result=TextUtils.isEmpty(code)?0:Integer.parseInt(code);
-		return result;
+		return TextUtils.isEmpty(code)?0:Integer.parseInt(code);
 	}
 	
 	/**
@@ -319,8 +317,7 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 							// Only a number that is still unknown at hang-up leads to the save
 							// prompt.
 							if(TextUtils.isEmpty(name)||number.equals(name)) {
-								OrgMemberinfoVo temp=copyContact(contact);
-								alertWindow(temp);
+								alertWindow(copyContact(contact));
 							}
 						}
 					}
@@ -342,8 +339,7 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 							String	name = getContactNameByPhoneNumber(context, number);
 							Log.e(TAG, "bendi number="+number+",name="+name);
 							if(TextUtils.isEmpty(name)||number.equals(name)) {
-								OrgMemberinfoVo temp=copyContact(contact);
-								alertNotifaction(temp);
+								alertNotification(copyContact(contact));
 							}
 						}
 					}else{
@@ -389,8 +385,7 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 								tv_company.setText(result.getOrg_account_name());
 								tv_post.setText(result.getPost_name());
 								
-								WindowManager.LayoutParams params=getMyViewParams();
-								windowManager.addView(view, params);
+								windowManager.addView(view, getMyViewParams());
 								isRing=true;
 							}
 							// Flag 3 means the ringing lookup has finished; an IDLE that arrives
@@ -416,10 +411,10 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 		
 		/**
 		 * 挂断电话发现本地通讯录中无联系人，那么使用alertdialog 对话框弹出确认存储联系人
-		 * @param contetn
+		 * @param content
 		 */
-		private void alertWindow(OrgMemberinfoVo contetn){
-			startActivity(alertIntent(contetn));
+		private void alertWindow(OrgMemberinfoVo content){
+			startActivity(alertIntent(content));
 		}
 		/**
 		 * 当前TelInterceptActivity使用参数
@@ -447,7 +442,7 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 		 *  无做无反应
 		 */
 		@SuppressWarnings("deprecation")
-		private void alertNotifaction(OrgMemberinfoVo content){
+		private void alertNotification(OrgMemberinfoVo content){
 			//消息通知栏  
 			 int icon =  android.R.drawable.sym_action_call; 
 			 String number=content.getMobile();
@@ -456,12 +451,12 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 			 String company=content.getOrg_account_name();												  
 			 long when = System.currentTimeMillis();  
 			 String  tickText=getString(R.string.intercept_miss_call);
-			 Notification n = new Notification(icon, tickText, when);
+			 Notification notification = new Notification(icon, tickText, when);
 			 Intent intent=alertIntent(content);
 			 // A random request code keeps each PendingIntent distinct, so FLAG_UPDATE_CURRENT
 			 // does not replace the extras of another pending notification.
-			 int resultCode=(new Random().nextInt(100000));
-			 PendingIntent pi = PendingIntent.getActivity(context, resultCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			 int requestCode=new Random().nextInt(100000);
+			 PendingIntent pi = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			 
 			 //设置通知的自定义View显示  
 			 RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.view_call_in_miss);  
@@ -476,16 +471,16 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 			 
 			 String showTime=DateUtil.getDateFormat(new Date(), "HH:mm");
 			 contentView.setTextViewText(R.id.tv_contact_callin_time, showTime); 
-			 n.contentView = contentView;   
-			 n.contentIntent = pi;
-			 n.flags |= Notification.FLAG_AUTO_CANCEL;
+			 notification.contentView = contentView;   
+			 notification.contentIntent = pi;
+			 notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			 
 			//注意：方法notify的第一个参数是通知ID，
 		  //如果新的notification与已经显示的notification有相同的ID，
 		  //并且之前的notification没有被清除，则新的notification不会显示。
 			 //如果你的application需要产生不同种类的notification
 			 //，则应该对每种类型使用不同的ID。
-			 nm.notify(getNotifationCode(number), n); 
+			 nm.notify(getNotificationCode(number), notification); 
 		}
 		
 		private int getNotificationIcon() {  
@@ -497,16 +492,15 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 			intent.setAction(Intent.ACTION_CALL);
 			intent.setData(Uri.parse("tel:"+number));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			int resultCode=(new Random().nextInt(10000));
-			PendingIntent pi = PendingIntent.getActivity(context, resultCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			return pi;
+			int requestCode=new Random().nextInt(10000);
+			return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Undoes what onCreate registered; listening with 0 stops all call-state callbacks. A
+		// Undoes what onCreate registered; listening with LISTEN_NONE stops all call-state callbacks. A
 		// lookup still running is dropped and an overlay still shown is removed.
 		cancelTask(task);
 		if(view!=null&&isRing){
@@ -517,7 +511,7 @@ public class TelInterceptService extends Service implements PhoneStatReceiver.My
 			context.unregisterReceiver(receiver);
 		}
 		if(listener!=null){
-			telManager.listen(listener, 0);
+			telManager.listen(listener, PhoneStateListener.LISTEN_NONE);
 		}
 	}
 	
