@@ -220,9 +220,9 @@ public class PersonDatailsActivity extends BaseActivity implements View.OnClickL
             // Each row becomes "department - post" plus a newline. The trailing newline is cut
             // below, e.g. "Sales - Manager\n" becomes "Sales - Manager". An empty list stays "",
             // which onPostExecute skips.
-            List<OrgMemberinfoVo> personDateilsList = dao.getPersonDateilsList(params[0]);
+            List<OrgMemberinfoVo> personDetailsList = dao.getPersonDateilsList(params[0]);
             StringBuilder sb = new StringBuilder();
-            for (OrgMemberinfoVo orgMemberinfoVo : personDateilsList) {
+            for (OrgMemberinfoVo orgMemberinfoVo : personDetailsList) {
                 sb.append(orgMemberinfoVo.getDepartment_name()).append(" - ").append(orgMemberinfoVo.getPost_name());
                 sb.append("\n");
             }
@@ -230,8 +230,7 @@ public class PersonDatailsActivity extends BaseActivity implements View.OnClickL
             if (postNameSecond.length() > 2) {
                 postNameSecond = postNameSecond.substring(0, postNameSecond.length() - 1);
             }
-            Pair<OrgMemberinfoVo, String> pair = new Pair<>(memberInfo, postNameSecond);
-            return pair;
+            return new Pair<>(memberInfo, postNameSecond);
         }
 
         @Override
@@ -334,39 +333,39 @@ public class PersonDatailsActivity extends BaseActivity implements View.OnClickL
                 toChat();
                 break;
             case R.id.ib_person_work_tel:
-                String date = memberinfoVo.getTelephone();
+                String number = memberinfoVo.getTelephone();
                 Intent intent = new Intent();
                 // ACTION_CALL places the call directly rather than opening the dialer, which needs
                 // the CALL_PHONE permission.
                 intent.setAction("android.intent.action.CALL");
-                intent.setData(Uri.parse("tel:" + date));
+                intent.setData(Uri.parse("tel:" + number));
                 startActivity(intent);
                 break;
             case R.id.tv_person_work_tel_content:
-                date = memberinfoVo.getTelephone();
+                number = memberinfoVo.getTelephone();
                 intent = new Intent();
                 intent.setAction("android.intent.action.CALL");
-                intent.setData(Uri.parse("tel:" + date));
+                intent.setData(Uri.parse("tel:" + number));
                 startActivity(intent);
                 break;
             case R.id.ib_person_phone_msg:
                 // smsto: opens a message composer addressed to the mobile number.
                 Uri smsToUri = Uri.parse("smsto:" + memberinfoVo.getMobile());
-                Intent mIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
-                startActivity(mIntent);
+                Intent smsIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
+                startActivity(smsIntent);
                 break;
             case R.id.ib_person_phone_call:
-                date = memberinfoVo.getMobile();
+                number = memberinfoVo.getMobile();
                 intent = new Intent();
                 intent.setAction("android.intent.action.CALL");
-                intent.setData(Uri.parse("tel:" + date));
+                intent.setData(Uri.parse("tel:" + number));
                 startActivity(intent);
                 break;
             case R.id.tv_person_phone_content:
-                date = memberinfoVo.getMobile();
+                number = memberinfoVo.getMobile();
                 intent = new Intent();
                 intent.setAction("android.intent.action.CALL");
-                intent.setData(Uri.parse("tel:" + date));
+                intent.setData(Uri.parse("tel:" + number));
                 startActivity(intent);
                 break;
             case R.id.ib_person_email:
@@ -406,10 +405,10 @@ public class PersonDatailsActivity extends BaseActivity implements View.OnClickL
         String myJid = GlobalEntityCache.getInstance(app).getMyDetails().getJid();
         String myName = GlobalEntityCache.getInstance(app).getMyDetails().getName();
         UcChatParam param = new UcChatParam(myJid, chatTo, myName, toName, "", "chat", memberId);
-        Bundle bl = new Bundle();
-        bl.putParcelable("UC_CHAT", param);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("UC_CHAT", param);
         Intent intent = new Intent(this, UCChatActivity.class);
-        intent.putExtras(bl);
+        intent.putExtras(bundle);
         intent.putExtra("UC_MEMBERINFO", memberinfoVo);
         // Unread messages for this contact are cleared before the chat opens. Any open chat screen
         // is closed first, so only the new one remains.
@@ -434,11 +433,11 @@ public class PersonDatailsActivity extends BaseActivity implements View.OnClickL
 
     public void sendEmail(String email) {
         Uri uri = Uri.parse("mailto:" + email);
-        Intent it = new Intent(Intent.ACTION_SENDTO, uri);
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, uri);
         // Without a resolver, startActivity would throw. Instead the user is prompted to add an
         // email account.
-        if (isIntentAvailable(this, it)) {
-            startActivity(it);
+        if (isIntentAvailable(this, emailIntent)) {
+            startActivity(emailIntent);
         } else {
             Toast.makeText(this, R.string.uc_set_email_account, Toast.LENGTH_SHORT).show();
             Intent intent = new Intent("android.settings.ADD_ACCOUNT_SETTINGS");
