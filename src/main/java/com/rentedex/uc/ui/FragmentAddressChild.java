@@ -91,7 +91,7 @@ public class FragmentAddressChild extends Fragment implements View.OnClickListen
 	 * Messages for other departments are ignored.
 	 */
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			UpdateObserverInfo updateObserverInfo = (UpdateObserverInfo) msg.obj;
 			switch (msg.what) {
 			// A new task is built because an AsyncTask can execute only once.

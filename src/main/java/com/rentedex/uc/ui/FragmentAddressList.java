@@ -835,9 +835,9 @@ public class FragmentAddressList extends BaseFragment implements
 								currentAccountName + "单位已经被删除",
 								Toast.LENGTH_LONG).show();
 						loadSelfAccount(myInfo.getOrg_account_id());
-						Intent intent2 = new Intent("uc.intent.action.update.home.title.check");
-						intent2.putExtra("index", 1);
-						getActivity().sendBroadcast(intent2);
+						Intent titleIntent = new Intent("uc.intent.action.update.home.title.check");
+						titleIntent.putExtra("index", 1);
+						getActivity().sendBroadcast(titleIntent);
 					}else if(updatedAccId.equals(currentShowDeptId)){
 						ll_address_loading.setVisibility(View.GONE);
 						Toast.makeText(getActivity(),
