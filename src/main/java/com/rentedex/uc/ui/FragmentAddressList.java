@@ -267,7 +267,7 @@ public class FragmentAddressList extends BaseFragment implements
 			// The service is started again when it is not running, or when its UPDATE_STATE is 0,
 			// so a stalled update gets restarted. Without a connection no update can come, so the
 			// overlay is hidden instead.
-			if(!ServiceUtils.isServiceRunning(getActivity(), SERVICE_NAME)||AddressBookService.UPDATE_STATE==0){
+			if(!ServiceUtils.isServiceRunning(getActivity(), SERVICE_NAME)||AddressBookService.UPDATE_STATE==AddressBookService.UPDATE_ED){
 				Intent service = new Intent(app, AddressBookService.class);
 				getActivity().startService(service);
 			}
@@ -416,16 +416,16 @@ public class FragmentAddressList extends BaseFragment implements
 			long id) {
 		if (parent.getId() == R.id.lv_address) {
 			AddressItemInfo addressItemInfo = list.get(position);
-			if (addressItemInfo.getType() == 3) {
+			if (addressItemInfo.getType() == AddressItemInfo.TYPE_PERS) {
 				OrgMemberinfoVo member = addressItemInfo.getMemberinfoVo();
 				Intent intent = new Intent(getActivity(),
 						PersonDatailsActivity.class);
 				intent.putExtra("OrgMemberinfoVo", member);
-				intent.putExtra("fromType", 0);
+				intent.putExtra(PersonDatailsActivity.FROM_TYPE, PersonDatailsActivity.FROM_ADDRESS);
 				startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.tran_next_in,
 						R.anim.tran_next_out);
-			} else if (addressItemInfo.getType() == 2) {
+			} else if (addressItemInfo.getType() == AddressItemInfo.TYPE_DEPT) {
 				OrgUnitVo orgUnitVo = addressItemInfo.getOrgUnitVo();
 				int memberCount = orgUnitVo.getMembercount();
 				// Only departments that have members or child departments can be opened. Empty
@@ -685,17 +685,17 @@ public class FragmentAddressList extends BaseFragment implements
 		}
 
 		@Override
-		protected List<AddressItemInfo> doInBackground(String... pams) {
+		protected List<AddressItemInfo> doInBackground(String... params) {
 			List<AddressItemInfo> resultList = new ArrayList<AddressItemInfo>();
-			// pams[0] 查询类型，pams[1] 部门id，pams[2] 路径
-			if (!TextUtils.isEmpty(pams[1])) {
+			// params[0] 查询类型，params[1] 部门id，params[2] 路径
+			if (!TextUtils.isEmpty(params[1])) {
 				List<OrgMemberinfoVo> departmentMemberList = dao
-						.getDepartmentMember(pams[1]);
+						.getDepartmentMember(params[1]);
 				// A single type 4 row comes ahead of the members, and only when the department has
 				// at least one member.
 				if (departmentMemberList.size() > 0) {
 					AddressItemInfo itemInfo = new AddressItemInfo();
-					itemInfo.setType(4);
+					itemInfo.setType(AddressItemInfo.TYPE_PERSLABLE);
 					resultList.add(itemInfo);
 				}
 				// Concurrent posts get a random key, so they are always listed as separate rows.
@@ -743,7 +743,7 @@ public class FragmentAddressList extends BaseFragment implements
 				
 				for (OrgMemberinfoVo orgMemberinfoVo : departmentMemberList) {
 					AddressItemInfo addressItemInfo = new AddressItemInfo();
-					addressItemInfo.setType(3);
+					addressItemInfo.setType(AddressItemInfo.TYPE_PERS);
 					addressItemInfo.setMemberinfoVo(orgMemberinfoVo);
 					resultList.add(addressItemInfo);
 				}
@@ -751,11 +751,11 @@ public class FragmentAddressList extends BaseFragment implements
 			}
 
 			List<OrgUnitVo> childUnitWherePath = dao.getChildUnitWherePath(
-					pams[0], pams[2]);
+					params[0], params[2]);
 			// The type 5 row that precedes child units is added only below the account root.
 			if (childUnitWherePath.size()>0&&currentLevel != 0) {
 				AddressItemInfo itemInfo = new AddressItemInfo();
-				itemInfo.setType(5);
+				itemInfo.setType(AddressItemInfo.TYPE_DEPTLABLE);
 				resultList.add(itemInfo);
 			}
 			for (OrgUnitVo orgUnitVo : childUnitWherePath) {
@@ -775,7 +775,7 @@ public class FragmentAddressList extends BaseFragment implements
 				}
 				orgUnitVo.setMembercount(personCount);
 				AddressItemInfo addressItemInfo = new AddressItemInfo();
-				addressItemInfo.setType(2);
+				addressItemInfo.setType(AddressItemInfo.TYPE_DEPT);
 				addressItemInfo.setOrgUnitVo(orgUnitVo);
 				resultList.add(addressItemInfo);
 			}
@@ -789,8 +789,7 @@ public class FragmentAddressList extends BaseFragment implements
 			// An empty result asks the service to update the current account. The list is still
 			// cleared, so old rows do not stay on screen.
 			if (result.size() == 0) {
-				GlobalEntityCache instance = GlobalEntityCache.getInstance(getActivity());
-				instance.getAddressBookService().addUpdateAccount(currentAccId, false);
+				GlobalEntityCache.getInstance(getActivity()).getAddressBookService().addUpdateAccount(currentAccId, false);
 			}
 			list.clear();
 			list.addAll(result);
@@ -808,7 +807,6 @@ public class FragmentAddressList extends BaseFragment implements
 	private class UPDateStateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
 			String type = intent.getStringExtra("receiver_type");
 			if("network_break".equals(type)){//更新中断
 				ll_address_loading.setVisibility(View.GONE);
@@ -822,7 +820,6 @@ public class FragmentAddressList extends BaseFragment implements
 					// Only a broadcast for the department currently on screen triggers a reload.
 					// Updates for other departments are ignored.
 					if (updatedAccId.equals(currentShowDeptId)) {
-						int updateCount = intent.getIntExtra("update_person_count", 0);
 						asyncTask = new MyAsyncTask();
 						String[] currentParm = { "department",
 								currentShowDeptId, AddressPath };
@@ -838,9 +835,9 @@ public class FragmentAddressList extends BaseFragment implements
 								currentAccountName + "单位已经被删除",
 								Toast.LENGTH_LONG).show();
 						loadSelfAccount(myInfo.getOrg_account_id());
-						Intent intent2 = new Intent("uc.intent.action.update.home.title.check");
-						intent2.putExtra("index", 1);
-						getActivity().sendBroadcast(intent2);
+						Intent titleIntent = new Intent("uc.intent.action.update.home.title.check");
+						titleIntent.putExtra("index", 1);
+						getActivity().sendBroadcast(titleIntent);
 					}else if(updatedAccId.equals(currentShowDeptId)){
 						ll_address_loading.setVisibility(View.GONE);
 						Toast.makeText(getActivity(),

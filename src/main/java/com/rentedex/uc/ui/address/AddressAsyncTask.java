@@ -48,7 +48,7 @@ public class AddressAsyncTask extends AsyncTask<String, Void, List<AddressItemIn
     protected List<AddressItemInfo> doInBackground(String... params) {
 
         AddressItemInfo itemInfo;
-        List<AddressItemInfo> askList = new ArrayList<AddressItemInfo>();
+        List<AddressItemInfo> resultList = new ArrayList<AddressItemInfo>();
 
         // An empty or null params[1] skips the member section, leaving only child units.
         if (!TextUtils.isEmpty(params[1])) {
@@ -58,8 +58,8 @@ public class AddressAsyncTask extends AsyncTask<String, Void, List<AddressItemIn
             // A bare type-4 item comes before the members, and only when there are any.
             if (mlist.size() > 0) {
                 itemInfo = new AddressItemInfo();
-                itemInfo.setType(4);
-                askList.add(itemInfo);
+                itemInfo.setType(AddressItemInfo.TYPE_PERSLABLE);
+                resultList.add(itemInfo);
             }
             
             // 合并同一人员的多个岗位，兼职岗位单独保留
@@ -104,9 +104,9 @@ public class AddressAsyncTask extends AsyncTask<String, Void, List<AddressItemIn
             for (OrgMemberinfoVo orgMemberinfoVo : mlist) {
                 AddressItemInfo addressItemInfo = new AddressItemInfo();
 
-                addressItemInfo.setType(3);
+                addressItemInfo.setType(AddressItemInfo.TYPE_PERS);
                 addressItemInfo.setMemberinfoVo(orgMemberinfoVo);
-                askList.add(addressItemInfo);
+                resultList.add(addressItemInfo);
             } 
             // The stored count is taken after merging: one person with two ordinary posts counts
             // once, and each Concurrent post counts separately.
@@ -119,8 +119,8 @@ public class AddressAsyncTask extends AsyncTask<String, Void, List<AddressItemIn
         // A bare type-5 item comes before the child units, and only when there are any.
         if (sonList.size() > 0) {
             itemInfo = new AddressItemInfo();
-            itemInfo.setType(5);
-            askList.add(itemInfo);
+            itemInfo.setType(AddressItemInfo.TYPE_DEPTLABLE);
+            resultList.add(itemInfo);
         }
 
         for (OrgUnitVo orgUnitVo : sonList) {
@@ -135,13 +135,13 @@ public class AddressAsyncTask extends AsyncTask<String, Void, List<AddressItemIn
             
             AddressItemInfo addressItemInfo = new AddressItemInfo();
 
-            addressItemInfo.setType(2);
+            addressItemInfo.setType(AddressItemInfo.TYPE_DEPT);
 
             addressItemInfo.setOrgUnitVo(orgUnitVo);
 
-            askList.add(addressItemInfo);
+            resultList.add(addressItemInfo);
         }  
-        return askList;
+        return resultList;
     }
 
     protected void onPostExecute(List<AddressItemInfo> result) {
