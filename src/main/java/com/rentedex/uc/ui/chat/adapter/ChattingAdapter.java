@@ -135,7 +135,7 @@ public class ChattingAdapter extends BaseAdapter {
 	}
 
 	private static final String SEPARATE_FLAG = "@@@";
-	private static final String POSISION_SEPARATE_FLAG = "@@@@";
+	private static final String POSITION_SEPARATE_FLAG = "@@@@";
 	public static final String CHAT_MEMBER_IMAGEURL_FLAG = "chat_member_imageurl_flag@@@";
 
 	/**
@@ -150,7 +150,7 @@ public class ChattingAdapter extends BaseAdapter {
 			// Returns the text between the first "@@@" and the last "@@@@". For example,
 			// "k@@@u1@host@@@@7" gives "u1@host". Returns "" when packetId is null, empty or has
 			// no "@@@".
-			jid.append(packetId.substring(packetId.indexOf(SEPARATE_FLAG) + SEPARATE_FLAG.length(), packetId.lastIndexOf(POSISION_SEPARATE_FLAG)));
+			jid.append(packetId.substring(packetId.indexOf(SEPARATE_FLAG) + SEPARATE_FLAG.length(), packetId.lastIndexOf(POSITION_SEPARATE_FLAG)));
 		}
 		return jid.toString();
 	}
@@ -232,7 +232,6 @@ public class ChattingAdapter extends BaseAdapter {
 			}
 		}
 		Log.i("message", "jid=" + message.getJid());
-		message.getJid();
 
 		if (!TextUtils.isEmpty(message.getHeadImageUrl())) {
 			// preUrl is read once in the constructor from KEY_PHOTO_URL and is prefixed to the
@@ -545,8 +544,7 @@ public class ChattingAdapter extends BaseAdapter {
 					}
 				});
 			}
-			RelativeLayout.LayoutParams para;
-			para = (RelativeLayout.LayoutParams) chatting_voice.getLayoutParams();
+			RelativeLayout.LayoutParams para = (RelativeLayout.LayoutParams) chatting_voice.getLayoutParams();
 			// The size must be a decimal integer string, because parseInt throws otherwise. The
 			// value is in seconds and sets the bubble width: 1–5 gives 80dp, 6–10 gives 110dp,
 			// 11–20 gives 140dp, 21–40 gives 170dp. Anything else, including 0 or anything over
@@ -671,9 +669,8 @@ public class ChattingAdapter extends BaseAdapter {
 	 */
 	private PopupWindow showNotifyAsDrop(LayoutInflater inflater, View anchor, final ChatMessage message) {
 		View contentView = inflater.inflate(R.layout.uc_card_transmit_popup, null);
-		// -2 is WRAP_CONTENT for both dimensions.
-		int width = -2;
-		int height = -2;
+		int width = ViewGroup.LayoutParams.WRAP_CONTENT;
+		int height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		// The popup window is created once and reused. Only the first content view inflated is
 		// ever attached to it.
 		if (popupWindow == null) {
@@ -723,10 +720,10 @@ public class ChattingAdapter extends BaseAdapter {
 			OrgMemberinfoVo member = new OrgMemberinfoVo();
 			member.setJid(message.getJid());
 			member.setName(message.getName());
-			Intent intent2 = new Intent(context, PersonDatailsActivity.class);
-			intent2.putExtra("OrgMemberinfoVo", member);
-			intent2.putExtra("fromType", 2);
-			context.startActivity(intent2);
+			Intent intent = new Intent(context, PersonDatailsActivity.class);
+			intent.putExtra("OrgMemberinfoVo", member);
+			intent.putExtra("fromType", 2);
+			context.startActivity(intent);
 			context.overridePendingTransition(R.anim.tran_next_in, R.anim.tran_next_out);
 		}
 	}
@@ -775,8 +772,8 @@ public class ChattingAdapter extends BaseAdapter {
 	private String convertBody(String body) {
 		if (!TextUtils.isEmpty(body)) {
 			// 去掉末尾的空白字符
-			Pattern p = Pattern.compile("(\\s*|\t*|\r*|\n*)$");
-			body = p.matcher(body).replaceAll("");
+			Pattern pattern = Pattern.compile("(\\s*|\t*|\r*|\n*)$");
+			body = pattern.matcher(body).replaceAll("");
 		}
 		return body;
 	}
@@ -801,16 +798,14 @@ public class ChattingAdapter extends BaseAdapter {
 			// 执行异步复制任务
 			@Override
 			protected Boolean doInBackground(String... params) {
-				String formPath = params[0];
+				String fromPath = params[0];
 				String toParentPath = params[1];
 				String fileName = params[2];
 
 				File toFile = new File(toParentPath, fileName);
 				String toPath = toFile.getAbsolutePath();
 
-				boolean flag = FileUtil.copyfile(formPath, toPath, true);
-
-				return flag;
+				return FileUtil.copyfile(fromPath, toPath, true);
 			}
 
 			/**
