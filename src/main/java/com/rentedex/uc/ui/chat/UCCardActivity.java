@@ -282,15 +282,13 @@ public class UCCardActivity extends Activity implements OnClickListener {
                 if (cardInfo == null) {
                     return false;
                 }
-                boolean flag = UCContactUtils.addContact(context, cardInfo.getCardName(), cardInfo.convertPhoneArray(), cardInfo.convertEmailArray());
-                return flag;
+                return UCContactUtils.addContact(context, cardInfo.getCardName(), cardInfo.convertPhoneArray(), cardInfo.convertEmailArray());
             }
             @Override
             protected void onPostExecute(Boolean result) {
                 String success = res.getString(R.string.uc_save_local_success);
                 String fail = res.getString(R.string.uc_save_local_fail);
-                String s = result ? success : fail;
-                Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, result ? success : fail, Toast.LENGTH_SHORT).show();
             }
         };
         task.execute(info);
@@ -385,11 +383,11 @@ public class UCCardActivity extends Activity implements OnClickListener {
         // otherwise the first other one, otherwise "".
         List<String> homeList = convertStringToArray(info.getHomeEmail());
         List<String> workList = convertStringToArray(info.getWorkEmail());
-        List<String> OtherList = convertStringToArray(info.getOtherEmail());
+        List<String> otherList = convertStringToArray(info.getOtherEmail());
         List<String> emailList = new ArrayList<String>();
         emailList.addAll(homeList);
         emailList.addAll(workList);
-        emailList.addAll(OtherList);
+        emailList.addAll(otherList);
 
         String email = "";
         if(emailList!=null && !emailList.isEmpty()) {
@@ -424,11 +422,10 @@ public class UCCardActivity extends Activity implements OnClickListener {
         }
 
         //第一位可以是+86或者86，中间可以有空格，后面是1开头，后面是[3,5,8]中的一个，后面跟随9位数字
-        String p = "^((\\+86)|(86))?(1)[358]\\d{9}$";
-        Pattern pattern = Pattern.compile(p);
+        String regex = "^((\\+86)|(86))?(1)[358]\\d{9}$";
+        Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(phoneNumber);
-        boolean result = matcher.matches();
-        return result;
+        return matcher.matches();
     }
 
     public void sendSMS(String number) {
