@@ -78,7 +78,7 @@ public class UCTouchActivity extends BaseActivity implements Observer, View.OnCl
 	private TextView progressTV;
 	private ImageButton ib_pic_details;
 	public String openFileName;
-	private boolean isUpLoaded = true;//判断是否下载完毕，未完成时onDestroy里删除文件
+	private boolean isDownloaded = true;//判断是否下载完毕，未完成时onDestroy里删除文件
 	
 	@Override
 	protected void onConnectionState(boolean connected) {
@@ -92,14 +92,14 @@ public class UCTouchActivity extends BaseActivity implements Observer, View.OnCl
 
 	public static final String DOWNLOAD_IMAGEURL_FLAG = "download_imageurl_flag";
 	
-	public Handler thandler;
+	public Handler handler;
 	
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.uc_scale);
-		thandler = new ImageViewHandler();
+		handler = new ImageViewHandler();
 		app = (AppContext) getApplication();
 		rlHeaderView = (RelativeLayout) findViewById(R.id.uc_rl_head);
 		showImageContainer = (MyLinearLayout) findViewById(R.id.ll_show_image);
@@ -110,19 +110,19 @@ public class UCTouchActivity extends BaseActivity implements Observer, View.OnCl
 		ib_pic_details = (ImageButton)findViewById(R.id.ib_pic_details);
 		context = UCTouchActivity.this;
 		ipSp = context.getSharedPreferences("global_config", MODE_PRIVATE);
-		Intent i = getIntent();
-		imgUrl = i.getExtras().getString("imageUrl");
-		picID = i.getExtras().getString("picID");
-		thumbImage = i.getExtras().getString("thumbImage");
+		Intent intent = getIntent();
+		imgUrl = intent.getExtras().getString("imageUrl");
+		picID = intent.getExtras().getString("picID");
+		thumbImage = intent.getExtras().getString("thumbImage");
 		// 先显示缩略图
-		Bitmap bin_ = BitmapFactory.decodeFile(thumbImage);
+		Bitmap thumbBitmap = BitmapFactory.decodeFile(thumbImage);
 		// decodeFile returns null for a missing or unreadable thumbnail, and then the container is
 		// left as laid out.
-		if(bin_!=null){
-			PhotoView pv_atta_image_ = new PhotoView(context);
-			pv_atta_image_.setImageBitmap(bin_);
+		if(thumbBitmap!=null){
+			PhotoView thumbView = new PhotoView(context);
+			thumbView.setImageBitmap(thumbBitmap);
 			showImageContainer.removeAllViews();
-			showImageContainer.addView(pv_atta_image_, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			showImageContainer.addView(thumbView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 		Log.i(TAG, TAG+".imgUrl="+imgUrl+",picID="+picID);
 		listener = app.getPacketListener();
@@ -134,10 +134,10 @@ public class UCTouchActivity extends BaseActivity implements Observer, View.OnCl
 			showPhotoView(imgUrl, context);
 			ib_pic_details.setVisibility(View.VISIBLE);
 		}else{
-			SendPacketTask imageCopier = new SendPacketTask();
+			SendPacketTask sendPacketTask = new SendPacketTask();
 			// The argument order must match the casts in doInBackground: app, then JID, picID and
 			// packet id as Strings.
-			imageCopier.execute(app, AppContext.JID, picID, DOWNLOAD_IMAGEURL_FLAG);
+			sendPacketTask.execute(app, AppContext.JID, picID, DOWNLOAD_IMAGEURL_FLAG);
 		}
 		tv_back.setOnClickListener(this);
 		ib_pic_details.setOnClickListener(this);
@@ -225,7 +225,7 @@ public class UCTouchActivity extends BaseActivity implements Observer, View.OnCl
 				// Expiry is detected by a substring match on the serialized IQ for
 				// code="FILE_OVERTIME".
 				if (receiveXML.toXML().contains("code=\"" + AppContext.FILE_OVERTIME + "\"")) {// 文件已过期
-					thandler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(3);
 				} else {
 					// 文件下载地址
 					Filetrans file = DomXMLReader.getNewFiletrans(receiveXML);
@@ -238,7 +238,7 @@ public class UCTouchActivity extends BaseActivity implements Observer, View.OnCl
 					bundle.putString("fileName", fileName);
 					bundle.putString("downloadUrl", file.getDownloadUrl());
 					msg.setData(bundle);
-					thandler.sendMessage(msg);
+					handler.sendMessage(msg);
 				}
 			} 
 		}
@@ -339,7 +339,7 @@ public class UCTouchActivity extends BaseActivity implements Observer, View.OnCl
 			// destruction.
 			listener.deleteObserver(this);
 		}
-		if (!isUpLoaded && openFileName != null) {
+		if (!isDownloaded && openFileName != null) {
 			File file = new File(openFileName);
 			file.delete();
 			System.out.println("onDestroy里面删除东西了");
@@ -371,13 +371,13 @@ public class UCTouchActivity extends BaseActivity implements Observer, View.OnCl
 			if (receiveXML == null) {
 				progressTV.setVisibility(View.GONE);
 				ll_progress.setVisibility(View.GONE);
-				thandler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(2);
 				
 			} else {
 				String packetID = receiveXML.getPacketID();
 				if (DOWNLOAD_IMAGEURL_FLAG.equals(packetID)) {// 图片下载
 					if (receiveXML.toXML().contains("code=\"" + AppContext.FILE_OVERTIME + "\"")) {// 文件已过期
-						thandler.sendEmptyMessage(3);
+						handler.sendEmptyMessage(3);
 					} else {
 						// 文件下载地址
 						Filetrans file = DomXMLReader.getNewFiletrans(receiveXML);
@@ -387,11 +387,11 @@ public class UCTouchActivity extends BaseActivity implements Observer, View.OnCl
 						Bundle bundle = msg.getData();
 						bundle.putString("fileName", fileName);
 						// openFileName is set only on this path. onDestroy deletes it when
-						// isUpLoaded is still false.
+						// isDownloaded is still false.
 						openFileName = fileName;
 						bundle.putString("downloadUrl", file.getDownloadUrl());
 						msg.setData(bundle);
-						thandler.sendMessage(msg);
+						handler.sendMessage(msg);
 					}
 				}
 			}
@@ -418,12 +418,12 @@ public class UCTouchActivity extends BaseActivity implements Observer, View.OnCl
 				Toast.makeText(UCTouchActivity.this, "文件已过期", Toast.LENGTH_SHORT).show();
 				break;
 			case 4://开始下载
-				final Bundle b = msg.getData();
-				final String fileName = b.getString("fileName");
+				final Bundle bundle = msg.getData();
+				final String fileName = bundle.getString("fileName");
 				// The download is written to "<fileName>.temp" and renamed only in onSuccess, so a
 				// file at fileName is always a finished download.
 				final String cacheName = fileName+".temp";
-				final String source = b.getString("downloadUrl");
+				final String source = bundle.getString("downloadUrl");
 				// 获取配置的ip
 				String targetIp = ipSp.getString("KEY_HOST", "");
 				String downloadUrl = StringUtils.replaceHttpUrl(targetIp, source);
@@ -443,7 +443,7 @@ public class UCTouchActivity extends BaseActivity implements Observer, View.OnCl
 						if (!hasConnect) {
 							progressTV.setVisibility(View.GONE);
 							ll_progress.setVisibility(View.GONE);
-							thandler.sendEmptyMessage(2);
+							handler.sendEmptyMessage(2);
 						}
 					}
 					@Override
@@ -456,7 +456,7 @@ public class UCTouchActivity extends BaseActivity implements Observer, View.OnCl
 						ll_progress.setVisibility(View.VISIBLE);
 						// This stays false from the first progress callback until onSuccess.
 						// onDestroy relies on it to tell an unfinished download.
-						isUpLoaded = false;
+						isDownloaded = false;
 					};
 					@Override
 					public void onSuccess(ResponseInfo<File> responseInfo) {
@@ -468,9 +468,9 @@ public class UCTouchActivity extends BaseActivity implements Observer, View.OnCl
 						showPhotoView(fileName, context);
 						// Message 5 points imgUrl at the downloaded file, so a later save copies
 						// that file instead of the original path.
-						Message  msg = Message.obtain(thandler,5,fileName);
-						thandler.sendMessage(msg);
-						isUpLoaded = true;
+						Message  msg = Message.obtain(handler,5,fileName);
+						handler.sendMessage(msg);
+						isDownloaded = true;
 						ib_pic_details.setVisibility(View.VISIBLE);
 					};
 					@Override
@@ -479,7 +479,7 @@ public class UCTouchActivity extends BaseActivity implements Observer, View.OnCl
 						System.out.println("error:" + error.toString() + "msg:" + msg);
 						progressTV.setVisibility(View.GONE);
 						ll_progress.setVisibility(View.GONE);
-						thandler.sendEmptyMessage(2);
+						handler.sendEmptyMessage(2);
 						File mFile = new File(fileName);
 						mFile.delete();
 					};
