@@ -450,18 +450,18 @@ public class HistoryContactListFragment extends BaseFragment implements
 
     private PopupWindow showNotifyAsDrop(LayoutInflater inflater,
     		View parent) {
-    	View view_2 = inflater.inflate(R.layout.uc_new_single_multiple_popup,null);
+    	View popupView = inflater.inflate(R.layout.uc_new_single_multiple_popup,null);
     	int width = ViewGroup.LayoutParams.WRAP_CONTENT;
     	int height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-    	single = (TextView) view_2.findViewById(android.R.id.text1);
-    	groupList = (TextView) view_2.findViewById(android.R.id.text2);
+    	single = (TextView) popupView.findViewById(android.R.id.text1);
+    	groupList = (TextView) popupView.findViewById(android.R.id.text2);
     	// 单人添加
     	single.setOnClickListener(this);
     	// 群聊
     	groupList.setOnClickListener(this);
 
-    	popupWindow = new PopupWindow(view_2, width, height);
+    	popupWindow = new PopupWindow(popupView, width, height);
     	popupWindow.setFocusable(true);
     	popupWindow.setOutsideTouchable(true);
     	popupWindow.update();
@@ -510,7 +510,7 @@ public class HistoryContactListFragment extends BaseFragment implements
     }
 
     protected void setSwipeDeleteItem() {
-        // step 1. create a MenuCreator
+        // create a MenuCreator
         SwipeMenuCreator creator = new SwipeMenuCreator() {
 
             @Override
@@ -573,8 +573,8 @@ public class HistoryContactListFragment extends BaseFragment implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-            long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+            long id) {
         // Position 0 is the list header row, so entries start at 1 and index into contacts as
         // position - 1.
         if (position != 0) {
