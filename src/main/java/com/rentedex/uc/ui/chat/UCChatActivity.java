@@ -212,7 +212,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
     private String imageThumbid, imageid, imageThumbUrl, imageThumbId;
 
     private AudioManager mAudioManager;
-    private boolean flag = true;
+    private boolean speakerOn = true;
 
     public static boolean tag_tomsg = false;
 
@@ -287,7 +287,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
     /**
      * Minimum length in seconds; shorter recordings are rejected on release.
      */
-    private float MIX_TIME = 1;
+    private float MIN_TIME = 1;
     private String chatToTemp = "";
     private SharedPreferences sp;
 
@@ -337,7 +337,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 voiceValue = 0;
                 if (deleteVoiceFlag) {
                     showToastMessage(getString(R.string.uc_voice_cancel));
-                } else if (recodeTime < MIX_TIME) {
+                } else if (recodeTime < MIN_TIME) {
                     RECODE_STATE = RECORD_NO;
                     showToastMessage(getString(R.string.uc_voice_too_short));
                 } else {
@@ -696,14 +696,14 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                             // The screen-off receiver exists only for the length of one recording
                             // and is removed on UP or by itself.
                             context.registerReceiver(lockReceiver, intentFilter);
-                            // The state must be RECORD_ING before mythread starts, because the
+                            // The state must be RECORD_ING before startRecordThread starts, because the
                             // counting loop runs only in that state.
                             RECODE_STATE = RECORD_ING;
                             mRecAudioPath = new File(FileUtil.setMkdir(UCChatActivity.this));
                             if (!mRecAudioPath.exists())
                                 mRecAudioPath.mkdir();
                             record();
-                            mythread();
+                            startRecordThread();
                         }
                         break;
 
@@ -780,7 +780,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                                 } else {
                                     // recodeTime is counted by the recording thread in 0.2 s
                                     // steps.
-                                    if (recodeTime < MIX_TIME) {
+                                    if (recodeTime < MIN_TIME) {
                                         RECODE_STATE = RECORD_NO;
                                         showToastMessage(getString(R.string.uc_voice_too_short));
                                     } else {
@@ -945,17 +945,17 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
     }
 
     /**
-     * Defaults to the speaker. flag true means the speaker is active and the button shows the
+     * Defaults to the speaker. speakerOn true means the speaker is active and the button shows the
      * speaker icon.
      */
     private void restoreVoiceMode() {
         int mode = ipSp.getInt(VOICE_MODE_KEY, AudioManager.MODE_NORMAL);
         mAudioManager.setMode(mode);
         if (mode == AudioManager.MODE_NORMAL) {
-            flag = true;
+            speakerOn = true;
             earIv.setBackgroundResource(R.drawable.uc_ic_speaker);
         } else {
-            flag = false;
+            speakerOn = false;
             earIv.setBackgroundResource(R.drawable.uc_ic_ear);
         }
     }
@@ -1364,8 +1364,8 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
     public void uploadAmr(final String id, String uploadUrl, final String sendDate) {
         // A recording shorter than the minimum is reported as 1 second, both in the row and in the
         // talk message.
-        if (recodeTime < MIX_TIME) {
-            recodeTime = MIX_TIME;
+        if (recodeTime < MIN_TIME) {
+            recodeTime = MIN_TIME;
         }
         ChatMessage message = new ChatMessage(chatType, 9, null, String.valueOf((int) recodeTime),
                 sendDate, lastChattime, myJid, myName, groupname, toName, AppContext.JID, chatto);
@@ -1445,8 +1445,8 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
     private boolean sendTalkMessage(String id, String sendDate) {
         boolean isFail = true;
         try {
-            if (recodeTime < MIX_TIME) {
-                recodeTime = MIX_TIME;
+            if (recodeTime < MIN_TIME) {
+                recodeTime = MIN_TIME;
             }
             XMPPConnection conn = application.getConnection();
             if (conn != null) {
@@ -1629,16 +1629,16 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
     private void showIsSendCardDialog(final int contactId, final String displayName) {
         Resources res = getResources();
         String message = res.getString(R.string.uc_is_send_vcard_info, displayName);
-        vcardDailog = DialogUtils.createExit(context, null, message, new OnClickListener() {
+        vcardDialog = DialogUtils.createExit(context, null, message, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 queryAndSendVCard(contactId, displayName);
-                if (vcardDailog != null) {
-                    vcardDailog.dismiss();
+                if (vcardDialog != null) {
+                    vcardDialog.dismiss();
                 }
             }
         });
-        vcardDailog.show();
+        vcardDialog.show();
     }
 
     /**
@@ -2237,7 +2237,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
         }
     };
 
-    void mythread() {
+    void startRecordThread() {
         Thread recordThread = new Thread(runnable);
         recordThread.start();
     }
@@ -2301,7 +2301,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
                         // Recordings under a second are dropped here without a message. Reaching
                         // the limit sends the recording wherever the finger is.
-                        if (recodeTime < MIX_TIME) {
+                        if (recodeTime < MIN_TIME) {
                             RECODE_STATE = RECORD_NO;
                         } else {
                             showVoiceMessage(mRecAudioFile.getAbsolutePath(), (int) recodeTime);
@@ -2356,7 +2356,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     }
 
-    private Dialog vcardDailog;
+    private Dialog vcardDialog;
 
     /**
      * Stops both list indicators and stamps the refresh time.
@@ -3154,15 +3154,15 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 }
                 break;
             case R.id.button_shoplistforarea_map:
-                // flag true means the speaker is in use, so a tap switches to the earpiece.
-                if (flag) {
+                // speakerOn true means the speaker is in use, so a tap switches to the earpiece.
+                if (speakerOn) {
                     earIv.setBackgroundResource(R.drawable.uc_ic_ear);
                     mAudioManager.setMode(AudioManager.MODE_IN_CALL);
                 } else {
                     earIv.setBackgroundResource(R.drawable.uc_ic_speaker);
                     mAudioManager.setMode(AudioManager.MODE_NORMAL);
                 }
-                flag = !flag;
+                speakerOn = !speakerOn;
                 break;
 
             case R.id.iv_voice:
@@ -3463,7 +3463,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                         mAudioManager.setMode(AudioManager.MODE_NORMAL);
                         earIv.setBackgroundResource(R.drawable.uc_ic_speaker);
                         earIv.setClickable(true);
-                        flag = true;
+                        speakerOn = true;
                         headsetPlugState = 0;
                     }
                 } else if (mState == 1 || mState == 2) {
@@ -3472,7 +3472,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                     mAudioManager.setMode(AudioManager.MODE_CURRENT);
                     earIv.setBackgroundResource(R.drawable.uc_ic_ear);
                     earIv.setClickable(false);
-                    flag = false;
+                    speakerOn = false;
                 }
             }
         }
