@@ -891,7 +891,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                int position2 = textEditor.getSelectionStart();
+                int selectionStart = textEditor.getSelectionStart();
                 String content = textEditor.getText().toString();
                 // Positions below face.length insert an expression tag. The whole text is capped
                 // at 300 characters, and an insert past the cap is dropped without notice.
@@ -899,10 +899,10 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 // inserted.
                 if (position >= 0 && position < face.length) {
                     if (textEditor.getText().toString().length() + face[position].length() <= 300) {
-                        textEditor.getText().insert(position2, ExpressionUtil.getFace(context, position));
+                        textEditor.getText().insert(selectionStart, ExpressionUtil.getFace(context, position));
                     }
                 } else if (position == face.length + 2) {
-                    deleteExpression(position2, content);
+                    deleteExpression(selectionStart, content);
                 }
             }
         });
@@ -1166,17 +1166,17 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
             return;
         }
         int size = newChatMessages.size();
-        Message msg2 = Message.obtain();
-        Bundle bundle2 = msg2.getData();
-        bundle2.putParcelableArrayList("messages", newChatMessages);
+        Message msg = Message.obtain();
+        Bundle bundle = msg.getData();
+        bundle.putParcelableArrayList("messages", newChatMessages);
         // The selection is the number of new rows. After prepending, the list stays on the row
         // that was at the top before the load.
-        bundle2.putInt("selection", size);
+        bundle.putInt("selection", size);
         // A null dateTime replaces the whole list (what 1). A timestamp prepends an older page
         // (what 6).
-        msg2.what = TextUtils.isEmpty(dateTime) ? 1 : 6;
-        msg2.setData(bundle2);
-        handler.sendMessage(msg2);
+        msg.what = TextUtils.isEmpty(dateTime) ? 1 : 6;
+        msg.setData(bundle);
+        handler.sendMessage(msg);
     }
 
     /**
@@ -1541,13 +1541,13 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
             chatMessage.setHeadImageUrl(pair.first);
             chatMessage.setGender(pair.second);
         }
-        Message msgs = Message.obtain();
-        Bundle bundle = msgs.getData();
+        Message msg = Message.obtain();
+        Bundle bundle = msg.getData();
         bundle.putParcelable("message", chatMessage);
-        msgs.what = 1;
-        msgs.arg1 = type;
-        msgs.setData(bundle);
-        handler.sendMessage(msgs);
+        msg.what = 1;
+        msg.arg1 = type;
+        msg.setData(bundle);
+        handler.sendMessage(msg);
     }
 
     /**
@@ -2590,18 +2590,18 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                     // History from the server: FIRST replaces the list (what 1) and NEXT prepends
                     // to it (what 6).
                     ArrayList<ChatMessage> newChatMessages = DomXMLReader.readNewMessage(iq);
-                    Message msg2 = handler.obtainMessage();
-                    Bundle bundle2 = msg2.getData();
-                    bundle2.putParcelableArrayList("messages", newChatMessages);
+                    Message msg = handler.obtainMessage();
+                    Bundle bundle = msg.getData();
+                    bundle.putParcelableArrayList("messages", newChatMessages);
                     if (FIRST_HISTORY_MSG_FLAG.equals(packetId)) {
-                        msg2.what = 1;
+                        msg.what = 1;
                     } else if (NEXT_HISTORY_MSG_FLAG.equals(packetId)) {
-                        bundle2.putInt("number", newChatMessages.size());
-                        bundle2.putInt("selection", newChatMessages.size());
-                        msg2.what = 6;
+                        bundle.putInt("number", newChatMessages.size());
+                        bundle.putInt("selection", newChatMessages.size());
+                        msg.what = 6;
                     }
-                    msg2.setData(bundle2);
-                    handler.sendMessage(msg2);
+                    msg.setData(bundle);
+                    handler.sendMessage(msg);
                 } else if ("single_group_info".equals(packetId)) {
                 } else if ("memberid".equals(packetId)) {
                     String[] member = DomXMLReader.getNewMemberid(iq);
@@ -2651,13 +2651,13 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
                     String fileName = AppContext.fileNameMap.get(fileTrans.getId());
 
-                    Message msg2 = handler.obtainMessage();
-                    Bundle bundle2 = msg2.getData();
-                    bundle2.putString("downloadUrl", fileTrans.getDownloadUrl());
-                    bundle2.putString("fileName", fileName);
-                    msg2.what = DOWNLOAD_UC_ATTACHMENT_FILE;
-                    msg2.setData(bundle2);
-                    handler.sendMessage(msg2);
+                    Message msg = handler.obtainMessage();
+                    Bundle bundle = msg.getData();
+                    bundle.putString("downloadUrl", fileTrans.getDownloadUrl());
+                    bundle.putString("fileName", fileName);
+                    msg.what = DOWNLOAD_UC_ATTACHMENT_FILE;
+                    msg.setData(bundle);
+                    handler.sendMessage(msg);
 
                 }
 
@@ -2994,12 +2994,12 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
                 case CHAT_MEMBER_IMAGEURL_FLAG: {
                     String imageUrl = (String) msg.obj;
-                    Bundle bundle2 = msg.getData();
-                    String jid = bundle2.getString("jid");
-                    String myJidStr = bundle2.getString("memberId");
-                    String key = bundle2.getString("key");
+                    Bundle bundle = msg.getData();
+                    String jid = bundle.getString("jid");
+                    String myJidStr = bundle.getString("memberId");
+                    String key = bundle.getString("key");
 
-                    ImageView imaheView = imageMap.get(key);
+                    ImageView imageView = imageMap.get(key);
                     break;
                 }
 
