@@ -434,7 +434,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = inflater.inflate(R.layout.uc_chatting_item_grid, null);
-            ImageView gf = (ImageView) view.findViewById(R.id.chat_grid_imageview);
+            ImageView faceView = (ImageView) view.findViewById(R.id.chat_grid_imageview);
             ImageView delete = (ImageView) view.findViewById(R.id.chat_grid_imageview_delete);
 
             Integer key = data.get(position);
@@ -443,9 +443,9 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
             if (key == -1 || key == -2) {
             } else if (key == -3) {
                 delete.setVisibility(View.VISIBLE);
-                gf.setVisibility(View.GONE);
+                faceView.setVisibility(View.GONE);
             } else {
-                gf.setImageResource(key);
+                faceView.setImageResource(key);
             }
             return view;
         }
@@ -708,10 +708,10 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                         break;
 
                     case MotionEvent.ACTION_MOVE:
-                        int my = (int) event.getRawY();
-                        int lastTime = (int) (MAX_TIME - recodeTime);
+                        int moveY = (int) event.getRawY();
+                        int secondsLeft = (int) (MAX_TIME - recodeTime);
                         // Finger between the top bar and the edit row means "cancel"
-                        if (my > moveMinY && my < moveMaxY) {
+                        if (moveY > moveMinY && moveY < moveMaxY) {
                             atTop = true;
                             tv_recording_cancel.setText(R.string.uc_voice_relax_cancel);
                             ll_record_top.setBackgroundColor(getResources().getColor(R.color.record_top_yellow));
@@ -724,7 +724,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                             atTop = false;
                             // Under 9 seconds left, the countdown text set by imgHandle is left in
                             // place.
-                            if (lastTime < 9) {
+                            if (secondsLeft < 9) {
 
                             } else {
                                 tv_recording_cancel.setText(R.string.uc_voice_move_cancel);
@@ -834,16 +834,16 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
         // Only the last '[' before the cursor is examined. If the text from it up to the cursor is
         // a complete known tag, the whole tag is removed. Example: "hi[wx]" with the cursor at 6
         // deletes characters 2 to 6.
-        int i = tempStr.lastIndexOf("[");
-        if (i != -1) {
-            CharSequence cs = tempStr.substring(i, position);
+        int tagStart = tempStr.lastIndexOf("[");
+        if (tagStart != -1) {
+            CharSequence cs = tempStr.substring(tagStart, position);
             if (java.util.regex.Pattern
                     .matches(
                             "\\[wx\\]|\\[cy\\]|\\[dx\\]|\\[tl\\]|\\[huaix\\]|\\[hx\\]|\\[xa\\]|\\[wq\\]|\\[dk\\]|\\[sx\\]|\\[sq\\]|\\[han\\]|\\[zk\\]|\\[jy\\]|\\[yw\\]|\\[gz\\]|\\[bb\\]|\\[jb\\]|\\[yl\\]|\\[ws\\]|\\[hao\\]|\\[fd\\]|\\[dg\\]|\\[jz\\]|\\[zan\\]|\\[5_1\\]|\\[5_2\\]|\\[5_3\\]|\\[5_4\\]|\\[5_5\\]|\\[5_6\\]|\\[5_7\\]"
                                     + "|\\[5_8\\]|\\[5_9\\]|\\[5_10\\]|\\[5_11\\]|\\[5_12\\]|\\[5_13\\]|\\[5_14\\]|\\[5_15\\]|\\[5_16\\]|\\[5_17\\]|\\[5_18\\]|\\[5_19\\]|\\[5_20\\]|\\[5_21\\]|\\[5_22\\]"
                                     + "|\\[5_23\\]|\\[5_24\\]|\\[5_25\\]|\\[5_26\\]|\\[5_27\\]|\\[5_28\\]|\\[5_29\\]|\\[5_30\\]|\\[5_31\\]|\\[5_32\\]",
                             cs)) {
-                textEditor.getEditableText().delete(i, position);
+                textEditor.getEditableText().delete(tagStart, position);
                 return;
             }
         }
@@ -883,10 +883,10 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
         faceGridView = (GridView) findViewById(R.id.chatting_gridView1);
         face = Expressions.face;
-        GridAdapter gd = new GridAdapter(UCChatActivity.this, prepareExpressionData());
+        GridAdapter gridAdapter = new GridAdapter(UCChatActivity.this, prepareExpressionData());
         // Seven columns across the screen width.
         faceGridView.setColumnWidth(displayMetrics.widthPixels / 7);
-        faceGridView.setAdapter(gd);
+        faceGridView.setAdapter(gridAdapter);
         faceGridView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1757,23 +1757,23 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
             if (requestCode == 2 && data != null && resultCode == RESULT_OK) {
 
-                Uri selectedImage = data.getData();
+                Uri selectedVideo = data.getData();
                 String[] filePathColumn = {MediaStore.MediaColumns.DATA};
 
-                Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                Cursor cursor = getContentResolver().query(selectedVideo, filePathColumn, null, null, null);
 
-                String picturePath = null;
+                String videoPath = null;
                 if (cursor != null && cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    picturePath = cursor.getString(columnIndex);
+                    videoPath = cursor.getString(columnIndex);
                     cursor.close();
                 } else {
-                    picturePath = selectedImage.getPath();
+                    videoPath = selectedVideo.getPath();
                 }
-                File mFile = new File(picturePath);
+                File mFile = new File(videoPath);
 
                 if (checkFileSize(mFile)) {
-                    localVideoPath = picturePath;
+                    localVideoPath = videoPath;
 
                     localFileName = localVideoPath.substring(localVideoPath.lastIndexOf("/") + 1);
                     localFileSize = String.valueOf(mFile.length());
@@ -1806,15 +1806,15 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 int photoW = newOpts.outWidth;
                 int photoH = newOpts.outHeight;
 
-                int heng = Math.min(photoW, photoH);
-                int zong = Math.max(photoW, photoH);
+                int shortSide = Math.min(photoW, photoH);
+                int longSide = Math.max(photoW, photoH);
                 System.out.println("targetW=" + targetW + ":targetH=" + targetH + ":photoW=" + photoW + ":photoH="
                         + photoH);
 
                 // Integer division, with the short side compared to the screen width. Example: a
                 // 3264×2448 photo on 720×1280 gives max(3, 2) = 3. BitmapFactory rounds
                 // inSampleSize down to a power of two.
-                int scaleFactor = Math.max(heng / targetW, zong / targetH);
+                int scaleFactor = Math.max(shortSide / targetW, longSide / targetH);
                 newOpts.inJustDecodeBounds = false;
 
                 // A photo smaller than the screen gives 0, which becomes 1 (no scaling).
@@ -1906,10 +1906,10 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 int photoW = newOpts.outWidth;
                 int photoH = newOpts.outHeight;
 
-                int heng = Math.min(photoW, photoH);
-                int zong = Math.max(photoW, photoH);
+                int shortSide = Math.min(photoW, photoH);
+                int longSide = Math.max(photoW, photoH);
 
-                int scaleFactor = Math.max(heng / targetW, zong / targetH);
+                int scaleFactor = Math.max(shortSide / targetW, longSide / targetH);
                 newOpts.inJustDecodeBounds = false;
 
                 if (scaleFactor < 1) {
@@ -2068,11 +2068,11 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 mMediaPlayer.stop();
                 oldVoicePath = voiceUrl;
                 playAudioAnimation(talkid);
-                Uri mvoiceUri = Uri.parse(voiceUrl);
+                Uri voiceUri = Uri.parse(voiceUrl);
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.reset();
                 try {
-                    mMediaPlayer.setDataSource(context, mvoiceUri);
+                    mMediaPlayer.setDataSource(context, voiceUri);
                     mMediaPlayer.setLooping(false);
                     mMediaPlayer.prepare();
                 } catch (IllegalStateException e) {
@@ -2087,15 +2087,15 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
         }
     }
 
-    private void playAudioAnimation(String get_Talkid) {
+    private void playAudioAnimation(String talkId) {
 
         // Animates only when the bubble for this talk id is cached. The bubble animated before is
         // reset to idle first.
-        Pair<Integer, ImageView> imageViewPair = ImageViewCache.getInstance().getVoiceView(get_Talkid);
+        Pair<Integer, ImageView> imageViewPair = ImageViewCache.getInstance().getVoiceView(talkId);
         if (imageViewPair != null) {
             Logger.e(
                     "xxx",
-                    "get_Talkid=" + get_Talkid + ",first=" + String.valueOf(imageViewPair.first) + ",second="
+                    "get_Talkid=" + talkId + ",first=" + String.valueOf(imageViewPair.first) + ",second="
                             + String.valueOf(imageViewPair.second));
             stopTimer();
             mTimer = new Timer();
@@ -2128,7 +2128,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                             if (hasPlayed) {
                                 stopTimer();
                             }
-                            ImageViewCache.getInstance().removeVoiceView(get_Talkid);
+                            ImageViewCache.getInstance().removeVoiceView(talkId);
                         }
                     } catch (Exception e1) {
                         e1.printStackTrace();
@@ -2148,16 +2148,16 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
         voiceTimer = new Timer();
         voiceAnimationHandler = new VoiceAnimationHandler();
         voiceTimerTask = new TimerTask() {
-            int temp = 1;
+            int step = 1;
 
             @Override
             public void run() {
                 if (RECODE_STATE == RECORD_ING) {
                     if (voiceIndex == 2)
-                        temp = -1;
+                        step = -1;
                     else if (voiceIndex == 0)
-                        temp = 1;
-                    voiceIndex += temp;
+                        step = 1;
+                    voiceIndex += step;
                     System.out.println(voiceIndex);
                     Message msg = Message.obtain();
                     msg.what = voiceIndex;
@@ -2312,7 +2312,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
                 case 1:
                     // Whole seconds left. Example: recodeTime 52.2 gives 7.
-                    int lastTime = (int) (MAX_TIME - recodeTime);
+                    int secondsLeft = (int) (MAX_TIME - recodeTime);
                     if (recodeTime > 10) {
                         // Example: 7.4 s shows 07" and 23.6 s shows 23".
                         tv_recording_second.setText(String.valueOf((int) recodeTime) + "\"");
@@ -2323,7 +2323,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
                     // During the last 8 seconds a countdown image replaces the second counter,
                     // unless the finger is in the cancel zone.
-                    if (lastTime < 9) {
+                    if (secondsLeft < 9) {
                         if (!atTop) {
                             tv_recording_cancel.setText(R.string.uc_have_time);
                             tv_recording_second.setVisibility(View.INVISIBLE);
@@ -2335,7 +2335,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                         if (RECODE_STATE == RECORD_ING) {
                             // The index is remaining seconds + 1. Example: 7 seconds left selects
                             // cuttimes[8].
-                            iv_record_iphone.setBackgroundResource(cuttimes[lastTime + 1]);
+                            iv_record_iphone.setBackgroundResource(cuttimes[secondsLeft + 1]);
                         } else {
                             iv_record_iphone.setBackgroundResource(R.drawable.uc_record_iphone);
                         }
@@ -3230,21 +3230,21 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 break;
 
             case R.id.iv_send:
-                String context_str = textEditor.getText().toString();
+                String content = textEditor.getText().toString();
                 if (StringUtils.isEmpty(memberId) && !"groupchat".equals(chatType)) {
                     showToastMessage(getString(R.string.uc_member_leave_office));
                 } else {
                     // Text made only of spaces, \r, \t, \n or \f is rejected. Other text is sent
                     // untrimmed.
-                    if ((context_str == null)
-                            || "".equals(context_str.trim()
+                    if ((content == null)
+                            || "".equals(content.trim()
                             .replaceAll("\r", "")
                             .replaceAll("\t", "")
                             .replaceAll("\n", "")
                             .replaceAll("\f", ""))) {
                         showToastMessage(getString(R.string.uc_input_not_null));
                     } else {
-                        sendTextMessage(context_str, 1);
+                        sendTextMessage(content, 1);
                         textEditor.getEditableText().clear();
                     }
                 }
@@ -3456,8 +3456,8 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
         public void onReceive(Context context, Intent intent) {
             // ACTION_HEADSET_PLUG is sticky, so registering delivers the current state right away.
             if (intent.hasExtra("state")) {
-                int mState = intent.getIntExtra("state", 0);
-                if (mState == 0) {
+                int state = intent.getIntExtra("state", 0);
+                if (state == 0) {
                     // Unplugging restores the speaker only after a plug was seen.
                     if (headsetPlugState > 0) {
                         mAudioManager.setMode(AudioManager.MODE_NORMAL);
@@ -3466,8 +3466,8 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                         speakerOn = true;
                         headsetPlugState = 0;
                     }
-                } else if (mState == 1 || mState == 2) {
-                    headsetPlugState = mState;
+                } else if (state == 1 || state == 2) {
+                    headsetPlugState = state;
                     // While a headset is plugged in, the ear/speaker button is disabled.
                     mAudioManager.setMode(AudioManager.MODE_CURRENT);
                     earIv.setBackgroundResource(R.drawable.uc_ic_ear);
