@@ -646,7 +646,6 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
             @Override
             public void afterTextChanged(Editable s) {
-                int count = textEditor.getLineCount();
             }
         });
 
@@ -988,9 +987,8 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
     @SuppressWarnings("unused")
     private ListAdapter getMoodAdapter(ArrayList<HashMap<String, Object>> data_list) {
-        SimpleAdapter simpleAdapter = new SimpleAdapter(this, data_list, R.layout.uc_chatting_item_grid,
+        return new SimpleAdapter(this, data_list, R.layout.uc_chatting_item_grid,
                 new String[]{"itemImage"}, new int[]{R.id.chat_grid_imageview});
-        return simpleAdapter;
     }
 
     /**
@@ -1152,8 +1150,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
     // A null dateTime loads the latest page, otherwise the page before that time
     private void getHistoryMsgList(String dateTime) {
-        ArrayList<ChatMessage> newChatMessages;
-        newChatMessages = GlobalEntityCache.getInstance(application).getUcdao().selectChatMsg(chatto, dateTime);
+        ArrayList<ChatMessage> newChatMessages = GlobalEntityCache.getInstance(application).getUcdao().selectChatMsg(chatto, dateTime);
         if (newChatMessages != null && !newChatMessages.isEmpty()) {
             if (TextUtils.isEmpty(dateTime)) {
                 // The DAO returns rows newest-first. The first page is reversed here so the list
@@ -1249,8 +1246,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
     public void getVoiceUploadUrl() {
         XMPPConnection conn = application.getConnection();
         if (conn != null) {
-            String recver = chatto;
-            SendPacket.getVoiceUplaodUrl(conn, recver);
+            SendPacket.getVoiceUplaodUrl(conn, chatto);
         }
     }
 
@@ -1264,16 +1260,14 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
     private void getVideoUploadUrl() {
         XMPPConnection conn = application.getConnection();
         if (conn != null) {
-            String toJid = chatto;
-            SendPacket.getVideoUplaodUrl(conn, toJid, localVideoPath);
+            SendPacket.getVideoUplaodUrl(conn, chatto, localVideoPath);
         }
     }
 
     private void getFileUploadUrl() {
         XMPPConnection conn = application.getConnection();
         if (conn != null) {
-            String recver = chatto;
-            SendPacket.getFileUplaodUrl(conn, recver, localFilePath);
+            SendPacket.getFileUplaodUrl(conn, chatto, localFilePath);
         }
     }
 
@@ -1468,8 +1462,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
      * Type 1 makes the handler call reSentTextMessage after the row is shown.
      */
     private void sendTextMessage(String sendStr, int type) {
-        String timeStamp = null;
-        timeStamp = DateUtil.getUTCDate();
+        String timeStamp = DateUtil.getUTCDate();
 
         ChatMessage chatMessage = new ChatMessage(chatType, type, sendStr, null, timeStamp, lastChattime, myJid,
                 myName, groupname, toName, AppContext.JID, chatto);
@@ -1677,8 +1670,8 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 + data);
         // Clears the mark set when the camera was launched.
         GlobalEntityCache.isOpenCamera = false;
-        // A cancelled result (0) ends handling here.
-        if (resultCode == 0) {
+        // A cancelled result ends handling here.
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
 
@@ -1943,17 +1936,15 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
     // Files must exist and be at most 50 MB
     private boolean checkFileSize(File mFile) {
-        boolean flag = false;
         if (!mFile.exists()) {
             showToastMessage(getString(R.string.uc_file_is_exist));
-            return flag;
+            return false;
         } else if (mFile.length() > 52428800L) {
             showToastMessage(getString(R.string.uc_file_too_large));
-            return flag;
+            return false;
         }
 
-        flag = true;
-        return flag;
+        return true;
 
     }
 
