@@ -231,7 +231,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
     private UnReadCountReceiver unReadCountReceiver;
 
     @ViewInject(R.id.tv_back_button)
-    private TextView chatBackImage;
+    private TextView chatBackButton;
 
     private RelativeLayout rlConnectHeader;
     private TextView tv_center;
@@ -509,12 +509,12 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
         // Example: 150 shows 消息(99+).
         if (totalUnRead != 0) {
             if (totalUnRead > 99) {
-                chatBackImage.setText("消息(99+)");
+                chatBackButton.setText("消息(99+)");
             } else {
-                chatBackImage.setText("消息(" + totalUnRead + ")");
+                chatBackButton.setText("消息(" + totalUnRead + ")");
             }
         } else {
-            chatBackImage.setText("消息");
+            chatBackButton.setText("消息");
         }
         // Registered in onStart and unregistered in onStop.
         unReadCountReceiver = new UnReadCountReceiver();
@@ -821,7 +821,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
         ivAdd.setOnClickListener(this);
         ivVoice.setOnClickListener(this);
         ivKeyBoard.setOnClickListener(this);
-        chatBackImage.setOnClickListener(this);
+        chatBackButton.setOnClickListener(this);
     }
 
     // Removes a whole expression tag before the cursor, or a single character otherwise
@@ -1002,12 +1002,12 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
         int totalUnRead = GlobalEntityCache.getInstance(application).getUcdao().getTotalUnRead();
         if (totalUnRead != 0) {
             if (totalUnRead > 99) {
-                chatBackImage.setText("消息(99+)");
+                chatBackButton.setText("消息(99+)");
             } else {
-                chatBackImage.setText("消息(" + totalUnRead + ")");
+                chatBackButton.setText("消息(" + totalUnRead + ")");
             }
         } else {
-            chatBackImage.setText("消息");
+            chatBackButton.setText("消息");
         }
 
         super.onStart();
@@ -3383,12 +3383,12 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 int totalUnRead = GlobalEntityCache.getInstance(application).getUcdao().getTotalUnRead();
                 if (totalUnRead != 0) {
                     if (totalUnRead > 99) {
-                        chatBackImage.setText("消息(99+)");
+                        chatBackButton.setText("消息(99+)");
                     } else {
-                        chatBackImage.setText("消息(" + totalUnRead + ")");
+                        chatBackButton.setText("消息(" + totalUnRead + ")");
                     }
                 } else {
-                    chatBackImage.setText("消息");
+                    chatBackButton.setText("消息");
                 }
 
             } else if ("uc.intent.action.voice.uploadstate".equals(action)) {
