@@ -212,7 +212,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
     private String imageThumbid, imageid, imageThumbUrl, imageThumbId;
 
     private AudioManager mAudioManager;
-    private boolean flag = true;
+    private boolean speakerOn = true;
 
     public static boolean tag_tomsg = false;
 
@@ -231,7 +231,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
     private UnReadCountReceiver unReadCountReceiver;
 
     @ViewInject(R.id.tv_back_button)
-    private TextView chatBackImage;
+    private TextView chatBackButton;
 
     private RelativeLayout rlConnectHeader;
     private TextView tv_center;
@@ -287,7 +287,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
     /**
      * Minimum length in seconds; shorter recordings are rejected on release.
      */
-    private float MIX_TIME = 1;
+    private float MIN_TIME = 1;
     private String chatToTemp = "";
     private SharedPreferences sp;
 
@@ -337,7 +337,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 voiceValue = 0;
                 if (deleteVoiceFlag) {
                     showToastMessage(getString(R.string.uc_voice_cancel));
-                } else if (recodeTime < MIX_TIME) {
+                } else if (recodeTime < MIN_TIME) {
                     RECODE_STATE = RECORD_NO;
                     showToastMessage(getString(R.string.uc_voice_too_short));
                 } else {
@@ -434,7 +434,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = inflater.inflate(R.layout.uc_chatting_item_grid, null);
-            ImageView gf = (ImageView) view.findViewById(R.id.chat_grid_imageview);
+            ImageView faceView = (ImageView) view.findViewById(R.id.chat_grid_imageview);
             ImageView delete = (ImageView) view.findViewById(R.id.chat_grid_imageview_delete);
 
             Integer key = data.get(position);
@@ -443,9 +443,9 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
             if (key == -1 || key == -2) {
             } else if (key == -3) {
                 delete.setVisibility(View.VISIBLE);
-                gf.setVisibility(View.GONE);
+                faceView.setVisibility(View.GONE);
             } else {
-                gf.setImageResource(key);
+                faceView.setImageResource(key);
             }
             return view;
         }
@@ -509,12 +509,12 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
         // Example: 150 shows 消息(99+).
         if (totalUnRead != 0) {
             if (totalUnRead > 99) {
-                chatBackImage.setText("消息(99+)");
+                chatBackButton.setText("消息(99+)");
             } else {
-                chatBackImage.setText("消息(" + totalUnRead + ")");
+                chatBackButton.setText("消息(" + totalUnRead + ")");
             }
         } else {
-            chatBackImage.setText("消息");
+            chatBackButton.setText("消息");
         }
         // Registered in onStart and unregistered in onStop.
         unReadCountReceiver = new UnReadCountReceiver();
@@ -646,7 +646,6 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
             @Override
             public void afterTextChanged(Editable s) {
-                int count = textEditor.getLineCount();
             }
         });
 
@@ -696,22 +695,22 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                             // The screen-off receiver exists only for the length of one recording
                             // and is removed on UP or by itself.
                             context.registerReceiver(lockReceiver, intentFilter);
-                            // The state must be RECORD_ING before mythread starts, because the
+                            // The state must be RECORD_ING before startRecordThread starts, because the
                             // counting loop runs only in that state.
                             RECODE_STATE = RECORD_ING;
                             mRecAudioPath = new File(FileUtil.setMkdir(UCChatActivity.this));
                             if (!mRecAudioPath.exists())
                                 mRecAudioPath.mkdir();
                             record();
-                            mythread();
+                            startRecordThread();
                         }
                         break;
 
                     case MotionEvent.ACTION_MOVE:
-                        int my = (int) event.getRawY();
-                        int lastTime = (int) (MAX_TIME - recodeTime);
+                        int moveY = (int) event.getRawY();
+                        int secondsLeft = (int) (MAX_TIME - recodeTime);
                         // Finger between the top bar and the edit row means "cancel"
-                        if (my > moveMinY && my < moveMaxY) {
+                        if (moveY > moveMinY && moveY < moveMaxY) {
                             atTop = true;
                             tv_recording_cancel.setText(R.string.uc_voice_relax_cancel);
                             ll_record_top.setBackgroundColor(getResources().getColor(R.color.record_top_yellow));
@@ -724,7 +723,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                             atTop = false;
                             // Under 9 seconds left, the countdown text set by imgHandle is left in
                             // place.
-                            if (lastTime < 9) {
+                            if (secondsLeft < 9) {
 
                             } else {
                                 tv_recording_cancel.setText(R.string.uc_voice_move_cancel);
@@ -780,7 +779,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                                 } else {
                                     // recodeTime is counted by the recording thread in 0.2 s
                                     // steps.
-                                    if (recodeTime < MIX_TIME) {
+                                    if (recodeTime < MIN_TIME) {
                                         RECODE_STATE = RECORD_NO;
                                         showToastMessage(getString(R.string.uc_voice_too_short));
                                     } else {
@@ -822,7 +821,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
         ivAdd.setOnClickListener(this);
         ivVoice.setOnClickListener(this);
         ivKeyBoard.setOnClickListener(this);
-        chatBackImage.setOnClickListener(this);
+        chatBackButton.setOnClickListener(this);
     }
 
     // Removes a whole expression tag before the cursor, or a single character otherwise
@@ -834,16 +833,16 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
         // Only the last '[' before the cursor is examined. If the text from it up to the cursor is
         // a complete known tag, the whole tag is removed. Example: "hi[wx]" with the cursor at 6
         // deletes characters 2 to 6.
-        int i = tempStr.lastIndexOf("[");
-        if (i != -1) {
-            CharSequence cs = tempStr.substring(i, position);
+        int tagStart = tempStr.lastIndexOf("[");
+        if (tagStart != -1) {
+            CharSequence cs = tempStr.substring(tagStart, position);
             if (java.util.regex.Pattern
                     .matches(
                             "\\[wx\\]|\\[cy\\]|\\[dx\\]|\\[tl\\]|\\[huaix\\]|\\[hx\\]|\\[xa\\]|\\[wq\\]|\\[dk\\]|\\[sx\\]|\\[sq\\]|\\[han\\]|\\[zk\\]|\\[jy\\]|\\[yw\\]|\\[gz\\]|\\[bb\\]|\\[jb\\]|\\[yl\\]|\\[ws\\]|\\[hao\\]|\\[fd\\]|\\[dg\\]|\\[jz\\]|\\[zan\\]|\\[5_1\\]|\\[5_2\\]|\\[5_3\\]|\\[5_4\\]|\\[5_5\\]|\\[5_6\\]|\\[5_7\\]"
                                     + "|\\[5_8\\]|\\[5_9\\]|\\[5_10\\]|\\[5_11\\]|\\[5_12\\]|\\[5_13\\]|\\[5_14\\]|\\[5_15\\]|\\[5_16\\]|\\[5_17\\]|\\[5_18\\]|\\[5_19\\]|\\[5_20\\]|\\[5_21\\]|\\[5_22\\]"
                                     + "|\\[5_23\\]|\\[5_24\\]|\\[5_25\\]|\\[5_26\\]|\\[5_27\\]|\\[5_28\\]|\\[5_29\\]|\\[5_30\\]|\\[5_31\\]|\\[5_32\\]",
                             cs)) {
-                textEditor.getEditableText().delete(i, position);
+                textEditor.getEditableText().delete(tagStart, position);
                 return;
             }
         }
@@ -883,15 +882,15 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
         faceGridView = (GridView) findViewById(R.id.chatting_gridView1);
         face = Expressions.face;
-        GridAdapter gd = new GridAdapter(UCChatActivity.this, prepareExpressionData());
+        GridAdapter gridAdapter = new GridAdapter(UCChatActivity.this, prepareExpressionData());
         // Seven columns across the screen width.
         faceGridView.setColumnWidth(displayMetrics.widthPixels / 7);
-        faceGridView.setAdapter(gd);
+        faceGridView.setAdapter(gridAdapter);
         faceGridView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                int position2 = textEditor.getSelectionStart();
+                int selectionStart = textEditor.getSelectionStart();
                 String content = textEditor.getText().toString();
                 // Positions below face.length insert an expression tag. The whole text is capped
                 // at 300 characters, and an insert past the cap is dropped without notice.
@@ -899,10 +898,10 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 // inserted.
                 if (position >= 0 && position < face.length) {
                     if (textEditor.getText().toString().length() + face[position].length() <= 300) {
-                        textEditor.getText().insert(position2, ExpressionUtil.getFace(context, position));
+                        textEditor.getText().insert(selectionStart, ExpressionUtil.getFace(context, position));
                     }
                 } else if (position == face.length + 2) {
-                    deleteExpression(position2, content);
+                    deleteExpression(selectionStart, content);
                 }
             }
         });
@@ -945,17 +944,17 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
     }
 
     /**
-     * Defaults to the speaker. flag true means the speaker is active and the button shows the
+     * Defaults to the speaker. speakerOn true means the speaker is active and the button shows the
      * speaker icon.
      */
     private void restoreVoiceMode() {
         int mode = ipSp.getInt(VOICE_MODE_KEY, AudioManager.MODE_NORMAL);
         mAudioManager.setMode(mode);
         if (mode == AudioManager.MODE_NORMAL) {
-            flag = true;
+            speakerOn = true;
             earIv.setBackgroundResource(R.drawable.uc_ic_speaker);
         } else {
-            flag = false;
+            speakerOn = false;
             earIv.setBackgroundResource(R.drawable.uc_ic_ear);
         }
     }
@@ -988,9 +987,8 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
     @SuppressWarnings("unused")
     private ListAdapter getMoodAdapter(ArrayList<HashMap<String, Object>> data_list) {
-        SimpleAdapter simpleAdapter = new SimpleAdapter(this, data_list, R.layout.uc_chatting_item_grid,
+        return new SimpleAdapter(this, data_list, R.layout.uc_chatting_item_grid,
                 new String[]{"itemImage"}, new int[]{R.id.chat_grid_imageview});
-        return simpleAdapter;
     }
 
     /**
@@ -1004,12 +1002,12 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
         int totalUnRead = GlobalEntityCache.getInstance(application).getUcdao().getTotalUnRead();
         if (totalUnRead != 0) {
             if (totalUnRead > 99) {
-                chatBackImage.setText("消息(99+)");
+                chatBackButton.setText("消息(99+)");
             } else {
-                chatBackImage.setText("消息(" + totalUnRead + ")");
+                chatBackButton.setText("消息(" + totalUnRead + ")");
             }
         } else {
-            chatBackImage.setText("消息");
+            chatBackButton.setText("消息");
         }
 
         super.onStart();
@@ -1152,8 +1150,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
     // A null dateTime loads the latest page, otherwise the page before that time
     private void getHistoryMsgList(String dateTime) {
-        ArrayList<ChatMessage> newChatMessages;
-        newChatMessages = GlobalEntityCache.getInstance(application).getUcdao().selectChatMsg(chatto, dateTime);
+        ArrayList<ChatMessage> newChatMessages = GlobalEntityCache.getInstance(application).getUcdao().selectChatMsg(chatto, dateTime);
         if (newChatMessages != null && !newChatMessages.isEmpty()) {
             if (TextUtils.isEmpty(dateTime)) {
                 // The DAO returns rows newest-first. The first page is reversed here so the list
@@ -1166,17 +1163,17 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
             return;
         }
         int size = newChatMessages.size();
-        Message msg2 = Message.obtain();
-        Bundle bundle2 = msg2.getData();
-        bundle2.putParcelableArrayList("messages", newChatMessages);
+        Message msg = Message.obtain();
+        Bundle bundle = msg.getData();
+        bundle.putParcelableArrayList("messages", newChatMessages);
         // The selection is the number of new rows. After prepending, the list stays on the row
         // that was at the top before the load.
-        bundle2.putInt("selection", size);
+        bundle.putInt("selection", size);
         // A null dateTime replaces the whole list (what 1). A timestamp prepends an older page
         // (what 6).
-        msg2.what = TextUtils.isEmpty(dateTime) ? 1 : 6;
-        msg2.setData(bundle2);
-        handler.sendMessage(msg2);
+        msg.what = TextUtils.isEmpty(dateTime) ? 1 : 6;
+        msg.setData(bundle);
+        handler.sendMessage(msg);
     }
 
     /**
@@ -1249,8 +1246,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
     public void getVoiceUploadUrl() {
         XMPPConnection conn = application.getConnection();
         if (conn != null) {
-            String recver = chatto;
-            SendPacket.getVoiceUplaodUrl(conn, recver);
+            SendPacket.getVoiceUplaodUrl(conn, chatto);
         }
     }
 
@@ -1264,16 +1260,14 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
     private void getVideoUploadUrl() {
         XMPPConnection conn = application.getConnection();
         if (conn != null) {
-            String toJid = chatto;
-            SendPacket.getVideoUplaodUrl(conn, toJid, localVideoPath);
+            SendPacket.getVideoUplaodUrl(conn, chatto, localVideoPath);
         }
     }
 
     private void getFileUploadUrl() {
         XMPPConnection conn = application.getConnection();
         if (conn != null) {
-            String recver = chatto;
-            SendPacket.getFileUplaodUrl(conn, recver, localFilePath);
+            SendPacket.getFileUplaodUrl(conn, chatto, localFilePath);
         }
     }
 
@@ -1364,8 +1358,8 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
     public void uploadAmr(final String id, String uploadUrl, final String sendDate) {
         // A recording shorter than the minimum is reported as 1 second, both in the row and in the
         // talk message.
-        if (recodeTime < MIX_TIME) {
-            recodeTime = MIX_TIME;
+        if (recodeTime < MIN_TIME) {
+            recodeTime = MIN_TIME;
         }
         ChatMessage message = new ChatMessage(chatType, 9, null, String.valueOf((int) recodeTime),
                 sendDate, lastChattime, myJid, myName, groupname, toName, AppContext.JID, chatto);
@@ -1445,8 +1439,8 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
     private boolean sendTalkMessage(String id, String sendDate) {
         boolean isFail = true;
         try {
-            if (recodeTime < MIX_TIME) {
-                recodeTime = MIX_TIME;
+            if (recodeTime < MIN_TIME) {
+                recodeTime = MIN_TIME;
             }
             XMPPConnection conn = application.getConnection();
             if (conn != null) {
@@ -1468,8 +1462,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
      * Type 1 makes the handler call reSentTextMessage after the row is shown.
      */
     private void sendTextMessage(String sendStr, int type) {
-        String timeStamp = null;
-        timeStamp = DateUtil.getUTCDate();
+        String timeStamp = DateUtil.getUTCDate();
 
         ChatMessage chatMessage = new ChatMessage(chatType, type, sendStr, null, timeStamp, lastChattime, myJid,
                 myName, groupname, toName, AppContext.JID, chatto);
@@ -1541,13 +1534,13 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
             chatMessage.setHeadImageUrl(pair.first);
             chatMessage.setGender(pair.second);
         }
-        Message msgs = Message.obtain();
-        Bundle bundle = msgs.getData();
+        Message msg = Message.obtain();
+        Bundle bundle = msg.getData();
         bundle.putParcelable("message", chatMessage);
-        msgs.what = 1;
-        msgs.arg1 = type;
-        msgs.setData(bundle);
-        handler.sendMessage(msgs);
+        msg.what = 1;
+        msg.arg1 = type;
+        msg.setData(bundle);
+        handler.sendMessage(msg);
     }
 
     /**
@@ -1629,16 +1622,16 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
     private void showIsSendCardDialog(final int contactId, final String displayName) {
         Resources res = getResources();
         String message = res.getString(R.string.uc_is_send_vcard_info, displayName);
-        vcardDailog = DialogUtils.createExit(context, null, message, new OnClickListener() {
+        vcardDialog = DialogUtils.createExit(context, null, message, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 queryAndSendVCard(contactId, displayName);
-                if (vcardDailog != null) {
-                    vcardDailog.dismiss();
+                if (vcardDialog != null) {
+                    vcardDialog.dismiss();
                 }
             }
         });
-        vcardDailog.show();
+        vcardDialog.show();
     }
 
     /**
@@ -1677,8 +1670,8 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 + data);
         // Clears the mark set when the camera was launched.
         GlobalEntityCache.isOpenCamera = false;
-        // A cancelled result (0) ends handling here.
-        if (resultCode == 0) {
+        // A cancelled result ends handling here.
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
 
@@ -1757,23 +1750,23 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
             if (requestCode == 2 && data != null && resultCode == RESULT_OK) {
 
-                Uri selectedImage = data.getData();
+                Uri selectedVideo = data.getData();
                 String[] filePathColumn = {MediaStore.MediaColumns.DATA};
 
-                Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                Cursor cursor = getContentResolver().query(selectedVideo, filePathColumn, null, null, null);
 
-                String picturePath = null;
+                String videoPath = null;
                 if (cursor != null && cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    picturePath = cursor.getString(columnIndex);
+                    videoPath = cursor.getString(columnIndex);
                     cursor.close();
                 } else {
-                    picturePath = selectedImage.getPath();
+                    videoPath = selectedVideo.getPath();
                 }
-                File mFile = new File(picturePath);
+                File mFile = new File(videoPath);
 
                 if (checkFileSize(mFile)) {
-                    localVideoPath = picturePath;
+                    localVideoPath = videoPath;
 
                     localFileName = localVideoPath.substring(localVideoPath.lastIndexOf("/") + 1);
                     localFileSize = String.valueOf(mFile.length());
@@ -1806,15 +1799,15 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 int photoW = newOpts.outWidth;
                 int photoH = newOpts.outHeight;
 
-                int heng = Math.min(photoW, photoH);
-                int zong = Math.max(photoW, photoH);
+                int shortSide = Math.min(photoW, photoH);
+                int longSide = Math.max(photoW, photoH);
                 System.out.println("targetW=" + targetW + ":targetH=" + targetH + ":photoW=" + photoW + ":photoH="
                         + photoH);
 
                 // Integer division, with the short side compared to the screen width. Example: a
                 // 3264×2448 photo on 720×1280 gives max(3, 2) = 3. BitmapFactory rounds
                 // inSampleSize down to a power of two.
-                int scaleFactor = Math.max(heng / targetW, zong / targetH);
+                int scaleFactor = Math.max(shortSide / targetW, longSide / targetH);
                 newOpts.inJustDecodeBounds = false;
 
                 // A photo smaller than the screen gives 0, which becomes 1 (no scaling).
@@ -1906,10 +1899,10 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 int photoW = newOpts.outWidth;
                 int photoH = newOpts.outHeight;
 
-                int heng = Math.min(photoW, photoH);
-                int zong = Math.max(photoW, photoH);
+                int shortSide = Math.min(photoW, photoH);
+                int longSide = Math.max(photoW, photoH);
 
-                int scaleFactor = Math.max(heng / targetW, zong / targetH);
+                int scaleFactor = Math.max(shortSide / targetW, longSide / targetH);
                 newOpts.inJustDecodeBounds = false;
 
                 if (scaleFactor < 1) {
@@ -1943,17 +1936,15 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
     // Files must exist and be at most 50 MB
     private boolean checkFileSize(File mFile) {
-        boolean flag = false;
         if (!mFile.exists()) {
             showToastMessage(getString(R.string.uc_file_is_exist));
-            return flag;
+            return false;
         } else if (mFile.length() > 52428800L) {
             showToastMessage(getString(R.string.uc_file_too_large));
-            return flag;
+            return false;
         }
 
-        flag = true;
-        return flag;
+        return true;
 
     }
 
@@ -2068,11 +2059,11 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 mMediaPlayer.stop();
                 oldVoicePath = voiceUrl;
                 playAudioAnimation(talkid);
-                Uri mvoiceUri = Uri.parse(voiceUrl);
+                Uri voiceUri = Uri.parse(voiceUrl);
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.reset();
                 try {
-                    mMediaPlayer.setDataSource(context, mvoiceUri);
+                    mMediaPlayer.setDataSource(context, voiceUri);
                     mMediaPlayer.setLooping(false);
                     mMediaPlayer.prepare();
                 } catch (IllegalStateException e) {
@@ -2087,15 +2078,15 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
         }
     }
 
-    private void playAudioAnimation(String get_Talkid) {
+    private void playAudioAnimation(String talkId) {
 
         // Animates only when the bubble for this talk id is cached. The bubble animated before is
         // reset to idle first.
-        Pair<Integer, ImageView> imageViewPair = ImageViewCache.getInstance().getVoiceView(get_Talkid);
+        Pair<Integer, ImageView> imageViewPair = ImageViewCache.getInstance().getVoiceView(talkId);
         if (imageViewPair != null) {
             Logger.e(
                     "xxx",
-                    "get_Talkid=" + get_Talkid + ",first=" + String.valueOf(imageViewPair.first) + ",second="
+                    "get_Talkid=" + talkId + ",first=" + String.valueOf(imageViewPair.first) + ",second="
                             + String.valueOf(imageViewPair.second));
             stopTimer();
             mTimer = new Timer();
@@ -2128,7 +2119,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                             if (hasPlayed) {
                                 stopTimer();
                             }
-                            ImageViewCache.getInstance().removeVoiceView(get_Talkid);
+                            ImageViewCache.getInstance().removeVoiceView(talkId);
                         }
                     } catch (Exception e1) {
                         e1.printStackTrace();
@@ -2148,16 +2139,16 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
         voiceTimer = new Timer();
         voiceAnimationHandler = new VoiceAnimationHandler();
         voiceTimerTask = new TimerTask() {
-            int temp = 1;
+            int step = 1;
 
             @Override
             public void run() {
                 if (RECODE_STATE == RECORD_ING) {
                     if (voiceIndex == 2)
-                        temp = -1;
+                        step = -1;
                     else if (voiceIndex == 0)
-                        temp = 1;
-                    voiceIndex += temp;
+                        step = 1;
+                    voiceIndex += step;
                     System.out.println(voiceIndex);
                     Message msg = Message.obtain();
                     msg.what = voiceIndex;
@@ -2237,7 +2228,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
         }
     };
 
-    void mythread() {
+    void startRecordThread() {
         Thread recordThread = new Thread(runnable);
         recordThread.start();
     }
@@ -2301,7 +2292,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
                         // Recordings under a second are dropped here without a message. Reaching
                         // the limit sends the recording wherever the finger is.
-                        if (recodeTime < MIX_TIME) {
+                        if (recodeTime < MIN_TIME) {
                             RECODE_STATE = RECORD_NO;
                         } else {
                             showVoiceMessage(mRecAudioFile.getAbsolutePath(), (int) recodeTime);
@@ -2312,7 +2303,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
                 case 1:
                     // Whole seconds left. Example: recodeTime 52.2 gives 7.
-                    int lastTime = (int) (MAX_TIME - recodeTime);
+                    int secondsLeft = (int) (MAX_TIME - recodeTime);
                     if (recodeTime > 10) {
                         // Example: 7.4 s shows 07" and 23.6 s shows 23".
                         tv_recording_second.setText(String.valueOf((int) recodeTime) + "\"");
@@ -2323,7 +2314,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
                     // During the last 8 seconds a countdown image replaces the second counter,
                     // unless the finger is in the cancel zone.
-                    if (lastTime < 9) {
+                    if (secondsLeft < 9) {
                         if (!atTop) {
                             tv_recording_cancel.setText(R.string.uc_have_time);
                             tv_recording_second.setVisibility(View.INVISIBLE);
@@ -2335,7 +2326,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                         if (RECODE_STATE == RECORD_ING) {
                             // The index is remaining seconds + 1. Example: 7 seconds left selects
                             // cuttimes[8].
-                            iv_record_iphone.setBackgroundResource(cuttimes[lastTime + 1]);
+                            iv_record_iphone.setBackgroundResource(cuttimes[secondsLeft + 1]);
                         } else {
                             iv_record_iphone.setBackgroundResource(R.drawable.uc_record_iphone);
                         }
@@ -2356,7 +2347,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     }
 
-    private Dialog vcardDailog;
+    private Dialog vcardDialog;
 
     /**
      * Stops both list indicators and stamps the refresh time.
@@ -2590,18 +2581,18 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                     // History from the server: FIRST replaces the list (what 1) and NEXT prepends
                     // to it (what 6).
                     ArrayList<ChatMessage> newChatMessages = DomXMLReader.readNewMessage(iq);
-                    Message msg2 = handler.obtainMessage();
-                    Bundle bundle2 = msg2.getData();
-                    bundle2.putParcelableArrayList("messages", newChatMessages);
+                    Message msg = handler.obtainMessage();
+                    Bundle bundle = msg.getData();
+                    bundle.putParcelableArrayList("messages", newChatMessages);
                     if (FIRST_HISTORY_MSG_FLAG.equals(packetId)) {
-                        msg2.what = 1;
+                        msg.what = 1;
                     } else if (NEXT_HISTORY_MSG_FLAG.equals(packetId)) {
-                        bundle2.putInt("number", newChatMessages.size());
-                        bundle2.putInt("selection", newChatMessages.size());
-                        msg2.what = 6;
+                        bundle.putInt("number", newChatMessages.size());
+                        bundle.putInt("selection", newChatMessages.size());
+                        msg.what = 6;
                     }
-                    msg2.setData(bundle2);
-                    handler.sendMessage(msg2);
+                    msg.setData(bundle);
+                    handler.sendMessage(msg);
                 } else if ("single_group_info".equals(packetId)) {
                 } else if ("memberid".equals(packetId)) {
                     String[] member = DomXMLReader.getNewMemberid(iq);
@@ -2651,13 +2642,13 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
                     String fileName = AppContext.fileNameMap.get(fileTrans.getId());
 
-                    Message msg2 = handler.obtainMessage();
-                    Bundle bundle2 = msg2.getData();
-                    bundle2.putString("downloadUrl", fileTrans.getDownloadUrl());
-                    bundle2.putString("fileName", fileName);
-                    msg2.what = DOWNLOAD_UC_ATTACHMENT_FILE;
-                    msg2.setData(bundle2);
-                    handler.sendMessage(msg2);
+                    Message msg = handler.obtainMessage();
+                    Bundle bundle = msg.getData();
+                    bundle.putString("downloadUrl", fileTrans.getDownloadUrl());
+                    bundle.putString("fileName", fileName);
+                    msg.what = DOWNLOAD_UC_ATTACHMENT_FILE;
+                    msg.setData(bundle);
+                    handler.sendMessage(msg);
 
                 }
 
@@ -2994,12 +2985,12 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
 
                 case CHAT_MEMBER_IMAGEURL_FLAG: {
                     String imageUrl = (String) msg.obj;
-                    Bundle bundle2 = msg.getData();
-                    String jid = bundle2.getString("jid");
-                    String myJidStr = bundle2.getString("memberId");
-                    String key = bundle2.getString("key");
+                    Bundle bundle = msg.getData();
+                    String jid = bundle.getString("jid");
+                    String myJidStr = bundle.getString("memberId");
+                    String key = bundle.getString("key");
 
-                    ImageView imaheView = imageMap.get(key);
+                    ImageView imageView = imageMap.get(key);
                     break;
                 }
 
@@ -3154,15 +3145,15 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 }
                 break;
             case R.id.button_shoplistforarea_map:
-                // flag true means the speaker is in use, so a tap switches to the earpiece.
-                if (flag) {
+                // speakerOn true means the speaker is in use, so a tap switches to the earpiece.
+                if (speakerOn) {
                     earIv.setBackgroundResource(R.drawable.uc_ic_ear);
                     mAudioManager.setMode(AudioManager.MODE_IN_CALL);
                 } else {
                     earIv.setBackgroundResource(R.drawable.uc_ic_speaker);
                     mAudioManager.setMode(AudioManager.MODE_NORMAL);
                 }
-                flag = !flag;
+                speakerOn = !speakerOn;
                 break;
 
             case R.id.iv_voice:
@@ -3230,21 +3221,21 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 break;
 
             case R.id.iv_send:
-                String context_str = textEditor.getText().toString();
+                String content = textEditor.getText().toString();
                 if (StringUtils.isEmpty(memberId) && !"groupchat".equals(chatType)) {
                     showToastMessage(getString(R.string.uc_member_leave_office));
                 } else {
                     // Text made only of spaces, \r, \t, \n or \f is rejected. Other text is sent
                     // untrimmed.
-                    if ((context_str == null)
-                            || "".equals(context_str.trim()
+                    if ((content == null)
+                            || "".equals(content.trim()
                             .replaceAll("\r", "")
                             .replaceAll("\t", "")
                             .replaceAll("\n", "")
                             .replaceAll("\f", ""))) {
                         showToastMessage(getString(R.string.uc_input_not_null));
                     } else {
-                        sendTextMessage(context_str, 1);
+                        sendTextMessage(content, 1);
                         textEditor.getEditableText().clear();
                     }
                 }
@@ -3392,12 +3383,12 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 int totalUnRead = GlobalEntityCache.getInstance(application).getUcdao().getTotalUnRead();
                 if (totalUnRead != 0) {
                     if (totalUnRead > 99) {
-                        chatBackImage.setText("消息(99+)");
+                        chatBackButton.setText("消息(99+)");
                     } else {
-                        chatBackImage.setText("消息(" + totalUnRead + ")");
+                        chatBackButton.setText("消息(" + totalUnRead + ")");
                     }
                 } else {
-                    chatBackImage.setText("消息");
+                    chatBackButton.setText("消息");
                 }
 
             } else if ("uc.intent.action.voice.uploadstate".equals(action)) {
@@ -3456,23 +3447,23 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
         public void onReceive(Context context, Intent intent) {
             // ACTION_HEADSET_PLUG is sticky, so registering delivers the current state right away.
             if (intent.hasExtra("state")) {
-                int mState = intent.getIntExtra("state", 0);
-                if (mState == 0) {
+                int state = intent.getIntExtra("state", 0);
+                if (state == 0) {
                     // Unplugging restores the speaker only after a plug was seen.
                     if (headsetPlugState > 0) {
                         mAudioManager.setMode(AudioManager.MODE_NORMAL);
                         earIv.setBackgroundResource(R.drawable.uc_ic_speaker);
                         earIv.setClickable(true);
-                        flag = true;
+                        speakerOn = true;
                         headsetPlugState = 0;
                     }
-                } else if (mState == 1 || mState == 2) {
-                    headsetPlugState = mState;
+                } else if (state == 1 || state == 2) {
+                    headsetPlugState = state;
                     // While a headset is plugged in, the ear/speaker button is disabled.
                     mAudioManager.setMode(AudioManager.MODE_CURRENT);
                     earIv.setBackgroundResource(R.drawable.uc_ic_ear);
                     earIv.setClickable(false);
-                    flag = false;
+                    speakerOn = false;
                 }
             }
         }
