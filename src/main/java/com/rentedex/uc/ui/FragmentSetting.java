@@ -186,7 +186,7 @@ public class FragmentSetting extends BaseFragment implements View.OnClickListene
             	OrgMemberinfoVo memberInfo = ucdao.getMyInfoForMemberInfo();
             	Intent intent = new Intent(getActivity(),PersonDatailsActivity.class);
             	intent.putExtra("OrgMemberinfoVo", memberInfo);
-            	intent.putExtra("fromType", PersonDatailsActivity.FROM_SETTING);
+            	intent.putExtra(PersonDatailsActivity.FROM_TYPE, PersonDatailsActivity.FROM_SETTING);
             	startActivity(intent);
             	getActivity().overridePendingTransition(R.anim.tran_next_in, R.anim.tran_next_out);
             	break;

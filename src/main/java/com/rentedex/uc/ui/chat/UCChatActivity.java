@@ -3137,7 +3137,7 @@ public class UCChatActivity extends BaseActivity implements IXListViewListener, 
                 if ("chat".equals(chatType)) {
                     Intent intent = new Intent(this, PersonDatailsActivity.class);
                     intent.putExtra("OrgMemberinfoVo", memberinfoVo);
-                    intent.putExtra("fromType", 2);
+                    intent.putExtra(PersonDatailsActivity.FROM_TYPE, PersonDatailsActivity.FROM_CHAT);
                     startActivity(intent);
                     overridePendingTransition(R.anim.tran_next_in, R.anim.tran_next_out);
                 } else {

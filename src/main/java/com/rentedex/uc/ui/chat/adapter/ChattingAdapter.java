@@ -722,7 +722,7 @@ public class ChattingAdapter extends BaseAdapter {
 			member.setName(message.getName());
 			Intent intent = new Intent(context, PersonDatailsActivity.class);
 			intent.putExtra("OrgMemberinfoVo", member);
-			intent.putExtra("fromType", 2);
+			intent.putExtra(PersonDatailsActivity.FROM_TYPE, PersonDatailsActivity.FROM_CHAT);
 			context.startActivity(intent);
 			context.overridePendingTransition(R.anim.tran_next_in, R.anim.tran_next_out);
 		}
